@@ -2,6 +2,7 @@ package com.dalsato.dbcontoller;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 
 public class Attendance implements Serializable {
 
@@ -186,6 +187,16 @@ public class Attendance implements Serializable {
 		}
 
 		return reg;
+	}
+
+	public boolean isSubjectRegistered(List<String> subjectsfromdb,
+			String subcode) {
+		for (String s : subjectsfromdb) {
+			if (s != null && s.trim().equals(subcode.trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 

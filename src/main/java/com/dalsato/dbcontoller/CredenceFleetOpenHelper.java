@@ -932,7 +932,7 @@ public class CredenceFleetOpenHelper {
                 m.setOffence(cursor.getString(cursor.getColumnIndex("Offence")));
                 m.setCentercode(cursor.getString(cursor.getColumnIndex("Centercode")));
                 m.setEvidencePixUrl(cursor.getString(cursor.getColumnIndex("EvidencePixUrl")));
-                m.setLoggeddate(cursor.getString(cursor.getColumnIndex("Logdate")));
+                m.setLoggedate(cursor.getString(cursor.getColumnIndex("Logdate")));
                 m.setIsSync(cursor.getInt(cursor.getColumnIndex("IsSync")));
 
                 if (m.getEvidencePixUrl() != null && !m.getEvidencePixUrl().trim().isEmpty()) {

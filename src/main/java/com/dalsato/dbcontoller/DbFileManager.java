@@ -265,12 +265,12 @@ public final class DbFileManager {
 	
 	public static String GetAttendanceServiceURL(){
 		
-		return "http://192.168.11.4/waecapi/";
+		return System.getProperty("attendance.url", "http://192.168.11.4/waecapi/");
 	}
 	
 	public static String GetDeviceTrackeServiceURL(){
 		
-		return "http://devicetracker.example/BiometricDeviceTracker/SynchDeviceDetail";
+		return System.getProperty("devicetracker.url", "http://devicetracker.example/BiometricDeviceTracker/SynchDeviceDetail");
 	}
 	
 	public static String GetMalpracticeServiceURL(){

@@ -22,7 +22,7 @@ import com.dalsato.dbcontoller.CandidateDetail;
 import com.dalsato.dbcontoller.CredenceFleetOpenHelper;
 import com.dalsato.dbcontoller.DbFileManager;
 import com.dalsato.dbcontoller.Subject;
-import com.dalsato.neurotecfleet.CSVWriter;
+import com.opencsv.CSVWriter;
 import com.dalsato.neurotecfleet.CandidateFingerScore;
 import com.dalsato.neurotecfleet.NueroFleetUtil;
 
