@@ -1,0 +1,103 @@
+package com.dalsato;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.dalsato.activities.SplashScreenActivity;
+import com.dalsato.dbcontoller.CredenceFleetOpenHelper;
+import com.dalsato.dbcontoller.DbFileManager;
+import com.dalsato.dbcontoller.Global;
+import com.dalsato.services.AttendanceExportService;
+import com.dalsato.services.FleetBioForCredenceService;
+import com.dalsato.services.FleetBioForHYFService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Does the Android host's part for the app under Robolectric: storage, the exam database, services. */
+public final class ExamHost {
+
+    public static final String SCHEMA = "src/main/sql/fulldb.sql";
+    public static final String PASSPORT_SCHEMA = "src/main/sql/passport.sql";
+    public static final String SAMPLE_DATA = "stubs/data/sample-exam-data.sql";
+
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+
+    private ExamHost() {
+    }
+
+    /** Makes <external storage>/CredenceFleetApp/Databases/fulldb.db3 from the schema and the given SQL files. */
+    public static File examDatabase(String... sqlFiles) {
+        File db = new File(Environment.getExternalStorageDirectory(), "CredenceFleetApp/Databases/fulldb.db3");
+        db.getParentFile().mkdirs();
+        db.delete();
+        runSqlFile(db, SCHEMA);
+        for (String sqlFile : sqlFiles) {
+            runSqlFile(db, sqlFile);
+        }
+        return db;
+    }
+
+    /** Brings the app to where the splash leaves it: folders made, Settings in Global. */
+    public static File startedApp(String... sqlFiles) {
+        File db = examDatabase(sqlFiles);
+        new File(db.getParentFile().getParentFile(), DbFileManager.MALPRACTICE_FOLDER).mkdirs();
+        SplashScreenActivity.contxt = RuntimeEnvironment.getApplication();
+        DbFileManager.createInitizationFolders();
+        Global.getInstance().setSetting(new CredenceFleetOpenHelper(db.getAbsolutePath()).getSetting());
+        return db;
+    }
+
+    public static void runSqlFile(File db, String sqlFile) {
+        try {
+            runSql(db, new String(Files.readAllBytes(Paths.get(sqlFile)), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void runSql(File db, String sql) {
+        SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(db, null);
+        try {
+            for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";\\s*\\n")) {
+                if (!statement.trim().isEmpty()) {
+                    database.execSQL(statement);
+                }
+            }
+        } finally {
+            database.close();
+        }
+    }
+
+    /** Android creates a bound service itself; Robolectric is told which instance answers. */
+    public static void bindServices() {
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> cls : java.util.Arrays.asList(FleetBioForHYFService.class,
+                FleetBioForCredenceService.class, AttendanceExportService.class)) {
+            Intent intent = new Intent(app, cls);
+            Service service = Robolectric.buildService(cls, intent).create().get();
+            services.put(cls, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        return (T) services.get(cls);
+    }
+}
