@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS CandidatePix (
+    id INTEGER PRIMARY KEY,
+    Pix BLOB
+);
