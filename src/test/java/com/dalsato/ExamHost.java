@@ -62,6 +62,26 @@ public final class ExamHost {
         return db;
     }
 
+    /** Makes the passport database of a centre, <external storage>/CredenceFleetApp/Databases/StudentPassport/<id>.db3. */
+    public static File passportDatabase(String centreId) {
+        File db = new File(Environment.getExternalStorageDirectory(),
+                "CredenceFleetApp/Databases/StudentPassport/" + centreId + ".db3");
+        db.getParentFile().mkdirs();
+        db.delete();
+        runSqlFile(db, PASSPORT_SCHEMA);
+        return db;
+    }
+
+    /** Runs one statement with its arguments (blobs included). */
+    public static void execute(File db, String sql, Object... args) {
+        SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(db, null);
+        try {
+            database.execSQL(sql, args);
+        } finally {
+            database.close();
+        }
+    }
+
     public static void runSqlFile(File db, String sqlFile) {
         try {
             runSql(db, new String(Files.readAllBytes(Paths.get(sqlFile)), StandardCharsets.UTF_8));
