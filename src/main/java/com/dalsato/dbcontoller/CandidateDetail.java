@@ -66,62 +66,32 @@ public class CandidateDetail {
 	public void setCentreID(String centreID) {
 		CentreID = centreID;
 	}
-	public String getSubject1() {
-		return Subject1;
-	}
 	public void setSubject1(String subject1) {
 		Subject1 = subject1;
-	}
-	public String getSubject2() {
-		return Subject2;
 	}
 	public void setSubject2(String subject2) {
 		Subject2 = subject2;
 	}
-	public String getSubject3() {
-		return Subject3;
-	}
 	public void setSubject3(String subject3) {
 		Subject3 = subject3;
-	}
-	public String getSubject4() {
-		return Subject4;
 	}
 	public void setSubject4(String subject4) {
 		Subject4 = subject4;
 	}
-	public String getSubject5() {
-		return Subject5;
-	}
 	public void setSubject5(String subject5) {
 		Subject5 = subject5;
-	}
-	public String getSubject6() {
-		return Subject6;
 	}
 	public void setSubject6(String subject6) {
 		Subject6 = subject6;
 	}
-	public String getSubject7() {
-		return Subject7;
-	}
 	public void setSubject7(String subject7) {
 		Subject7 = subject7;
-	}
-	public String getSubject8() {
-		return Subject8;
 	}
 	public void setSubject8(String subject8) {
 		Subject8 = subject8;
 	}
-	public String getSubject9() {
-		return Subject9;
-	}
 	public void setSubject9(String subject9) {
 		Subject9 = subject9;
-	}
-	public String getPassport() {
-		return Passport;
 	}
 	public void setPassport(String passport) {
 		Passport = passport;

@@ -23,9 +23,6 @@ public final class Global {
 	public void setSetting(SettingsDetail setting) {
 		this.setting = setting;
 	}
-	public String getCandidateName() {
-		return candidateName;
-	}
 	public void setCandidateName(String candidateName) {
 		this.candidateName = candidateName;
 	}
