@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DialogFragment;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,8 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsato.ExamHost;
-import com.dalsato.services.FleetBioForCredenceService;
-import com.dalsato.services.FleetBioForHYFService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +50,6 @@ public class VerificationSearchActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.zalrafen.algorithms.SERVICE");
         ExamHost.startedApp(ExamHost.SAMPLE_DATA);
         ExamHost.bindServices();
-        bindByIntent(FleetBioForHYFService.class);
-        bindByIntent(FleetBioForCredenceService.class);
         File centre1 = ExamHost.passportDatabase("1");
         ExamHost.execute(centre1, "insert into CandidatePix (id, Pix) values (?, ?)", 1001, jpeg(Color.RED));
         ExamHost.execute(centre1, "insert into CandidatePix (id, Pix) values (?, ?)", 1002, jpeg(Color.BLUE));
@@ -104,13 +97,6 @@ public class VerificationSearchActivityTest {
     }
 
     /** Robolectric hands the last service set by component to every bind; each screen binds its own by intent. */
-    private static void bindByIntent(Class<? extends Service> cls) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
-                ExamHost.service(cls).onBind(intent));
-    }
-
     /** Main menu's Exam search on a device of the given make and model. */
     private static Activity searchScreen(String manufacturer, String model) throws ClassNotFoundException {
         ShadowBuild.setManufacturer(manufacturer);
