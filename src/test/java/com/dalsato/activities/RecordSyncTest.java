@@ -1,0 +1,296 @@
+package com.dalsato.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+
+import com.dalsato.ExamHost;
+import com.dalsato.dbcontoller.DbFileManager;
+import com.dalsato.dbcontoller.DeviceTracker;
+import com.dalsato.services.AttendanceExportService;
+import com.dalsato.services.AutoSyncService;
+import com.dalsato.services.FleetBioForCredenceService;
+import com.dalsato.services.FleetBioForHYFService;
+import com.dalsato.services.WebServiceUtil;
+
+import examserver.ExamBodyServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordSyncTest {
+
+    private static final String TRACKER_PATH = "BiometricDeviceTracker/SynchDeviceDetail";
+    private static final String ATTENDANCE_FIELDS = "Id, ExamNo, CandidateName, SubjectCode, PaperCode, ExamYear, DateTime, CountryId, ExamType";
+    private static final String MALPRACTICE_FIELDS = "Id, ExamNo, CandidateName, SubjectCode, PaperCode, ExamYear, OffenceCode, OffenceDetails, DateTime, CountryId, ExamType";
+
+    private ExamBodyServer server;
+    private String attendanceUrl;
+    private String trackerUrl;
+    private File db;
+    private String lastSynch;
+
+    @Before
+    public void startServer() throws Exception {
+        attendanceUrl = System.getProperty("attendance.url");
+        trackerUrl = System.getProperty("devicetracker.url");
+        server = ExamBodyServer.start(0, null);
+        System.setProperty("attendance.url", server.url());
+        System.setProperty("devicetracker.url", server.url() + TRACKER_PATH);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+        restore("attendance.url", attendanceUrl);
+        restore("devicetracker.url", trackerUrl);
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
+    }
+
+    @Test
+    public void syncAttendanceMenuPostsUnsynchedRowsInBatchesOfTenAndFlagsThem() throws Exception {
+        startedApp();
+        for (int n = 1; n <= 12; n++) {
+            addAttendance(500 + n, 0);
+        }
+        addAttendance(900, 1);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        List<String> sent = rows("select " + ATTENDANCE_FIELDS + " from AttendanceRecord where SynchStatus = 0");
+
+        shadowOf(launch).clickMenuItem(R.id.synchAttendance);
+        await(() -> count("AttendanceRecord where SynchStatus = 0") == 0 && lastSynch.compareTo(lastSynchDate()) < 0);
+
+        assertEquals(sent, fields(server.records("Attendances"), ATTENDANCE_FIELDS));
+        assertEquals(Arrays.asList("Sync/Attendance 10", "Sync/Attendance 2"), sorted(server.posts()));
+        assertEquals(12, count("AttendanceRecord where SynchStatus = 1 and SynchDate > '" + lastSynch + "'"));
+    }
+
+    @Test
+    public void syncMalpracticeMenuPostsRecordsWithTheirImagesAndFlagsBoth() throws Exception {
+        startedApp();
+        Map<Object, byte[]> evidence = new HashMap<>();
+        evidence.put(10L, addMalpractice(10));
+        evidence.put(20L, addMalpractice(20));
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        List<String> sent = rows("select " + MALPRACTICE_FIELDS + " from MalpracticeRecord");
+
+        shadowOf(launch).clickMenuItem(R.id.syncMalpractice);
+        await(() -> count("MalpracticeRecord where SynchStatus = 0") + count("MalpracticeImages where SynchStatus = 0") == 0);
+
+        assertEquals(sent, fields(server.records("Malpractices"), MALPRACTICE_FIELDS));
+        List<Map<String, Object>> images = server.records("MalpracticeImages");
+        assertEquals(Arrays.asList("11|10", "21|20"), fields(images, "Id, MalpracticeId"));
+        for (Map<String, Object> image : images) {
+            assertArrayEquals(evidence.get(image.get("MalpracticeId")), Base64.decode((String) image.get("Base64Images"), Base64.DEFAULT));
+        }
+        assertEquals(2, count("MalpracticeRecord where SynchStatus = 1 and SynchDate <> ''"));
+    }
+
+    @Test
+    public void splashPostsTheDeviceTrackerOncePhoneStateIsGranted() throws Exception {
+        ExamHost.examDatabase(ExamHost.SAMPLE_DATA);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
+        assertTrue(server.posts().isEmpty());
+
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        await(() -> logged("SplashScreenActivity", "Devce tracker synch successfull."));
+
+        assertEquals(Collections.singletonList("356938035643809|" + Build.SERIAL + "|2.0.1|WAEC|0.0.0.1"),
+                fields(server.records("DeviceTrackers"), "Deviceid, DeviceSerialNo, Appversion, Client, Dbversion"));
+    }
+
+    @Test
+    public void autoSyncStartedOnlinePostsAttendanceAndMalpractice() throws Exception {
+        startedApp();
+        addAttendance(501, 0);
+        addAttendance(502, 0);
+        addMalpractice(10);
+        addMalpractice(20);
+
+        Robolectric.setupService(AutoSyncService.class);
+        await(() -> count("AttendanceRecord where SynchStatus = 0") + count("MalpracticeRecord where SynchStatus = 0")
+                + count("MalpracticeImages where SynchStatus = 0") == 0);
+
+        assertEquals(Arrays.asList("501", "502"), fields(server.records("Attendances"), "Id"));
+        assertEquals(Arrays.asList("10", "20"), fields(server.records("Malpractices"), "Id"));
+    }
+
+    @Test
+    public void failedPostsLeaveRowsUnsynched() throws Exception {
+        startedApp();
+        addAttendance(501, 0);
+        addAttendance(502, 0);
+        addMalpractice(10);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        String down = server.url();
+        server.close();
+
+        shadowOf(launch).clickMenuItem(R.id.synchAttendance);
+        await(() -> logged("response", "response"));
+        server = ExamBodyServer.start(0, null);
+        System.setProperty("attendance.url", server.url() + "waecapi/");
+        shadowOf(launch).clickMenuItem(R.id.syncMalpractice);
+        await(() -> logged("response", "404"));
+
+        assertEquals(2, count("AttendanceRecord where SynchStatus = 0"));
+        assertEquals(lastSynch, lastSynchDate());
+        assertEquals(2, count("MalpracticeRecord where SynchStatus = 0") + count("MalpracticeImages where SynchStatus = 0"));
+        DeviceTracker tracker = new DeviceTracker();
+        tracker.setDeviceid("356938035643809");
+        assertNull(WebServiceUtil.postDeviceTrackerToWebService(launch, down + TRACKER_PATH, tracker));
+        assertNull(WebServiceUtil.postDeviceTrackerToWebService(launch, server.url() + "waecapi/" + TRACKER_PATH, tracker));
+        assertTrue(server.posts().isEmpty());
+    }
+
+    /**
+     * The app as the splash leaves it, last synched an hour ago (so the export timer stays idle), services bound:
+     * each bound service's binder is handed for its own intent, as Android does.
+     */
+    private void startedApp() {
+        db = ExamHost.startedApp(ExamHost.SAMPLE_DATA);
+        lastSynch = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
+        ExamHost.execute(db, "update LastSynchDate set SyncDate = ?", lastSynch);
+        ExamHost.bindServices();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> cls : Arrays.asList(FleetBioForHYFService.class, FleetBioForCredenceService.class,
+                AttendanceExportService.class)) {
+            Intent intent = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                    ExamHost.service(cls).onBind(intent));
+        }
+    }
+
+    private void addAttendance(int id, int synchStatus) {
+        ExamHost.execute(db, "insert into AttendanceRecord (" + ATTENDANCE_FIELDS + ", SynchStatus, SynchDate)"
+                        + " values (?, ?, ?, '101', '1011', '2026', ?, '1', '1', ?, '')",
+                id, "2510101" + id, "Candidate " + id, "2026-05-14 09:" + (id % 50 + 10) + ":00", synchStatus);
+    }
+
+    /** A malpractice record and its image row, the evidence photo written as <id>.jpg the way the capture screen names it. */
+    private byte[] addMalpractice(int id) throws Exception {
+        byte[] photo = ("evidence photo of malpractice " + id).getBytes("UTF-8");
+        File file = new File(DbFileManager.getMalpracticeFolder(), id + ".jpg");
+        Files.write(file.toPath(), photo);
+        ExamHost.execute(db, "insert into MalpracticeRecord (" + MALPRACTICE_FIELDS + ", SynchStatus, SynchDate)"
+                        + " values (?, ?, ?, '101', '1011', '2026', '01', ?, '2026-05-14 10:00:00', '1', '1', 0, '')",
+                id, "2510101" + (100 + id), "Candidate " + id, "Found with notes, seat " + id);
+        ExamHost.execute(db, "insert into MalpracticeImages (Id, MalpracticeId, Filename, SynchStatus, SynchDate) values (?, ?, ?, 0, '')",
+                id + 1, id, file.getAbsolutePath() + ",");
+        return photo;
+    }
+
+    /** Lets the app's background task, its posts and their callbacks run until done holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (message.equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int count(String from) {
+        return Integer.parseInt(rows("select count(*) from " + from).get(0));
+    }
+
+    private String lastSynchDate() {
+        return rows("select SyncDate from LastSynchDate").get(0);
+    }
+
+    /** Each row as its values joined by |, sorted. */
+    private List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = database.rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                List<String> values = new ArrayList<>();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    values.add(cursor.getString(i));
+                }
+                rows.add(String.join("|", values));
+            }
+        } finally {
+            database.close();
+        }
+        return sorted(rows);
+    }
+
+    /** What the server kept: each record's fields joined by |, sorted. */
+    private static List<String> fields(List<Map<String, Object>> records, String names) {
+        List<String> rows = new ArrayList<>();
+        for (Map<String, Object> record : records) {
+            List<String> values = new ArrayList<>();
+            for (String name : names.split(", ")) {
+                values.add(String.valueOf(record.get(name)));
+            }
+            rows.add(String.join("|", values));
+        }
+        return sorted(rows);
+    }
+
+    private static List<String> sorted(List<String> list) {
+        Collections.sort(list);
+        return list;
+    }
+}
