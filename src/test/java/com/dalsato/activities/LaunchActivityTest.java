@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
@@ -17,8 +14,6 @@ import com.dalsato.ExamHost;
 import com.dalsato.dbcontoller.Attendance;
 import com.dalsato.dbcontoller.Global;
 import com.dalsato.dbcontoller.SettingsDetail;
-import com.dalsato.services.AttendanceExportService;
-import com.dalsato.services.FleetBioForCredenceService;
 import com.dalsato.services.FleetBioForHYFService;
 import com.machinezoo.sourceafis.FingerprintCompatibility;
 import com.machinezoo.sourceafis.FingerprintImage;
@@ -29,21 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 
     @Test
-    public void choicesNarrowEachOtherAndContinueOpensVerificationForTheDeviceModel() {
+    public void choicesNarrowEachOtherAndContinueOpensVerificationForTheDeviceModel() throws InterruptedException {
         File db = ExamHost.startedApp(ExamHost.SAMPLE_DATA);
         ExamHost.runSql(db, "INSERT INTO state (Id, State) VALUES (30, 'Oyo');\n"
                 + "INSERT INTO CustodianPoint (ID, Name, stateId) VALUES (2, 'Ibadan Custodian Point', 30);\n"
@@ -56,7 +49,7 @@ public class LaunchActivityTest {
         ExamHost.execute(db, candidate, 5, "Kemi Ojo", "3010301001", 4, finger, finger);
         ShadowBuild.setManufacturer("Alps");
         ShadowBuild.setModel("vericheck");
-        bindServices();
+        ExamHost.bindServices();
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertEquals("State", launch.findViewById(R.id.ddState).getContentDescription());
 
@@ -86,8 +79,9 @@ public class LaunchActivityTest {
                 + " " + attendance.getPaperCode() + " " + attendance.getCentercode() + " " + attendance.getMatchingType());
         // the HYF service loads the templates of the chosen centre's candidates only (two fingers each)
         FleetBioForHYFService service = ExamHost.service(FleetBioForHYFService.class);
-        for (long end = System.currentTimeMillis() + 20000; !service.isFingerTemplatesLoaded() && System.currentTimeMillis() < end; ) {
-            SystemClock.sleep(20);
+        for (long end = System.currentTimeMillis() + 20000; (!service.isFingerTemplatesLoaded()
+                || shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2 Finger data loaded", ShadowToast.getTextOfLatestToast());
@@ -106,7 +100,7 @@ public class LaunchActivityTest {
     @Test
     public void unsetCountryGetsTheNigeriaLayoutAndAnotherCountryTheGeneralOne() {
         ExamHost.startedApp(ExamHost.SAMPLE_DATA);
-        bindServices();
+        ExamHost.bindServices();
         Global.getInstance().setSetting(null);
         assertEquals("State", Robolectric.buildActivity(LaunchActivity.class).setup().get()
                 .findViewById(R.id.ddState).getContentDescription());
@@ -123,24 +117,11 @@ public class LaunchActivityTest {
         ExamHost.runSql(db, "INSERT INTO AttendanceRecord (Id, ExamNo, SynchStatus) VALUES (1, '2510101001', 1);\n"
                 + "INSERT INTO AttendanceRecord (Id, ExamNo, SynchStatus) VALUES (2, '2510101002', 0);\n"
                 + "INSERT INTO AttendanceRecord (Id, ExamNo, SynchStatus) VALUES (3, '2510102001', 0);\n");
-        bindServices();
+        ExamHost.bindServices();
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         shadowOf(launch).clickMenuItem(R.id.cand_data);
         assertEquals("Total number of Candidates: 3\nUnsynched Records: 2\nSynched Records: 1",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    // the host answers each bindService with its own service: ExamHost.bindServices() makes the instances,
-    // but its default binder would answer every bind with the last one
-    private static void bindServices() {
-        ExamHost.bindServices();
-        Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> cls : Arrays.asList(FleetBioForHYFService.class,
-                FleetBioForCredenceService.class, AttendanceExportService.class)) {
-            Intent intent = new Intent(app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    ExamHost.service(cls).onBind(intent));
-        }
     }
 
     private static void continueAndToast(LaunchActivity launch, String message) {

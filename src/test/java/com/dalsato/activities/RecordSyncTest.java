@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,10 +19,7 @@ import android.util.Base64;
 import com.dalsato.ExamHost;
 import com.dalsato.dbcontoller.DbFileManager;
 import com.dalsato.dbcontoller.DeviceTracker;
-import com.dalsato.services.AttendanceExportService;
 import com.dalsato.services.AutoSyncService;
-import com.dalsato.services.FleetBioForCredenceService;
-import com.dalsato.services.FleetBioForHYFService;
 import com.dalsato.services.WebServiceUtil;
 
 import examserver.ExamBodyServer;
@@ -191,22 +185,12 @@ public class RecordSyncTest {
         assertTrue(server.posts().isEmpty());
     }
 
-    /**
-     * The app as the splash leaves it, last synched an hour ago (so the export timer stays idle), services bound:
-     * each bound service's binder is handed for its own intent, as Android does.
-     */
+    /** The app as the splash leaves it, last synched an hour ago (so the export timer stays idle), services bound. */
     private void startedApp() {
         db = ExamHost.startedApp(ExamHost.SAMPLE_DATA);
         lastSynch = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
         ExamHost.execute(db, "update LastSynchDate set SyncDate = ?", lastSynch);
         ExamHost.bindServices();
-        Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> cls : Arrays.asList(FleetBioForHYFService.class, FleetBioForCredenceService.class,
-                AttendanceExportService.class)) {
-            Intent intent = new Intent(app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
-                    ExamHost.service(cls).onBind(intent));
-        }
     }
 
     private void addAttendance(int id, int synchStatus) {
