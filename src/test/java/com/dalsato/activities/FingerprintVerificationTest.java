@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,8 +27,6 @@ import android.widget.TextView;
 
 import com.HEROFUN.LAPI;
 import com.dalsato.ExamHost;
-import com.dalsato.services.AttendanceExportService;
-import com.dalsato.services.FleetBioForCredenceService;
 import com.dalsato.services.FleetBioForHYFService;
 import com.machinezoo.sourceafis.FingerprintCompatibility;
 import com.machinezoo.sourceafis.FingerprintImage;
@@ -52,7 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -84,14 +80,6 @@ public class FingerprintVerificationTest {
         }
         ExamHost.execute(ExamHost.passportDatabase("1"), "INSERT INTO CandidatePix (id, Pix) VALUES (?, ?)", 1002, photo());
         ExamHost.bindServices();
-        // ExamHost hands one binder to every bind; Android gives each service intent its own service.
-        Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> cls : Arrays.asList(FleetBioForHYFService.class,
-                FleetBioForCredenceService.class, AttendanceExportService.class)) {
-            Intent intent = new Intent(app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    ExamHost.service(cls).onBind(intent));
-        }
     }
 
     @After
@@ -106,8 +94,8 @@ public class FingerprintVerificationTest {
     @Test
     public void hyfSensorFindsTheCandidateAndMarksAttendance() {
         WaecVerificationSDKForHYFActivity screen = hyfScreen();
-        LAPI.placeFinger(finger(TUNDE_LEFT));
         screen.btnverify.performClick();
+        LAPI.placeFinger(finger(TUNDE_LEFT));
 
         assertEquals("Verification Completed!\nCandidate registered for the subject.", resultMessage());
         assertTrue(new File(SDCARD, "Android/P15_image_1.bmp").isFile());

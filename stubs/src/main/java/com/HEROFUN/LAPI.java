@@ -1,10 +1,12 @@
 // Stand-in for the HEROFUN fingerprint sensor class LAPI (a USB device driver library,
 // not available from a package registry): a sensor on which a finger is placed with
-// placeFinger(gray) as a 256x360 gray image and lifted with removeFinger().
+// placeFinger(gray) as a 256x360 gray image and lifted with removeFinger(); with no finger
+// the sensor gives a blank (white) frame.
 package com.HEROFUN;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -17,7 +19,7 @@ public class LAPI {
     public static final int HEIGHT = 360;
     public static final int IMAGE_SIZE = WIDTH * HEIGHT;
 
-    private static final int FULL_PRESS = 100;
+    private static final byte BLANK = (byte) 0xFF;
 
     private static volatile byte[] finger;
     private static int nextHandle = 1;
@@ -66,15 +68,29 @@ public class LAPI {
 
     public int GetImage(int handle, byte[] image) {
         byte[] current = finger;
-        if (!isOpen(handle) || current == null || image == null || image.length < IMAGE_SIZE) {
+        if (!isOpen(handle) || image == null || image.length < IMAGE_SIZE) {
             return FALSE;
         }
-        System.arraycopy(current, 0, image, 0, IMAGE_SIZE);
+        if (current == null) {
+            Arrays.fill(image, 0, IMAGE_SIZE, BLANK);
+        } else {
+            System.arraycopy(current, 0, image, 0, IMAGE_SIZE);
+        }
         return TRUE;
     }
 
+    /** The press, in percent: the share of the frame that is not blank. */
     public int IsPressFinger(int handle, byte[] image) {
-        return isOpen(handle) && finger != null ? FULL_PRESS : 0;
+        if (!isOpen(handle)) {
+            return 0;
+        }
+        int covered = 0;
+        for (int i = 0; i < IMAGE_SIZE; i++) {
+            if (image[i] != BLANK) {
+                covered++;
+            }
+        }
+        return covered * 100 / IMAGE_SIZE;
     }
 
     private synchronized boolean isOpen(int handle) {
