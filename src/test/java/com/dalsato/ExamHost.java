@@ -1,5 +1,6 @@
 package com.dalsato;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.dalsato.activities.SplashScreenActivity;
 import com.dalsato.dbcontoller.CredenceFleetOpenHelper;
@@ -20,6 +23,7 @@ import com.dalsato.services.FleetBioForHYFService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Does the Android host's part for the app under Robolectric: storage, the exam database, services. */
 public final class ExamHost {
@@ -101,6 +106,32 @@ public final class ExamHost {
         } finally {
             database.close();
         }
+    }
+
+    /** Runs the main looper while the app's background work goes on, until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A photo of one colour, as a camera would store it. */
+    public static byte[] jpeg(int colour) {
+        Bitmap photo = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(colour);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
     }
 
     /** Android creates a bound service itself; Robolectric is told which instance answers. */

@@ -47,10 +47,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 5 and 6: a candidate verified by fingerprint on the HYF sensor and on the Credence device. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +76,7 @@ public class FingerprintVerificationTest {
             ExamHost.execute(db, "UPDATE Candidates SET RightfingerPrint = ?, LeftfingerPrint = ? WHERE Id = ?",
                     template(2 * id - 1), template(2 * id), id);
         }
-        ExamHost.execute(ExamHost.passportDatabase("1"), "INSERT INTO CandidatePix (id, Pix) VALUES (?, ?)", 1002, photo());
+        ExamHost.execute(ExamHost.passportDatabase("1"), "INSERT INTO CandidatePix (id, Pix) VALUES (?, ?)", 1002, ExamHost.jpeg(Color.BLUE));
         ExamHost.bindServices();
     }
 
@@ -135,7 +133,7 @@ public class FingerprintVerificationTest {
         WaecVerificationSDKForHYFActivity screen =
                 Robolectric.buildActivity(WaecVerificationSDKForHYFActivity.class, next).setup().get();
         FleetBioForHYFService service = ExamHost.service(FleetBioForHYFService.class);
-        await(() -> service.isFingerTemplatesLoaded()
+        ExamHost.await(() -> service.isFingerTemplatesLoaded()
                 && "Device open successful".equals(screen.tvLAPImsg.getText().toString()));
         return screen;
     }
@@ -153,7 +151,7 @@ public class FingerprintVerificationTest {
         Intent next = continueFromLaunch("ZalraFen", "CID");
         WaecVerificationSDKForCredenceActivity screen =
                 Robolectric.buildActivity(WaecVerificationSDKForCredenceActivity.class, next).setup().get();
-        await(() -> screen.btnverify.getVisibility() == View.VISIBLE);
+        ExamHost.await(() -> screen.btnverify.getVisibility() == View.VISIBLE);
         return screen;
     }
 
@@ -218,7 +216,7 @@ public class FingerprintVerificationTest {
     /** Waits for the verification dialog (the progress dialog aside) and gives its message. */
     private static String resultMessage() {
         AlertDialog[] shown = new AlertDialog[1];
-        await(() -> {
+        ExamHost.await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
                     shown[0] = (AlertDialog) dialog;
@@ -227,23 +225,6 @@ public class FingerprintVerificationTest {
             return shown[0] != null;
         });
         return shadowOf(shown[0]).getMessage().toString();
-    }
-
-    /** Runs the main looper while background work (template loading, device, capture) goes on. */
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** A 256x360 gray ridge image with several singular points, different for each n. */
@@ -282,13 +263,5 @@ public class FingerprintVerificationTest {
             pixels[i] = Color.rgb(gray[i] & 0xff, gray[i] & 0xff, gray[i] & 0xff);
         }
         return Bitmap.createBitmap(pixels, LAPI.WIDTH, LAPI.HEIGHT, Bitmap.Config.ARGB_8888);
-    }
-
-    private static byte[] photo() {
-        Bitmap photo = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return png.toByteArray();
     }
 }

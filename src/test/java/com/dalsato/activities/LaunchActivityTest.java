@@ -36,7 +36,7 @@ import java.util.List;
 public class LaunchActivityTest {
 
     @Test
-    public void choicesNarrowEachOtherAndContinueOpensVerificationForTheDeviceModel() throws InterruptedException {
+    public void choicesNarrowEachOtherAndContinueOpensVerificationForTheDeviceModel() {
         File db = ExamHost.startedApp(ExamHost.SAMPLE_DATA);
         ExamHost.runSql(db, "INSERT INTO state (Id, State) VALUES (30, 'Oyo');\n"
                 + "INSERT INTO CustodianPoint (ID, Name, stateId) VALUES (2, 'Ibadan Custodian Point', 30);\n"
@@ -79,11 +79,8 @@ public class LaunchActivityTest {
                 + " " + attendance.getPaperCode() + " " + attendance.getCentercode() + " " + attendance.getMatchingType());
         // the HYF service loads the templates of the chosen centre's candidates only (two fingers each)
         FleetBioForHYFService service = ExamHost.service(FleetBioForHYFService.class);
-        for (long end = System.currentTimeMillis() + 20000; (!service.isFingerTemplatesLoaded()
-                || shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ExamHost.await(() -> service.isFingerTemplatesLoaded()
+                && !"Please select a Paper".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2 Finger data loaded", ShadowToast.getTextOfLatestToast());
 
         ShadowBuild.setManufacturer("Samsung");

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -44,7 +43,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordSyncTest {
@@ -94,7 +92,7 @@ public class RecordSyncTest {
         List<String> sent = rows("select " + ATTENDANCE_FIELDS + " from AttendanceRecord where SynchStatus = 0");
 
         shadowOf(launch).clickMenuItem(R.id.synchAttendance);
-        await(() -> count("AttendanceRecord where SynchStatus = 0") == 0 && lastSynch.compareTo(lastSynchDate()) < 0);
+        ExamHost.await(() -> count("AttendanceRecord where SynchStatus = 0") == 0 && lastSynch.compareTo(lastSynchDate()) < 0);
 
         assertEquals(sent, fields(server.records("Attendances"), ATTENDANCE_FIELDS));
         assertEquals(Arrays.asList("Sync/Attendance 10", "Sync/Attendance 2"), sorted(server.posts()));
@@ -111,7 +109,7 @@ public class RecordSyncTest {
         List<String> sent = rows("select " + MALPRACTICE_FIELDS + " from MalpracticeRecord");
 
         shadowOf(launch).clickMenuItem(R.id.syncMalpractice);
-        await(() -> count("MalpracticeRecord where SynchStatus = 0") + count("MalpracticeImages where SynchStatus = 0") == 0);
+        ExamHost.await(() -> count("MalpracticeRecord where SynchStatus = 0") + count("MalpracticeImages where SynchStatus = 0") == 0);
 
         assertEquals(sent, fields(server.records("Malpractices"), MALPRACTICE_FIELDS));
         List<Map<String, Object>> images = server.records("MalpracticeImages");
@@ -136,7 +134,7 @@ public class RecordSyncTest {
         int[] granted = new int[request.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        await(() -> logged("SplashScreenActivity", "Devce tracker synch successfull."));
+        ExamHost.await(() -> logged("SplashScreenActivity", "Devce tracker synch successfull."));
 
         assertEquals(Collections.singletonList("356938035643809|" + Build.SERIAL + "|2.0.1|WAEC|0.0.0.1"),
                 fields(server.records("DeviceTrackers"), "Deviceid, DeviceSerialNo, Appversion, Client, Dbversion"));
@@ -151,7 +149,7 @@ public class RecordSyncTest {
         addMalpractice(20);
 
         Robolectric.setupService(AutoSyncService.class);
-        await(() -> count("AttendanceRecord where SynchStatus = 0") + count("MalpracticeRecord where SynchStatus = 0")
+        ExamHost.await(() -> count("AttendanceRecord where SynchStatus = 0") + count("MalpracticeRecord where SynchStatus = 0")
                 + count("MalpracticeImages where SynchStatus = 0") == 0);
 
         assertEquals(Arrays.asList("501", "502"), fields(server.records("Attendances"), "Id"));
@@ -169,11 +167,11 @@ public class RecordSyncTest {
         server.close();
 
         shadowOf(launch).clickMenuItem(R.id.synchAttendance);
-        await(() -> logged("response", "response"));
+        ExamHost.await(() -> logged("response", "response"));
         server = ExamBodyServer.start(0, null);
         System.setProperty("attendance.url", server.url() + "waecapi/");
         shadowOf(launch).clickMenuItem(R.id.syncMalpractice);
-        await(() -> logged("response", "404"));
+        ExamHost.await(() -> logged("response", "404"));
 
         assertEquals(2, count("AttendanceRecord where SynchStatus = 0"));
         assertEquals(lastSynch, lastSynchDate());
@@ -210,19 +208,6 @@ public class RecordSyncTest {
         ExamHost.execute(db, "insert into MalpracticeImages (Id, MalpracticeId, Filename, SynchStatus, SynchDate) values (?, ?, ?, 0, '')",
                 id + 1, id, file.getAbsolutePath() + ",");
         return photo;
-    }
-
-    /** Lets the app's background task, its posts and their callbacks run until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private static boolean logged(String tag, String message) {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,11 +50,11 @@ public class VerificationSearchActivityTest {
         ExamHost.startedApp(ExamHost.SAMPLE_DATA);
         ExamHost.bindServices();
         File centre1 = ExamHost.passportDatabase("1");
-        ExamHost.execute(centre1, "insert into CandidatePix (id, Pix) values (?, ?)", 1001, jpeg(Color.RED));
-        ExamHost.execute(centre1, "insert into CandidatePix (id, Pix) values (?, ?)", 1002, jpeg(Color.BLUE));
-        ExamHost.execute(centre1, "insert into CandidatePix (id, Pix) values (?, ?)", 1003, jpeg(Color.RED));
+        ExamHost.execute(centre1, "insert into CandidatePix (id, Pix) values (?, ?)", 1001, ExamHost.jpeg(Color.RED));
+        ExamHost.execute(centre1, "insert into CandidatePix (id, Pix) values (?, ?)", 1002, ExamHost.jpeg(Color.BLUE));
+        ExamHost.execute(centre1, "insert into CandidatePix (id, Pix) values (?, ?)", 1003, ExamHost.jpeg(Color.RED));
         File centre2 = ExamHost.passportDatabase("2");
-        ExamHost.execute(centre2, "insert into CandidatePix (id, Pix) values (?, ?)", 1003, jpeg(Color.GREEN));
+        ExamHost.execute(centre2, "insert into CandidatePix (id, Pix) values (?, ?)", 1003, ExamHost.jpeg(Color.GREEN));
     }
 
     @Test
@@ -152,13 +151,5 @@ public class VerificationSearchActivityTest {
         assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(expected)) < 8
                 && Math.abs(Color.green(pixel) - Color.green(expected)) < 8
                 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 8);
-    }
-
-    private static byte[] jpeg(int colour) {
-        Bitmap photo = Bitmap.createBitmap(24, 30, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(colour);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        return out.toByteArray();
     }
 }
