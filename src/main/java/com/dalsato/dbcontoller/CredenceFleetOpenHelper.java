@@ -1002,6 +1002,7 @@ public class CredenceFleetOpenHelper {
                     String[] filecharacters = filename.split(",");
 
                     for (int i = 0; i < filecharacters.length; i++) {
+                        malpracticeImageModel = new MalpracticeImageModel();
 
                         try {
                             base64Image = getMalpracticeEvidenceAsString64(filecharacters[i]);

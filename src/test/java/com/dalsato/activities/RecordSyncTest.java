@@ -1,6 +1,5 @@
 package com.dalsato.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +59,7 @@ public class RecordSyncTest {
     public void startServer() throws Exception {
         attendanceUrl = System.getProperty("attendance.url");
         trackerUrl = System.getProperty("devicetracker.url");
-        server = ExamBodyServer.start(0, null);
+        server = ExamBodyServer.start(0);
         System.setProperty("attendance.url", server.url());
         System.setProperty("devicetracker.url", server.url() + TRACKER_PATH);
     }
@@ -102,9 +100,8 @@ public class RecordSyncTest {
     @Test
     public void syncMalpracticeMenuPostsRecordsWithTheirImagesAndFlagsBoth() throws Exception {
         startedApp();
-        Map<Object, byte[]> evidence = new HashMap<>();
-        evidence.put(10L, addMalpractice(10));
-        evidence.put(20L, addMalpractice(20));
+        List<String> evidence = addMalpractice(10);
+        evidence.addAll(addMalpractice(20));
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         List<String> sent = rows("select " + MALPRACTICE_FIELDS + " from MalpracticeRecord");
 
@@ -112,11 +109,12 @@ public class RecordSyncTest {
         ExamHost.await(() -> count("MalpracticeRecord where SynchStatus = 0") + count("MalpracticeImages where SynchStatus = 0") == 0);
 
         assertEquals(sent, fields(server.records("Malpractices"), MALPRACTICE_FIELDS));
-        List<Map<String, Object>> images = server.records("MalpracticeImages");
-        assertEquals(Arrays.asList("11|10", "21|20"), fields(images, "Id, MalpracticeId"));
-        for (Map<String, Object> image : images) {
-            assertArrayEquals(evidence.get(image.get("MalpracticeId")), Base64.decode((String) image.get("Base64Images"), Base64.DEFAULT));
+        List<String> received = new ArrayList<>();
+        for (Map<String, Object> image : server.records("MalpracticeImages")) {
+            received.add(image.get("Id") + "|" + image.get("MalpracticeId") + "|"
+                    + new String(Base64.decode((String) image.get("Base64Images"), Base64.DEFAULT), "UTF-8"));
         }
+        assertEquals(sorted(evidence), sorted(received));
         assertEquals(2, count("MalpracticeRecord where SynchStatus = 1 and SynchDate <> ''"));
     }
 
@@ -168,7 +166,7 @@ public class RecordSyncTest {
 
         shadowOf(launch).clickMenuItem(R.id.synchAttendance);
         ExamHost.await(() -> logged("response", "response"));
-        server = ExamBodyServer.start(0, null);
+        server = ExamBodyServer.start(0);
         System.setProperty("attendance.url", server.url() + "waecapi/");
         shadowOf(launch).clickMenuItem(R.id.syncMalpractice);
         ExamHost.await(() -> logged("response", "404"));
@@ -197,17 +195,27 @@ public class RecordSyncTest {
                 id, "2510101" + id, "Candidate " + id, "2026-05-14 09:" + (id % 50 + 10) + ":00", synchStatus);
     }
 
-    /** A malpractice record and its image row, the evidence photo written as <id>.jpg the way the capture screen names it. */
-    private byte[] addMalpractice(int id) throws Exception {
-        byte[] photo = ("evidence photo of malpractice " + id).getBytes("UTF-8");
-        File file = new File(DbFileManager.getMalpracticeFolder(), id + ".jpg");
-        Files.write(file.toPath(), photo);
+    /**
+     * A malpractice record and its image row with two evidence photos, each written as <id>.jpg in a folder of its own
+     * the way the capture screen does; answers each photo as image row id|record id|photo text.
+     */
+    private List<String> addMalpractice(int id) throws Exception {
+        List<String> evidence = new ArrayList<>();
+        StringBuilder filenames = new StringBuilder();
+        for (int n = 1; n <= 2; n++) {
+            String photo = "evidence photo " + n + " of malpractice " + id;
+            File file = new File(DbFileManager.getMalpracticeFolder(), "2026051410000" + n + File.separator + id + ".jpg");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), photo.getBytes("UTF-8"));
+            filenames.append(file.getAbsolutePath()).append(',');
+            evidence.add((id + 1) + "|" + id + "|" + photo);
+        }
         ExamHost.execute(db, "insert into MalpracticeRecord (" + MALPRACTICE_FIELDS + ", SynchStatus, SynchDate)"
                         + " values (?, ?, ?, '101', '1011', '2026', '01', ?, '2026-05-14 10:00:00', '1', '1', 0, '')",
                 id, "2510101" + (100 + id), "Candidate " + id, "Found with notes, seat " + id);
         ExamHost.execute(db, "insert into MalpracticeImages (Id, MalpracticeId, Filename, SynchStatus, SynchDate) values (?, ?, ?, 0, '')",
-                id + 1, id, file.getAbsolutePath() + ",");
-        return photo;
+                id + 1, id, filenames.toString());
+        return evidence;
     }
 
     private static boolean logged(String tag, String message) {

@@ -95,7 +95,6 @@ public class VerificationSearchActivityTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.cand_data).getVisibility());
     }
 
-    /** Robolectric hands the last service set by component to every bind; each screen binds its own by intent. */
     /** Main menu's Exam search on a device of the given make and model. */
     private static Activity searchScreen(String manufacturer, String model) throws ClassNotFoundException {
         ShadowBuild.setManufacturer(manufacturer);
