@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.FileOutputStream;
 
@@ -45,17 +46,24 @@ public class CameraActivity extends Activity {
 		
 		autoFocusHandler = new Handler();
 		 mCamera = getCameraInstance();
+		 if (mCamera == null) {
+			 Toast.makeText(this, "Camera is not available", Toast.LENGTH_LONG).show();
+			 finish();
+			 return;
+		 }
          
 		 mPreview = new CameraPreview(this, mCamera, autoFocusCB);
 		 
 		 FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
 		 preview.addView(mPreview);
+		 previewing = true;
 
 		btncapture.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				btncapture.setEnabled(false);
+				previewing = false;
 				mCamera.takePicture(null, null, null, pictureCB);
 			}
 		});
@@ -82,9 +90,9 @@ public class CameraActivity extends Activity {
 								Context.MODE_PRIVATE);
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, ios);
 						ios.close();
+						setResult(Activity.RESULT_OK, intent);
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
-						setResult(Activity.RESULT_OK, intent);
 					}
 					Log.i(TAG, "Camera data sent to malpractice activity");
 					releaseCamera();
@@ -165,6 +173,16 @@ public class CameraActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		releaseCamera();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCamera != null) {
+			previewing = false;
+			mCamera.release();
+			mCamera = null;
+		}
 	}
 
 	private void releaseCamera() {

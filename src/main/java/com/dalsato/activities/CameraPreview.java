@@ -96,7 +96,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			Camera.Size size = this.getBestPreviewSize(width, height, parameters);
 			if (size != null) {
-				parameters.setPreviewSize(640, 478);
+				parameters.setPreviewSize(size.width, size.height);
 
 			}
 

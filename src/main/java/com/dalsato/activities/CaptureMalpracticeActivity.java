@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class CaptureMalpracticeActivity extends Activity {
 
@@ -168,6 +169,7 @@ public class CaptureMalpracticeActivity extends Activity {
 					
 					SimpleDateFormat Format = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+					Format.setTimeZone(TimeZone.getTimeZone("UTC"));
 					capturedMalpract.setExamDate(Format.format(new Date()));
 					
 					File dyanamicDb = DbFileManager.dyanamicDbfile();
@@ -182,6 +184,9 @@ public class CaptureMalpracticeActivity extends Activity {
 							saveBitmap(bmp.getBmp(), bmp.getPath(),MalPracticeId);
 
 						}
+					} else {
+						toastAlert("Record not saved");
+						return;
 					}
 					clearControls();
 					toastAlert("Record saved successfully");
@@ -245,7 +250,7 @@ public class CaptureMalpracticeActivity extends Activity {
 										int position, long id) {
 									Paper paper = (Paper) parent
 											.getItemAtPosition(position);
-									paperCode = paper.getPaperName();
+									paperCode = paper.getPaperCode();
 								}
 
 								@Override
@@ -369,7 +374,7 @@ public class CaptureMalpracticeActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == CAMERA_REQUEST) {
+		if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
 			ContextWrapper cw = new ContextWrapper(getApplicationContext());
 			try {
 				FileInputStream fis = cw.openFileInput("BITMAP_A");
@@ -412,6 +417,7 @@ public class CaptureMalpracticeActivity extends Activity {
 		cursor.moveToFirst();
 		int column_index = cursor.getColumnIndex("_data");
 		res = cursor.getString(column_index);
+		cursor.close();
 		return res;
 	}
 
@@ -432,7 +438,7 @@ public class CaptureMalpracticeActivity extends Activity {
 		ddoffence.setSelection(0);
 		ddsubjects.setSelection(0);
 		ddPapers.setSelection(0);
-		imgsnappedpix.setImageBitmap(null);
+		imgsnappedpix.setImageDrawable(null);
 		BitmapList.clear();
 		captureImageText.setText("0" + " Evidence Captured");
 	}

@@ -113,7 +113,7 @@ public class MalpracticeCaptureActivity extends Activity {
 					
 			        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSSS");
 			        
-			        String snappedpixurl= sdf.format(new Date()) + ".jpg";
+			        String snappedpixurl= DbFileManager.getMalpracticeFolder().getAbsolutePath() + File.separator + sdf.format(new Date()) + ".jpg";
 			        
 			      
 					newmal.setEvidence(NueroFleetUtil.bitmapToBytearray(bm));
@@ -125,6 +125,10 @@ public class MalpracticeCaptureActivity extends Activity {
 					newmal.setIngilator(txtinvigilator.getText().toString());
 					Offence off =(Offence)ddoffence.getSelectedItem();
 					newmal.setOffence(off.getCode());
+					if (new CredenceFleetOpenHelper(DbFileManager.dyanamicDbfile().getAbsolutePath()).saveCapturedMalpractice(newmal) <= 0) {
+						toastAlert("Record not saved");
+						return;
+					}
 					clearControls();
 					toastAlert("Record saved successfully");
 				}
@@ -210,7 +214,7 @@ public class MalpracticeCaptureActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == CAMERA_REQUEST) {
+		if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
 			ContextWrapper cw = new ContextWrapper(getApplicationContext());
 			
 			try
@@ -265,7 +269,7 @@ public class MalpracticeCaptureActivity extends Activity {
 		txtexamno.setText("");
 		txtinvigilator.setText("");
 		ddoffence.setSelection(0);
-		imgsnappedpix.setImageBitmap(null);
+		imgsnappedpix.setImageDrawable(null);
 		
 	}
 

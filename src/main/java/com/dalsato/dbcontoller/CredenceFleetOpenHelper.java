@@ -12,6 +12,8 @@ import com.dalsato.models.MalpracticeApiRequest;
 import com.dalsato.neurotecfleet.NueroFleetUtil;
 import com.dalsato.util.Common;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
@@ -910,6 +912,31 @@ public class CredenceFleetOpenHelper {
         }
         cursor.close();
         return hallCode;
+    }
+
+
+    public long saveCapturedMalpractice(Malpractice malpractice) {
+        long i = -1;
+        ContentValues values = new ContentValues();
+        values.put("Examno", malpractice.getExamnum());
+        values.put("PaperCode", malpractice.getPaperCode());
+        values.put("Invigilator", malpractice.getIngilator());
+        values.put("Detail", malpractice.getDetails());
+        values.put("Offence", malpractice.getOffence());
+        values.put("EvidencePixUrl", malpractice.getEvidencePixUrl());
+        values.put("Centercode", malpractice.getCentercode());
+        values.put("IsSync", 0);
+        values.put("Loggeddate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        try {
+            if (malpractice.getEvidence() != null) {
+                FileUtils.writeByteArrayToFile(new File(malpractice.getEvidencePixUrl()), malpractice.getEvidence());
+            }
+            i = db.insert("Malpractice", null, values);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        db.close();
+        return i;
     }
 
 

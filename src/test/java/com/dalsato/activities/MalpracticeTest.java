@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -30,8 +31,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,6 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,15 +95,17 @@ public class MalpracticeTest {
         select(screen.ddPapers, 2);
         select(screen.ddoffence, 2);
         fill(screen, "4120305017", "Mrs Okafor", "Notes in a calculator case");
-        takePhoto(screen, openCamera(screen), photo());
+        takePhoto(screen, openCamera(screen, screen.btnevidence), photo());
         screen.btnsave.performClick();
 
         assertEquals("Record saved successfully", ShadowToast.getTextOfLatestToast());
-        String today = new SimpleDateFormat("yyyy-MM-dd'T'").format(new Date());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String today = utc.format(new Date());
         List<String> record = values("select ExamNo, PaperCode, OffenceCode, OffenceDetails, ExamYear, CountryId,"
                 + " ExamType, SynchStatus, substr(DateTime, 1, 11), Id from MalpracticeRecord");
         String id = record.get(9);
-        assertEquals(Arrays.asList("4120305017", "Biology 3 (Practical)", "12", "Notes in a calculator case",
+        assertEquals(Arrays.asList("4120305017", "3013", "12", "Notes in a calculator case",
                 today.substring(0, 4), "3", "2", "0", today, id), record);
         List<String> images = values("select MalpracticeId, SynchStatus, Filename from MalpracticeImages");
         assertEquals(Arrays.asList(id, "0"), images.subList(0, 2));
@@ -108,6 +117,14 @@ public class MalpracticeTest {
         assertEquals("", screen.txtexamno.getText().toString());
         assertEquals(0, screen.ddPapers.getSelectedItemPosition());
         assertEquals("0 Evidence Captured", screen.captureImageText.getText().toString());
+
+        fill(screen, "4120305021", "Mrs Okafor", "");
+        select(screen.ddsubjects, 2);
+        select(screen.ddPapers, 1);
+        select(screen.ddoffence, 1);
+        assertTrue("next record without a photo", says(screen.btnsave, "Record saved successfully"));
+        assertEquals(Arrays.asList("4120305017", "3013", "4120305021", "3021"),
+                values("select ExamNo, PaperCode from MalpracticeRecord order by rowid"));
     }
 
     @Test
@@ -126,15 +143,21 @@ public class MalpracticeTest {
         fill(screen, "4120399017", "Mrs Okafor", "");
         assertTrue(says(screen.btnsave, "Invalid center name"));
         assertEquals(Collections.emptyList(), values("select * from MalpracticeRecord"));
+        fill(screen, "4120305017", "Mrs Okafor", "");
+        ExamHost.execute(db, "DROP TABLE MalpracticeRecord");
+        assertTrue("database refuses the record", says(screen.btnsave, "Record not saved"));
+        assertEquals("4120305017", screen.txtexamno.getText().toString());
     }
 
     @Test
     public void evidencePhotoFromCameraShowsRotatedAndCounted() {
         CaptureMalpracticeActivity screen = Robolectric.buildActivity(CaptureMalpracticeActivity.class).setup().get();
-        CameraActivity camera = openCamera(screen);
+        CameraActivity camera = openCamera(screen, screen.btnevidence);
         Camera device = camera.mCamera;
         assertTrue(shadowOf(device).isPreviewing());
         assertEquals(90, shadowOf(device).getDisplayOrientation());
+        Camera.Size previewSize = device.getParameters().getPreviewSize();
+        assertEquals(Arrays.asList(640, 480), Arrays.asList(previewSize.width, previewSize.height));
 
         takePhoto(screen, camera, photo());
 
@@ -147,10 +170,32 @@ public class MalpracticeTest {
         assertTrue(Color.red(shown.getPixel(20, 10)) > 200 && Color.blue(shown.getPixel(20, 10)) < 60);
         assertTrue(Color.blue(shown.getPixel(20, 70)) > 200 && Color.red(shown.getPixel(20, 70)) < 60);
         assertEquals("1 Evidence Captured", screen.captureImageText.getText().toString());
+
+        CameraActivity again = openCamera(screen, screen.btnevidence);
+        again.btnback.performClick();
+        backFrom(again, screen);
+        assertEquals("back without saving adds nothing", "1 Evidence Captured", screen.captureImageText.getText().toString());
     }
 
     @Test
-    public void olderScreenValidatesButStoresNothing() {
+    public void cameraIsReleasedWhenTheScreenIsDestroyed() {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        Camera device = controller.get().mCamera;
+        controller.recreate();
+        assertTrue(shadowOf(device).isReleased());
+        assertFalse(shadowOf(controller.get().mCamera).isReleased());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraIsReportedAndTheCameraScreenCloses() {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertTrue(camera.isFinishing());
+        assertEquals("Camera is not available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void olderScreenValidatesAndStoresTheRecordWithItsEvidence() {
         MalpracticeCaptureActivity screen = Robolectric.buildActivity(MalpracticeCaptureActivity.class).setup().get();
         assertEquals(Arrays.asList("-select-", "Collusion", "Smuggling of foreign material"), items(screen.ddoffence));
         screen.txtexamno.setText("4120305017");
@@ -161,15 +206,40 @@ public class MalpracticeTest {
         screen.txtmalCenters.setText("4120399");
         assertTrue(says(screen.btnsave, "Invalid center name"));
         screen.txtmalCenters.setText("4120305");
+        screen.txtDetails.setText("Phone in pocket");
+        takePhoto(screen, openCamera(screen, screen.btnevidence), photo());
         assertTrue(says(screen.btnsave, "Record saved successfully"));
         assertEquals("", screen.txtexamno.getText().toString());
-        assertEquals(Collections.singletonList("0"), values("select (select count(*) from MalpracticeRecord)"
-                + " + (select count(*) from Malpractice) + (select count(*) from MalpracticeImages)"));
+
+        CameraActivity again = openCamera(screen, screen.btnevidence);
+        again.btnback.performClick();
+        backFrom(again, screen);
+        screen.txtexamno.setText("4120305021");
+        screen.txtinvigilator.setText("Mr Bello");
+        screen.txtmalCenters.setText("4120305");
+        select(screen.ddoffence, 2);
+        assertTrue("next record, camera left with back", says(screen.btnsave, "Record saved successfully"));
+
+        List<String> records = values("select Examno, Invigilator, Detail, Offence, Centercode, IsSync, EvidencePixUrl"
+                + " from Malpractice order by rowid");
+        assertEquals(Arrays.asList("4120305017", "Mr Bello", "Phone in pocket", "11", "4120305", "0"), records.subList(0, 6));
+        Bitmap saved = BitmapFactory.decodeFile(records.get(6));
+        assertEquals(Arrays.asList(40, 80), Arrays.asList(saved.getWidth(), saved.getHeight()));
+        assertEquals(Arrays.asList("4120305021", "Mr Bello", "", "12", "4120305", "0", null), records.subList(7, 14));
+    }
+
+    /** The device's camera service refuses to connect, as when another app holds the camera. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     /** Evidence button, then Android's part: the camera screen starts and its preview surface is created. */
-    private static CameraActivity openCamera(CaptureMalpracticeActivity screen) {
-        screen.btnevidence.performClick();
+    private static CameraActivity openCamera(Activity screen, View evidence) {
+        evidence.performClick();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 shadowOf(screen).peekNextStartedActivityForResult().intent).setup().get();
         SurfaceView preview = (SurfaceView) ((FrameLayout) camera.findViewById(R.id.camera_preview)).getChildAt(0);
@@ -183,12 +253,17 @@ public class MalpracticeTest {
     }
 
     /** Capture, the camera delivering the JPEG to the callback takePicture was given, Save, and the result back. */
-    private static void takePhoto(CaptureMalpracticeActivity screen, CameraActivity camera, byte[] jpeg) {
+    private static void takePhoto(Activity screen, CameraActivity camera, byte[] jpeg) {
         Camera device = camera.mCamera;
         camera.btncapture.performClick();
         Camera.PictureCallback delivered = ReflectionHelpers.getField(device, "mJpegCallback");
         delivered.onPictureTaken(jpeg, device);
         camera.btnsave.performClick();
+        backFrom(camera, screen);
+    }
+
+    /** The camera screen's result handed to the screen that started it. */
+    private static void backFrom(CameraActivity camera, Activity screen) {
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(started.intent, shadowOf(camera).getResultCode(),
                 shadowOf(camera).getResultIntent());
