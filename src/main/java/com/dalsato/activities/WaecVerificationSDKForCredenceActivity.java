@@ -146,8 +146,8 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
         setContentView(R.layout.activity_verification);
         lblname = (TextView) findViewById(R.id.lblCandidateName);
         lblexamnum = (TextView) findViewById(R.id.lblExamno);
-        lblgender = (TextView) findViewById(R.id.lblDobt);
-        lbldob = (TextView) findViewById(R.id.lblGender);
+        lblgender = (TextView) findViewById(R.id.lblGender);
+        lbldob = (TextView) findViewById(R.id.lblDobt);
         listsubject = (ListView) findViewById(R.id.listSubjects);
         imgPassport = (ImageView) findViewById(R.id.imgPassport);
         data_layout = (LinearLayout) findViewById(R.id.cand_data);

@@ -951,8 +951,8 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 
 	    lblname = (TextView) findViewById(R.id.lblCandidateName);
 		lblexamnum = (TextView) findViewById(R.id.lblExamno);
-		lblgender = (TextView) findViewById(R.id.lblDobt);
-		lbldob = (TextView) findViewById(R.id.lblGender);
+		lblgender = (TextView) findViewById(R.id.lblGender);
+		lbldob = (TextView) findViewById(R.id.lblDobt);
 		listsubject = (ListView) findViewById(R.id.listSubjects);
 		
 		imgPassport = (ImageView)findViewById(R.id.imgPassport);

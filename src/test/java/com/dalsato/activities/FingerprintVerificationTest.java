@@ -97,7 +97,7 @@ public class FingerprintVerificationTest {
 
         assertEquals("Verification Completed!\nCandidate registered for the subject.", resultMessage());
         assertTrue(new File(SDCARD, "Android/P15_image_1.bmp").isFile());
-        assertTundeShown(screen, screen.lbldob, screen.lblgender);
+        assertTundeShown(screen, screen.findViewById(R.id.lblDobt), screen.findViewById(R.id.lblGender));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class FingerprintVerificationTest {
         screen.btnverify.performClick();
 
         assertEquals("Verification Completed!\nCandidate registered for the subject.", resultMessage());
-        assertTundeShown(screen, screen.lbldob, screen.lblgender);
+        assertTundeShown(screen, screen.findViewById(R.id.lblDobt), screen.findViewById(R.id.lblGender));
     }
 
     @Test

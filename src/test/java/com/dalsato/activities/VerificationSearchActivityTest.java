@@ -127,8 +127,8 @@ public class VerificationSearchActivityTest {
         assertEquals(name, text(screen, R.id.lblCandidateName));
         assertEquals(examNumber, text(screen, R.id.lblExamno));
         assertEquals(centreCode, text(screen, R.id.lblCentreCode));
-        assertEquals(dob, text(screen, R.id.lblGender));
-        assertEquals(gender, text(screen, R.id.lblDobt));
+        assertEquals(dob, text(screen, R.id.lblDobt));
+        assertEquals(gender, text(screen, R.id.lblGender));
         ListView list = (ListView) screen.findViewById(R.id.listSubjects);
         List<Object> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
