@@ -266,6 +266,7 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
             case FAIL:
                 Log.i(TAG, resultMessage + "  FAIL");
                 Toast.makeText(VerificationSearchForCredenceActivity.this, "Fingerprint not loaded", Toast.LENGTH_LONG).show();
+                progress.dismiss();
                 btnverify.setActivated(true);
                 btnverify.setEnabled(true);
                 break;

@@ -284,6 +284,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
                 Toast.makeText(this, "Fingerprint not loaded", Toast.LENGTH_LONG)
                         .show();
+                progress.dismiss();
                 btnverify.setActivated(true);
                 btnverify.setEnabled(true);
 

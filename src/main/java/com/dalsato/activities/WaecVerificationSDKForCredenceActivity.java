@@ -307,6 +307,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             case FAIL:
                 Log.i(TAG, other + "  FAIL");
                 Toast.makeText(this, "Fingerprint not loaded", Toast.LENGTH_LONG).show();
+                progress.dismiss();
                 btnverify.setActivated(true);
                 btnverify.setEnabled(true);
                 break;

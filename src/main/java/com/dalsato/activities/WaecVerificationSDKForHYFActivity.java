@@ -766,17 +766,15 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 
 			btnverify.setEnabled(true);
 
-			if(retval != null) {
-
-				if (retval.equals("GetImage() = OK"))
+			if ("GetImage() = OK".equals(retval))
 
 					onFingerprintGrabbed(Biometrics.ResultCode.OK,null,null,null,null);
 
 
-				else
+			else {
+				progress.dismiss();
 					Toast.makeText(mContext, "Capture failed", Toast.LENGTH_SHORT)
 							.show();
-
 			}
 		}
 	} // class

@@ -1,6 +1,7 @@
 package com.dalsato.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Random;
@@ -263,5 +266,29 @@ public class FingerprintVerificationTest {
             pixels[i] = Color.rgb(gray[i] & 0xff, gray[i] & 0xff, gray[i] & 0xff);
         }
         return Bitmap.createBitmap(pixels, LAPI.WIDTH, LAPI.HEIGHT, Bitmap.Config.ARGB_8888);
+    }
+
+    @Test
+    public void hyfCaptureStoppedByPauseLetsTheOfficialTryAgain() {
+        ActivityController<WaecVerificationSDKForHYFActivity> controller = Robolectric.buildActivity(
+                WaecVerificationSDKForHYFActivity.class, continueFromLaunch("Alps", "vericheck")).setup();
+        WaecVerificationSDKForHYFActivity screen = controller.get();
+        ExamHost.await(() -> "Device open successful".equals(screen.tvLAPImsg.getText().toString()));
+        screen.btnverify.performClick();
+        controller.pause().resume();
+
+        ExamHost.await(() -> screen.btnverify.isEnabled());
+        assertEquals("Capture failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.progress.isShowing());
+    }
+
+    @Test
+    public void credenceGrabWithNoFingerLetsTheOfficialTryAgain() {
+        WaecVerificationSDKForCredenceActivity screen = credenceScreen();
+        screen.btnverify.performClick();
+
+        ExamHost.await(() -> screen.btnverify.isEnabled());
+        assertEquals("Fingerprint not loaded", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.progress.isShowing());
     }
 }
