@@ -122,7 +122,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
         data_layout.setVisibility(View.INVISIBLE);
 
         progress = new ProgressDialog(this);
-        lblmsg = (TextView) findViewById(R.id.lblGender);
+        lblmsg = (TextView) findViewById(R.id.lblmessage);
         btnverify = (Button) findViewById(R.id.btnverify);
         spref = PreferenceManager.getDefaultSharedPreferences(this);
         String custId = spref.getString("custid", "0");
@@ -477,6 +477,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
         }
         catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
             return null;
         }
 
