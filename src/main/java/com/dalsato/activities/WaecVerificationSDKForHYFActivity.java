@@ -196,7 +196,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 
 			if (sdCard.exists()) {
 				for (File child : children) {
-					if (child != null) {
+					if (child != null && child.getName().startsWith("P15_image_")) {
 						child.delete();
 					}
 				}
@@ -541,6 +541,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 	@Override
 	protected void onStart() {
 		super.onStart();
+		registerListener();
 		register();
 	}
 
@@ -719,6 +720,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 			FileOutputStream outputStream = new FileOutputStream(file);
 			outputStream.write(data, 0, data.length);
 			outputStream.close();
+			inputStream.close();
 		} catch (Exception e){
 			ret = false;
 		}
@@ -737,6 +739,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 			inputStream.read(data);
 			inputStream.close();
 		} catch (Exception e){
+			size = 0;
 		}
 		return size;
 	}
@@ -935,7 +938,6 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 		mContext = this;
 		// set callback for "screen-off"
 		mScreenReceiver = new ScreenBroadcastReceiver();
-		registerListener();
 
 		// grayscale color table for the bmp files
 		for( int n=0; n<256; n++ ){
