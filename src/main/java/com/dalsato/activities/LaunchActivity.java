@@ -303,7 +303,8 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 	private void unRegister() {
 		if (mBound) {
-			mFleetBioForHYFService.setCallbacks(null);
+			if (mFleetBioForHYFService != null)
+				mFleetBioForHYFService.setCallbacks(null);
 			unbindService(mAttConnection);
 			mBound = false;
 			unbindService(mHYFConnection);	
@@ -354,7 +355,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 			editor.putString("SavecentreCode", examcenter.getCentreCode());
 			editor.commit();
 
-			if (mBound) {
+			if (mBound && mFleetBioForHYFService != null && mFleetBioForCredenceService != null) {
 				// pick the verification activity for the device model
 				if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Alps vericheck")) {
 					mFleetBioForHYFService.setFingerTemplatesLoaded(false);
