@@ -107,8 +107,8 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         setContentView(R.layout.activity_verification);
         lblname = (TextView) findViewById(R.id.lblCandidateName);
         lblexamnum = (TextView) findViewById(R.id.lblExamno);
-        lblgender = (TextView) findViewById(R.id.lblDobt);
-        lbldob = (TextView) findViewById(R.id.lblGender);
+        lblgender = (TextView) findViewById(R.id.lblGender);
+        lbldob = (TextView) findViewById(R.id.lblDobt);
         listsubject = (ListView) findViewById(R.id.listSubjects);
         imgPassport = (ImageView) findViewById(R.id.imgPassport);
         data_layout = (LinearLayout) findViewById(R.id.cand_data);
@@ -266,6 +266,7 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
             case FAIL:
                 Log.i(TAG, resultMessage + "  FAIL");
                 Toast.makeText(VerificationSearchForCredenceActivity.this, "Fingerprint not loaded", Toast.LENGTH_LONG).show();
+                progress.dismiss();
                 btnverify.setActivated(true);
                 btnverify.setEnabled(true);
                 break;

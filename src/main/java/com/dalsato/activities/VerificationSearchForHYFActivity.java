@@ -114,15 +114,15 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
         lblname = (TextView) findViewById(R.id.lblCandidateName);
         lblexamnum = (TextView) findViewById(R.id.lblExamno);
-        lblgender = (TextView) findViewById(R.id.lblDobt);
-        lbldob = (TextView) findViewById(R.id.lblGender);
+        lblgender = (TextView) findViewById(R.id.lblGender);
+        lbldob = (TextView) findViewById(R.id.lblDobt);
         listsubject = (ListView) findViewById(R.id.listSubjects);
         imgPassport = (ImageView) findViewById(R.id.imgPassport);
         data_layout = (LinearLayout) findViewById(R.id.cand_data);
         data_layout.setVisibility(View.INVISIBLE);
 
         progress = new ProgressDialog(this);
-        lblmsg = (TextView) findViewById(R.id.lblGender);
+        lblmsg = (TextView) findViewById(R.id.lblmessage);
         btnverify = (Button) findViewById(R.id.btnverify);
         spref = PreferenceManager.getDefaultSharedPreferences(this);
         String custId = spref.getString("custid", "0");
@@ -284,6 +284,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
                 Toast.makeText(this, "Fingerprint not loaded", Toast.LENGTH_LONG)
                         .show();
+                progress.dismiss();
                 btnverify.setActivated(true);
                 btnverify.setEnabled(true);
 
@@ -476,6 +477,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
         }
         catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
             return null;
         }
 
