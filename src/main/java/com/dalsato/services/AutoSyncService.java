@@ -160,7 +160,7 @@ public class AutoSyncService extends Service {
                         List<MalpracticeImageModel> malpracticeImageModel = helper.malpracticeImageListFunction(id);
 
                         ExamRecordForSyn gsonList = new ExamRecordForSyn();
-                        gsonList.setMalpractices(records);
+                        gsonList.setMalpractices(records.subList(i, i + 1));
                         if (malpracticeImageModel.size() != 0) {
 
                             gsonList.setMalpracticeImages(malpracticeImageModel);

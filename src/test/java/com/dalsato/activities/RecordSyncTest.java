@@ -115,6 +115,7 @@ public class RecordSyncTest {
                     + new String(Base64.decode((String) image.get("Base64Images"), Base64.DEFAULT), "UTF-8"));
         }
         assertEquals(sorted(evidence), sorted(received));
+        assertEquals(Arrays.asList("Sync/Malpractices 1", "Sync/Malpractices 1"), server.posts());
         assertEquals(2, count("MalpracticeRecord where SynchStatus = 1 and SynchDate <> ''"));
     }
 
@@ -152,6 +153,7 @@ public class RecordSyncTest {
 
         assertEquals(Arrays.asList("501", "502"), fields(server.records("Attendances"), "Id"));
         assertEquals(Arrays.asList("10", "20"), fields(server.records("Malpractices"), "Id"));
+        assertEquals(Arrays.asList("Sync/Attendance 2", "Sync/Malpractices 1", "Sync/Malpractices 1"), sorted(server.posts()));
     }
 
     @Test
