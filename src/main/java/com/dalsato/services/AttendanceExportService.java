@@ -80,6 +80,10 @@ public class AttendanceExportService extends  Service
 
     @Override
     public void onDestroy() {
+        timer.cancel();
+        if (deviceTrackerTimer != null) {
+            deviceTrackerTimer.cancel();
+        }
         super.onDestroy();
     }
     @Override
@@ -107,7 +111,7 @@ public class AttendanceExportService extends  Service
             long diffHours = diff / (60 * 60 * 1000);
             int curHour = rightNow.get(Calendar.HOUR_OF_DAY);
             Log.d(TAG, "CurHour : " + curHour + " sync date difference in hours :" + diffHours + "hours");
-            if(curHour > 10 && curHour <=14 && diffHours > 12) {
+            if(curHour >= 10 && curHour <=14 && diffHours > 12) {
                 timer.schedule(timerTask, 5000,  7200000);
             }
         }

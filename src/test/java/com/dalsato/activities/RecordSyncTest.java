@@ -17,6 +17,7 @@ import android.util.Base64;
 import com.dalsato.ExamHost;
 import com.dalsato.dbcontoller.DbFileManager;
 import com.dalsato.dbcontoller.DeviceTracker;
+import com.dalsato.services.AttendanceExportService;
 import com.dalsato.services.AutoSyncService;
 import com.dalsato.services.WebServiceUtil;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,6 +43,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordSyncTest {
@@ -181,6 +184,23 @@ public class RecordSyncTest {
         assertNull(WebServiceUtil.postDeviceTrackerToWebService(launch, down + TRACKER_PATH, tracker));
         assertNull(WebServiceUtil.postDeviceTrackerToWebService(launch, server.url() + "waecapi/" + TRACKER_PATH, tracker));
         assertTrue(server.posts().isEmpty());
+    }
+
+    @Test
+    public void exportServiceStopsItsTimerWhenDestroyed() {
+        startedApp();
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        ServiceController<AttendanceExportService> export = Robolectric.buildService(AttendanceExportService.class).create();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
+
+        export.destroy();
+        ExamHost.await(() -> !timers.get(0).isAlive());
     }
 
     /** The app as the splash leaves it, last synched an hour ago (so the export timer stays idle), services bound. */
