@@ -149,7 +149,7 @@ public class FleetBioForHYFService extends Service{
                     Log.i(TAG, "Fmd created from grayscale bitmap in " + fmdFromBmpFinish/1000 + "s");
                     displayLogfmd(" Time taken to conversion of template: Fmd created from grayscale bitmap in " + fmdFromBmpFinish + "ms");
 
-                } catch (UareUException e) {
+                } catch (Exception e) {
                     Log.e("UareUBiometricWrapper", "Error occured creating Fmd : " + e.getMessage());
                 }
                 Log.i(TAG, "CM:::  centercode:"+a.getCentercode()+" examnum:"+a.getExamnumber()+" stateid:"+a.getStateid()+" subjectcode:"+a.getSubjectCode());
@@ -269,6 +269,12 @@ public class FleetBioForHYFService extends Service{
                         }
 
             } catch (Exception jex) {
+                Log.e(TAG, jex.getMessage(), jex);
+                CandidateDetail candidate = new CandidateDetail();
+                candidate.setId("0");
+                if (serviceCallbacks != null) {
+                    serviceCallbacks.onLoadCandidateData(candidate);
+                }
             }
         } else {
             Toast.makeText(getApplicationContext(), "No finger data found in this center", Toast.LENGTH_SHORT).show();
