@@ -265,16 +265,16 @@ public final class DbFileManager {
 	
 	public static String GetAttendanceServiceURL(){
 		
-		return System.getProperty("attendance.url", "http://192.168.11.4/waecapi/");
+		return System.getProperty("attendance.url", "https://192.168.11.4/waecapi/");
 	}
 	
 	public static String GetDeviceTrackeServiceURL(){
 		
-		return System.getProperty("devicetracker.url", "http://devicetracker.example/BiometricDeviceTracker/SynchDeviceDetail");
+		return System.getProperty("devicetracker.url", "https://devicetracker.example/BiometricDeviceTracker/SynchDeviceDetail");
 	}
 	
 	public static String GetMalpracticeServiceURL(){
-		return "http://attendance.example/AttendnceSynchService/SynchMalpracticeList";
+		return "https://attendance.example/AttendnceSynchService/SynchMalpracticeList";
 	}
 
 }
