@@ -83,6 +83,7 @@ public class StateDetail {
 				ret += line + "\n";
 				
 			}
+			br.close();
 			
 			String[] data = ret.split("\n", 3);
 			
@@ -111,12 +112,13 @@ public class StateDetail {
 	
 	public static StateDetail parseXML(XmlPullParser parser) throws XmlPullParserException, IOException{
 		
-		StateDetail sdt = null;
+		StateDetail sdt = new StateDetail(null, null);
 		int eventType = parser.getEventType();
 		
 		
-		while (eventType != XmlPullParser.END_TAG) {
+		while (eventType != XmlPullParser.END_TAG && eventType != XmlPullParser.END_DOCUMENT) {
 			if(parser.getEventType() != XmlPullParser.START_TAG){
+				eventType = parser.next();
 				continue;
 			} 
 			String name = parser.getName();
@@ -129,6 +131,7 @@ public class StateDetail {
 			}else{
 				break;
 			}
+			eventType = parser.next();
 		}
 
 		return sdt;
