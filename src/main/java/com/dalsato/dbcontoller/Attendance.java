@@ -110,6 +110,7 @@ public class Attendance implements Serializable {
 		this.subjectCode = subjectCode;
 		this.examnumber = examnumber;
 		this.logdate = logdate;
+		this.MatchingType = type;
 		this.id = id;
 		this.centercode = centercode;
 	}
@@ -123,6 +124,7 @@ public class Attendance implements Serializable {
 		this.subjectCode = subjectCode;
 		this.examnumber = examnumber;
 		this.logdate = logdate;
+		this.MatchingType = type;
 		this.id = id;
 		this.centercode = centercode;
 	}
