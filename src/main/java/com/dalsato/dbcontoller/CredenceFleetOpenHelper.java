@@ -56,6 +56,7 @@ public class CredenceFleetOpenHelper {
                 db = null;
             }
             String dbLocation = DbFileManager.fetchDynamicPixDbfile(url);
+            pathUpdate = dbLocation;
             db = SQLiteDatabase.openDatabase(dbLocation, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
             Log.i(TAG, e.getMessage(), e);
@@ -655,6 +656,7 @@ public class CredenceFleetOpenHelper {
 
         Attendance att = getAttendant(attend.getSubjectCode(), attend.getExamnumber());
         if (att != null) {
+            db.close();
             return i;
         }
 
@@ -826,8 +828,7 @@ public class CredenceFleetOpenHelper {
         i = db.insert("MalpracticeRecord", null, values);
 
         if (i >= 0) {
-            response = 1;
-            SaveMalpracticeImagesUpdated(malpractice, mBitmaps, idx);
+            response = SaveMalpracticeImagesUpdated(malpractice, mBitmaps, idx);
         }
 
         return response;
@@ -853,7 +854,7 @@ public class CredenceFleetOpenHelper {
                 response = 1;
             }
         } catch (Exception e) {
-
+            Log.e(TAG, e.getMessage(), e);
         }
         return response;
     }
@@ -1019,7 +1020,7 @@ public class CredenceFleetOpenHelper {
                     malpracticeImageModel.setBase64Images(null);
                     malpracticeImageModel.setMalpracticeId(malpracticeIdx);
                     malpracticeImageModel.setId(recordId);
-                    malpracticeImageModelList.add(null);
+                    malpracticeImageModelList.add(malpracticeImageModel);
                 }
             } while (cursor.moveToNext());
         }
@@ -1075,6 +1076,7 @@ public class CredenceFleetOpenHelper {
             Log.e(TAG, e.getMessage(), e);
             db.close();
         }
+        statement.close();
 
         return ret;
     }
