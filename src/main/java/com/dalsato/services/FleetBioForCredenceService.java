@@ -129,7 +129,7 @@ public class FleetBioForCredenceService extends Service {
 
 				Log.i(TAG, "Fmd created from grayscale bitmap in "
 						+ currentTime / 1000 + "s");
-			} catch (UareUException e) {
+			} catch (Exception e) {
 				Log.e("UareUBiometricWrapper",
 						"Error occured creating Fmd : " + e.getMessage());
 			}
@@ -263,6 +263,11 @@ public class FleetBioForCredenceService extends Service {
 
 			} catch (Exception ex) {
 				Log.e(TAG, ex.getMessage(),ex);
+				CandidateDetail candidateDetails = new CandidateDetail();
+				candidateDetails.setId("0");
+				if (serviceCallbacks != null) {
+					serviceCallbacks.onLoadCandidateData(candidateDetails);
+				}
 			}
 
 		} else {
