@@ -58,6 +58,7 @@ public class CredenceFleetOpenHelper {
                 db = null;
             }
             String dbLocation = DbFileManager.fetchDynamicPixDbfile(url);
+            pathUpdate = dbLocation;
             db = SQLiteDatabase.openDatabase(dbLocation, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
             Log.i(TAG, e.getMessage(), e);
@@ -657,6 +658,7 @@ public class CredenceFleetOpenHelper {
 
         Attendance att = getAttendant(attend.getSubjectCode(), attend.getExamnumber());
         if (att != null) {
+            db.close();
             return i;
         }
 
@@ -828,8 +830,7 @@ public class CredenceFleetOpenHelper {
         i = db.insert("MalpracticeRecord", null, values);
 
         if (i >= 0) {
-            response = 1;
-            SaveMalpracticeImagesUpdated(malpractice, mBitmaps, idx);
+            response = SaveMalpracticeImagesUpdated(malpractice, mBitmaps, idx);
         }
 
         return response;
@@ -855,7 +856,7 @@ public class CredenceFleetOpenHelper {
                 response = 1;
             }
         } catch (Exception e) {
-
+            Log.e(TAG, e.getMessage(), e);
         }
         return response;
     }
@@ -1046,7 +1047,7 @@ public class CredenceFleetOpenHelper {
                     malpracticeImageModel.setBase64Images(null);
                     malpracticeImageModel.setMalpracticeId(malpracticeIdx);
                     malpracticeImageModel.setId(recordId);
-                    malpracticeImageModelList.add(null);
+                    malpracticeImageModelList.add(malpracticeImageModel);
                 }
             } while (cursor.moveToNext());
         }
@@ -1102,6 +1103,7 @@ public class CredenceFleetOpenHelper {
             Log.e(TAG, e.getMessage(), e);
             db.close();
         }
+        statement.close();
 
         return ret;
     }
