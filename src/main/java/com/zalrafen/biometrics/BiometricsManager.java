@@ -215,6 +215,10 @@ public class BiometricsManager implements Biometrics {
             context.stopService(credenceServiceIntent);
             Log.d(TAG, "finalizeBiometrics - requesting Stop Service");
         }
+        syncLooper.quit();
+        fingerprintSyncLooper.quit();
+        cardConnectLooper.quit();
+        cardDisconnectLooper.quit();
         initializedListener = null;
     }
 
@@ -743,6 +747,7 @@ public class BiometricsManager implements Biometrics {
 
     public CardCommandResponse cardCommandSync(final ApduCommand command, final boolean protocolT0T1, int timeout) {
         cardSyncResponse = new CountDownLatch(1);
+        cardSyncResponseData = null;
 
         Thread cardSyncCommandThread = new Thread(new Runnable() {
             @Override
@@ -799,6 +804,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public boolean cardConnectSync(int timeoutInMillis) {
         cardConnectResponse = new CountDownLatch(1);
+        cardConnectResponseData = false;
 
         Thread cardConnectCommandThread = new Thread(new Runnable() {
             @Override
@@ -838,6 +844,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public boolean cardDisconnectSync(int timeoutInMillis) {
         cardDisconnectResponse = new CountDownLatch(1);
+        cardDisconnectResponseData = false;
 
         Thread cardDisconnectCommandThread = new Thread(new Runnable() {
             @Override
@@ -2534,6 +2541,12 @@ public class BiometricsManager implements Biometrics {
 
         private Handler getSyncHandler() {
             return this.mSyncHandler;
+        }
+
+        private void quit() {
+            if (mSyncHandler != null) {
+                mSyncHandler.getLooper().quit();
+            }
         }
     }
 }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +63,7 @@ public class FingerprintVerificationTest {
 
     private boolean sdcardMade;
     private File db;
+    private ActivityController<WaecVerificationSDKForCredenceActivity> credence;
 
     @Before
     public void provisionDevice() {
@@ -111,12 +113,17 @@ public class FingerprintVerificationTest {
 
     @Test
     public void credenceDeviceFindsTheCandidateAndMarksAttendance() {
+        long loopers = syncLoopers();
         WaecVerificationSDKForCredenceActivity screen = credenceScreen();
         BiometricsService.placeFinger(bitmap(finger(TUNDE_LEFT)));
         screen.btnverify.performClick();
 
         assertEquals("Verification Completed!\nCandidate registered for the subject.", resultMessage());
         assertTundeShown(screen, screen.lbldob, screen.lblgender);
+
+        // Closing the screen ends the threads its device connection started.
+        credence.pause().stop().destroy();
+        ExamHost.await(() -> syncLoopers() == loopers);
     }
 
     @Test
@@ -149,8 +156,8 @@ public class FingerprintVerificationTest {
                 new Intent("com.zalrafen.algorithms.SERVICE").setPackage("com.zalrafen.algorithms"),
                 new ComponentName("com.zalrafen.algorithms", "com.zalrafen.algorithms.SERVICE"), new Binder());
         Intent next = continueFromLaunch("ZalraFen", "CID");
-        WaecVerificationSDKForCredenceActivity screen =
-                Robolectric.buildActivity(WaecVerificationSDKForCredenceActivity.class, next).setup().get();
+        credence = Robolectric.buildActivity(WaecVerificationSDKForCredenceActivity.class, next).setup();
+        WaecVerificationSDKForCredenceActivity screen = credence.get();
         ExamHost.await(() -> screen.btnverify.getVisibility() == View.VISIBLE);
         return screen;
     }
@@ -196,6 +203,11 @@ public class FingerprintVerificationTest {
         assertEquals("No matching fingerprint found, please try again", resultMessage());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.cand_data).getVisibility());
         assertEquals("0|null|null|null", attendance());
+    }
+
+    private static long syncLoopers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("BiometricsManager$SyncLooperThread")).count();
     }
 
     private static String text(Activity screen, int id) {
