@@ -87,6 +87,7 @@ public class MRZData implements Parcelable {
         issuer = in.readString();
         documentNumber = in.readString();
         dateOfBirth = in.readString();
+        isFemale = in.readByte() != 0;
         expirationDate = in.readString();
         nationality = in.readString();
         lastName = in.readString();
@@ -110,7 +111,6 @@ public class MRZData implements Parcelable {
         return 0;
     }
 
-    // isFemale is not part of the parcel
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(type);
@@ -118,6 +118,7 @@ public class MRZData implements Parcelable {
         dest.writeString(issuer);
         dest.writeString(documentNumber);
         dest.writeString(dateOfBirth);
+        dest.writeByte((byte) (isFemale ? 1 : 0));
         dest.writeString(expirationDate);
         dest.writeString(nationality);
         dest.writeString(lastName);
