@@ -72,6 +72,7 @@ public class BiometricsManager implements Biometrics {
     private static final String DEVICE_LIBRARY_VERSION = "2.0.1";
     private static final int MINIMUM_VERSION_CODE = 3; private Context context;
     private Message delayedMsg = null; private boolean disconnected = false;
+    private boolean bound = false;
     private OnMrzDocumentStatusListener mrzDocumentStatusListner = null;
     private OnNfcUpdateListener nfcUpdateListener = null;
     private OnEpassportCardStatusListener ePassportCardStatusListener = null;
@@ -115,7 +116,7 @@ public class BiometricsManager implements Biometrics {
             } else {
                 remoteMessenger = null;
             }
-            if (cardReaderStatusListener != null) {
+            if (cardReaderStatusListener != null && !className.getPackageName().equals("com.zalrafen.algorithms")) {
                 cardReaderStatusListener.onCardReaderClosed(ResultCode.OK, CloseReasonCode.SYSTEM_OFF);
             }
         }
@@ -193,6 +194,7 @@ public class BiometricsManager implements Biometrics {
         algorithmServiceIntent.setPackage("com.zalrafen.algorithms");
 
         context.bindService(algorithmServiceIntent, service_connection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     /**
@@ -205,9 +207,10 @@ public class BiometricsManager implements Biometrics {
     public void finalizeBiometrics(boolean stop_service) {
         Log.d(TAG, "finalizeBiometrics - stop_service: " + stop_service);
 
-        if (remoteMessenger != null) {
+        if (bound) {
             Log.d(TAG, "finalizeBiometrics - requesting Unbind Service:" + service_connection.toString());
             context.unbindService(service_connection);
+            bound = false;
             remoteMessenger = null;
         }
 
@@ -239,7 +242,7 @@ public class BiometricsManager implements Biometrics {
         }
 
         try {
-            msg.replyTo = localMessenger;
+            if (msg.replyTo == null) msg.replyTo = localMessenger;
             Log.d(TAG, "sending message to service");
             remoteMessenger.send(msg);
         } catch (RemoteException e) {
@@ -258,6 +261,7 @@ public class BiometricsManager implements Biometrics {
                     disconnected = false;
                     initializeBiometrics(initializedListener);
                 }
+                msg.replyTo = syncMessenger;
                 delayedMsg = msg;
             }
             return;
@@ -1589,10 +1593,18 @@ public class BiometricsManager implements Biometrics {
         matchListener = listener;
         Message msg = Message.obtain(null, 21, 0, 0);
         Bundle data = new Bundle();
-        data.putString("FP_FILEPATH", root_path + finger_bmp);
-        data.putString("IRIS_LEFT_FILEPATH", root_path + iris_left_bmp);
-        data.putString("IRIS_RIGHT_FILEPATH", root_path + iris_right_bmp);
-        data.putString("FACE_FILEPATH", root_path + face_bmp);
+        if (finger_bmp != null) {
+            data.putString("FP_FILEPATH", root_path + finger_bmp);
+        }
+        if (iris_left_bmp != null) {
+            data.putString("IRIS_LEFT_FILEPATH", root_path + iris_left_bmp);
+        }
+        if (iris_right_bmp != null) {
+            data.putString("IRIS_RIGHT_FILEPATH", root_path + iris_right_bmp);
+        }
+        if (face_bmp != null) {
+            data.putString("FACE_FILEPATH", root_path + face_bmp);
+        }
         msg.setData(data);
         if (!sendMessageToAlgorithms(msg)) {
             matchListener.onMatch(2,
@@ -2493,7 +2505,7 @@ public class BiometricsManager implements Biometrics {
 
     @Override
     public String getDeviceLibraryVersion() {
-        return "1.20.0";
+        return DEVICE_LIBRARY_VERSION;
     }
 
     private static class IncomingHandler extends Handler {
