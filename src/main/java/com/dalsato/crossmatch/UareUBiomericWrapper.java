@@ -81,7 +81,7 @@ public class UareUBiomericWrapper {
 		            extPath.createNewFile();
 		        }
 		        
-		        FileOutputStream writer1 = new FileOutputStream(extPath);
+		        FileOutputStream writer1 = new FileOutputStream(extPath, true);
 		        
 		        writer1.write(System.getProperty("line.separator").getBytes());
 		        writer1.write(toPrint.getBytes());

@@ -88,13 +88,18 @@ public class NueroFleetUtil {
 		try {
 			bytes = new byte[(int) file.length()];
 			buf = new BufferedInputStream(new FileInputStream(file));
-			buf.read(bytes, 0, bytes.length);
-			buf.close();
+			try {
+				buf.read(bytes, 0, bytes.length);
+			} finally {
+				buf.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			Log.i(TAG, e.getMessage());
+			bytes = null;
 		} catch (IOException e) {
 			Log.i(TAG, e.getMessage());
+			bytes = null;
 		}
 		return bytes;
         
@@ -276,8 +281,11 @@ public class NueroFleetUtil {
         File file = new File(filename);
         bytes     = new byte[(int) file.length()];
         FileInputStream fis = new FileInputStream(file);
-        fis.read(bytes);
-        fis.close();
+        try {
+            fis.read(bytes);
+        } finally {
+            fis.close();
+        }
         return bytes;
     }
 	
@@ -288,11 +296,14 @@ public class NueroFleetUtil {
         FileInputStream fis = new FileInputStream(file);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int numRead;
-        while ((numRead = fis.read(buffer)) > 0) {
-            bos.write(buffer, 0, numRead);
+        try {
+            while ((numRead = fis.read(buffer)) > 0) {
+                bos.write(buffer, 0, numRead);
+            }
+            bytes = bos.toByteArray();
+        } finally {
+            fis.close();
         }
-        bytes = bos.toByteArray();
-        fis.close();
         return bytes;
     }
 	
@@ -315,9 +326,12 @@ public class NueroFleetUtil {
   	  	File fileImage =new File(parentDir,position+".jpg");
     	
   	  	out = new FileOutputStream(fileImage);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-		out.flush();
-    	out.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			out.flush();
+		} finally {
+			out.close();
+		}
     }
 	
 	public static void bitmapArraytoFile(String imageName, ArrayList<Bitmap> bitmaps) throws IOException{
@@ -336,9 +350,12 @@ public class NueroFleetUtil {
 	  	  	File fileImage =new File(parentDir,uniqueKey.toString()+".jpg");
 	    	
 	  	  	out = new FileOutputStream(fileImage);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-			out.flush();
-	    	out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 	    	++i;
 		}
 	  
@@ -350,8 +367,11 @@ public class NueroFleetUtil {
 		  
 		  try {
 		   fos = new FileOutputStream(filename);
-		   fos.write(data);
-		   fos.close();
+		   try {
+		    fos.write(data);
+		   } finally {
+		    fos.close();
+		   }
 		  } catch (IOException e) {
 		   e.printStackTrace();
 		   }
