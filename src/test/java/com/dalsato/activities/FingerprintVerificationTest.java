@@ -65,6 +65,7 @@ public class FingerprintVerificationTest {
 
     private boolean sdcardMade;
     private File db;
+    private ActivityController<WaecVerificationSDKForCredenceActivity> credence;
 
     @Before
     public void provisionDevice() {
@@ -114,12 +115,17 @@ public class FingerprintVerificationTest {
 
     @Test
     public void credenceDeviceFindsTheCandidateAndMarksAttendance() {
+        long loopers = syncLoopers();
         WaecVerificationSDKForCredenceActivity screen = credenceScreen();
         BiometricsService.placeFinger(bitmap(finger(TUNDE_LEFT)));
         screen.btnverify.performClick();
 
         assertEquals("Verification Completed!\nCandidate registered for the subject.", resultMessage());
         assertTundeShown(screen, screen.findViewById(R.id.lblDobt), screen.findViewById(R.id.lblGender));
+
+        // Closing the screen ends the threads its device connection started.
+        credence.pause().stop().destroy();
+        ExamHost.await(() -> syncLoopers() == loopers);
     }
 
     @Test
@@ -152,8 +158,8 @@ public class FingerprintVerificationTest {
                 new Intent("com.zalrafen.algorithms.SERVICE").setPackage("com.zalrafen.algorithms"),
                 new ComponentName("com.zalrafen.algorithms", "com.zalrafen.algorithms.SERVICE"), new Binder());
         Intent next = continueFromLaunch("ZalraFen", "CID");
-        WaecVerificationSDKForCredenceActivity screen =
-                Robolectric.buildActivity(WaecVerificationSDKForCredenceActivity.class, next).setup().get();
+        credence = Robolectric.buildActivity(WaecVerificationSDKForCredenceActivity.class, next).setup();
+        WaecVerificationSDKForCredenceActivity screen = credence.get();
         ExamHost.await(() -> screen.btnverify.getVisibility() == View.VISIBLE);
         return screen;
     }
@@ -199,6 +205,11 @@ public class FingerprintVerificationTest {
         assertEquals("No matching fingerprint found, please try again", resultMessage());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.cand_data).getVisibility());
         assertEquals("0|null|null|null", attendance());
+    }
+
+    private static long syncLoopers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("BiometricsManager$SyncLooperThread")).count();
     }
 
     private static String text(Activity screen, int id) {
