@@ -345,7 +345,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 			atten = new Attendance(0, state.getStateID(), subject.getSubjectCode(), null, null, 0, examcenter.getCentreCode());
 			atten.setMatchingType(1);
 
-			atten.setPaperCode(paper.getPaperName());
+			atten.setPaperCode(paper.getPaperCode());
 
 			// get custodian id
 			CustodianPoint custodian = (CustodianPoint) ddCustodianCenter.getSelectedItem();		

@@ -198,7 +198,7 @@ public class FingerprintVerificationTest {
         assertEquals("101", subjects.getAdapter().getItem(0));
         BitmapDrawable passport = (BitmapDrawable) ((ImageView) screen.findViewById(R.id.imgPassport)).getDrawable();
         assertEquals(30, passport.getBitmap().getWidth());
-        assertEquals("1|2510101002|101|English Language 1 (Objective)", attendance());
+        assertEquals("1|2510101002|101|1011", attendance());
     }
 
     private void assertRefused(Activity screen) {

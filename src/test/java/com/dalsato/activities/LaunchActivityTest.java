@@ -75,7 +75,7 @@ public class LaunchActivityTest {
         Intent hyf = shadowOf(launch).getNextStartedActivity();
         assertEquals(WaecVerificationSDKForHYFActivity.class.getName(), hyf.getComponent().getClassName());
         Attendance attendance = (Attendance) hyf.getSerializableExtra("attendance");
-        assertEquals("30 102 Mathematics 2 (Essay) 3010201 1", attendance.getStateid() + " " + attendance.getSubjectCode()
+        assertEquals("30 102 1022 3010201 1", attendance.getStateid() + " " + attendance.getSubjectCode()
                 + " " + attendance.getPaperCode() + " " + attendance.getCentercode() + " " + attendance.getMatchingType());
         // the HYF service loads the templates of the chosen centre's candidates only (two fingers each)
         FleetBioForHYFService service = ExamHost.service(FleetBioForHYFService.class);
