@@ -1213,7 +1213,7 @@ public class CredenceFleetOpenHelper {
         if (!db.isOpen()) {
             db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
         }
-        db.delete("AttendanceRecord", null, null);
+        db.delete("AttendanceRecord", "SynchStatus <> 0", null);
         db.close();
     }
     String pathUpdate;

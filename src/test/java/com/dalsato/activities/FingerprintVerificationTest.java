@@ -302,4 +302,15 @@ public class FingerprintVerificationTest {
         assertEquals("Fingerprint not loaded", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.progress.isShowing());
     }
+
+    @Test
+    public void credenceVerificationKeepsUnsynchedAttendanceOfOthers() {
+        ExamHost.execute(db, "INSERT INTO AttendanceRecord (Id, ExamNo, SubjectCode, SynchStatus) VALUES (7, '2510101001', '101', 0)");
+        WaecVerificationSDKForCredenceActivity screen = credenceScreen();
+        BiometricsService.placeFinger(bitmap(finger(TUNDE_LEFT)));
+        screen.btnverify.performClick();
+
+        assertEquals("Verification Completed!\nCandidate registered for the subject.", resultMessage());
+        assertEquals("2|2510101002|101|1011", attendance());
+    }
 }
