@@ -172,7 +172,7 @@ public class CaptureMalpracticeActivity extends Activity {
 					Format.setTimeZone(TimeZone.getTimeZone("UTC"));
 					capturedMalpract.setExamDate(Format.format(new Date()));
 					
-					File dyanamicDb = DbFileManager.dyanamicDbfile();
+					File dyanamicDb = DbFileManager.dynamicDbFile();
 					CredenceFleetOpenHelper dbconn = new CredenceFleetOpenHelper(
 							dyanamicDb.getAbsolutePath());
 
@@ -199,7 +199,7 @@ public class CaptureMalpracticeActivity extends Activity {
 		});
 		
 		List<Offence> offences = new ArrayList<Offence>();
-		File DynamicDBfile = DbFileManager.dyanamicDbfile();
+		File DynamicDBfile = DbFileManager.dynamicDbFile();
 		String externalDbPath = DynamicDBfile.getAbsolutePath();
 		CredenceFleetOpenHelper neuroDB = new CredenceFleetOpenHelper(externalDbPath);
 		offences = neuroDB.getOffences();
@@ -210,7 +210,7 @@ public class CaptureMalpracticeActivity extends Activity {
 	}
 
 	private void loadSubjectSpinner() {
-		File DynamicDBfile = DbFileManager.dyanamicDbfile();
+		File DynamicDBfile = DbFileManager.dynamicDbFile();
 		String externalDbPath = DynamicDBfile.getAbsolutePath();
 		CredenceFleetOpenHelper neuroDB = new CredenceFleetOpenHelper(
 				externalDbPath);
@@ -228,7 +228,7 @@ public class CaptureMalpracticeActivity extends Activity {
 					Subject subject = (Subject) parent
 							.getItemAtPosition(position);
 					String subjectCode = subject.getSubjectCode();
-					File DynamicDBfile = DbFileManager.dyanamicDbfile();
+					File DynamicDBfile = DbFileManager.dynamicDbFile();
 					CredenceFleetOpenHelper neuroDB = new CredenceFleetOpenHelper(
 							DynamicDBfile.getAbsolutePath());
 					List<Paper> papers = neuroDB
@@ -273,7 +273,7 @@ public class CaptureMalpracticeActivity extends Activity {
 
 	private void loadPaperspinner() {
 		List<Paper> listData = new ArrayList<Paper>();
-		File DynamicDBfile = DbFileManager.dyanamicDbfile();
+		File DynamicDBfile = DbFileManager.dynamicDbFile();
 		String externalDbPath = DynamicDBfile.getAbsolutePath();
 		CredenceFleetOpenHelper neuroDB = new CredenceFleetOpenHelper(
 				externalDbPath);
@@ -342,7 +342,7 @@ public class CaptureMalpracticeActivity extends Activity {
 	}
 
 	public boolean confirmCenter() {
-		final String dbfile = DbFileManager.dyanamicDbfile()
+		final String dbfile = DbFileManager.dynamicDbFile()
 				.getAbsolutePath();
 		String crcod = txtexamno.getText().toString().substring(0, 7);
 

@@ -177,7 +177,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	public void loadCustodiancombo(String stateid) {
 		if(stateid == null)
 			return;
-		File dbfile = DbFileManager.dyanamicDbfile();
+		File dbfile = DbFileManager.dynamicDbFile();
 		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());
 		List<CustodianPoint> ls = dbHelper.getCenterCustodiansByStateId(stateid);
 		ArrayAdapter<CustodianPoint> adapter = new ArrayAdapter<CustodianPoint>(this, R.layout.spinner_multiline, ls);
@@ -188,7 +188,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 				if (pos != 0) {
 					CustodianPoint custodian = (CustodianPoint) parent.getItemAtPosition(pos);
 					String custodianid = custodian.get_id();
-					File dbfile = DbFileManager.dyanamicDbfile();
+					File dbfile = DbFileManager.dynamicDbFile();
 					CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());
 					List<ExamCenter> ls = dbHelper.getCenter(custodianid);
 					ArrayAdapter<ExamCenter> adapter = new ArrayAdapter<ExamCenter>(parent.getContext(), R.layout.spinner_multiline, ls);
@@ -214,7 +214,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 	private void loadCenterSpinner() {
 		List<ExamCenter> ls = new ArrayList<ExamCenter>();
-		File dbfile = DbFileManager.dyanamicDbfile();
+		File dbfile = DbFileManager.dynamicDbFile();
 		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());
 		ls = dbHelper.InitializeCenter(ls);
 		ArrayAdapter<ExamCenter> adapter = new ArrayAdapter<ExamCenter>(this, R.layout.spinner_multiline, ls);
@@ -224,7 +224,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 	private void loadPaperSpinner() {
 		List<Paper> ls = new ArrayList<Paper>();
-		File dbfile = DbFileManager.dyanamicDbfile();
+		File dbfile = DbFileManager.dynamicDbFile();
 		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());
 		ls = dbHelper.InitializePaper(ls);
 		ArrayAdapter<Paper> adapter = new ArrayAdapter<Paper>(this, R.layout.spinner_multiline, ls);
@@ -233,7 +233,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void loadStateSpinner() {
-		File dbfile = DbFileManager.dyanamicDbfile();
+		File dbfile = DbFileManager.dynamicDbFile();
 		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());
 		List<State> ls = dbHelper.getAllStates();
 		ArrayAdapter<State> adapter = new ArrayAdapter<State>(this, R.layout.spinner_multiline, ls);
@@ -257,7 +257,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void loadSubjectSpinner() {
-		File dbfile = DbFileManager.dyanamicDbfile();
+		File dbfile = DbFileManager.dynamicDbFile();
 		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());
 		List<Subject> ls = dbHelper.getSubjects();
 		ArrayAdapter<Subject> adapter = new ArrayAdapter<Subject>(this, R.layout.spinner_multiline, ls);
@@ -268,7 +268,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 					Subject subject = (Subject) parent.getItemAtPosition(pos);
 					String subjectCode = subject.getSubjectCode();
-					File dbfile = DbFileManager.dyanamicDbfile();
+					File dbfile = DbFileManager.dynamicDbFile();
 					List<Paper> ls = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).getPapersBySubject(subjectCode);
 					ArrayAdapter<Paper> adapter = new ArrayAdapter<Paper>(parent.getContext(), R.layout.spinner_multiline, ls);
 
@@ -385,7 +385,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	public void lauchAttendanceReport() {
 		String result;
 		
-		File dbfile = DbFileManager.dyanamicDbfile();
+		File dbfile = DbFileManager.dynamicDbFile();
 		int allCount = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).getAttendanceList().size();
 		int unsynchCount = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).getAttendanceNonSynchList().size();
 		int synchcount = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).getAttendanceSynchList().size();

@@ -132,7 +132,7 @@ public class MainMenuActivity extends Activity {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 		String date = format.format(c.getTime());
-		CredenceFleetOpenHelper fleetOpenHelper = new CredenceFleetOpenHelper(DbFileManager.dyanamicDbfile().getAbsolutePath());
+		CredenceFleetOpenHelper fleetOpenHelper = new CredenceFleetOpenHelper(DbFileManager.dynamicDbFile().getAbsolutePath());
 		DeviceTracker olddevTrack = fleetOpenHelper.getDeviceTracker();
 		DeviceTracker devTrack = SplashScreenActivity.devTrack; 
 		appVersion =getResources().getString(R.string.app_version);
@@ -143,7 +143,7 @@ public class MainMenuActivity extends Activity {
 				olddevTrack.setAppversion(appVersion);	
 				olddevTrack.setIsAppInstalled(1L);
 				olddevTrack.setAppInstalledDate(date);
-				new CredenceFleetOpenHelper(DbFileManager.dyanamicDbfile().getAbsolutePath()).updateDeviceTracker(olddevTrack);
+				new CredenceFleetOpenHelper(DbFileManager.dynamicDbFile().getAbsolutePath()).updateDeviceTracker(olddevTrack);
 			}
 		}
 	}	

@@ -125,7 +125,7 @@ public class MalpracticeCaptureActivity extends Activity {
 					newmal.setIngilator(txtinvigilator.getText().toString());
 					Offence off =(Offence)ddoffence.getSelectedItem();
 					newmal.setOffence(off.getCode());
-					if (new CredenceFleetOpenHelper(DbFileManager.dyanamicDbfile().getAbsolutePath()).saveCapturedMalpractice(newmal) <= 0) {
+					if (new CredenceFleetOpenHelper(DbFileManager.dynamicDbFile().getAbsolutePath()).saveCapturedMalpractice(newmal) <= 0) {
 						toastAlert("Record not saved");
 						return;
 					}
@@ -142,7 +142,7 @@ public class MalpracticeCaptureActivity extends Activity {
 		});
 		
 		List<Offence> offenceList = new ArrayList<Offence>();
-		File dbfile = DbFileManager.dyanamicDbfile();
+		File dbfile = DbFileManager.dynamicDbFile();
 		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(
 				dbfile.getAbsolutePath());
 		offenceList = dbHelper.getOffences();
@@ -184,7 +184,7 @@ public class MalpracticeCaptureActivity extends Activity {
 	}
 
 	public boolean confirmCenter() {
-		File dbfile = DbFileManager.dyanamicDbfile();
+		File dbfile = DbFileManager.dynamicDbFile();
 		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(
 				dbfile.getAbsolutePath());
 		String response = dbHelper.getHallCode(txtmalCenters.getText().toString());

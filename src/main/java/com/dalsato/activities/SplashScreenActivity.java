@@ -94,7 +94,7 @@ public class SplashScreenActivity extends Activity {
 		}
 		
 		
-		File dbfile = DbFileManager.dyanamicDbfile();
+		File dbfile = DbFileManager.dynamicDbFile();
 		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(
 				dbfile.getAbsolutePath());
 		SettingsDetail responses = dbHelper.getSetting();
@@ -203,7 +203,7 @@ public class SplashScreenActivity extends Activity {
 			try {
 				try {
 
-					File dbfile = DbFileManager.dyanamicDbfile();
+					File dbfile = DbFileManager.dynamicDbFile();
 					CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(
 							dbfile.getAbsolutePath());
 					DeviceTracker tracker = dbHelper.getDeviceTracker();

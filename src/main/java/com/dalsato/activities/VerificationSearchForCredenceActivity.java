@@ -425,7 +425,7 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
 
     protected void verifyByExamnum(String number) {
         progress.dismiss();
-        File file = DbFileManager.dyanamicDbfile();
+        File file = DbFileManager.dynamicDbFile();
         CandidateDetail candidateDetail = new CredenceFleetOpenHelper(file.getAbsolutePath()).getCandidateDetailByExamnumber(number);
         SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(this);
         if (candidateDetail != null) {

@@ -356,7 +356,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
     protected void verifyByExamNumber(String examNumber) {
         progress.dismiss();
-        File file = DbFileManager.dyanamicDbfile();
+        File file = DbFileManager.dynamicDbFile();
 
         CredenceFleetOpenHelper credenceDb = new CredenceFleetOpenHelper(
                 file.getAbsolutePath());

@@ -371,7 +371,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
 
     protected void verifyByExamnum(String examnum) {
         progress.dismiss();
-        File dbfile = DbFileManager.dyanamicDbfile();
+        File dbfile = DbFileManager.dynamicDbFile();
 
         CredenceFleetOpenHelper openHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());
         CandidateDetail canDetail = openHelper.getCandidateDetailByExamnumber(examnum);

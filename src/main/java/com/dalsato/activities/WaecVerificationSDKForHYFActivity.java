@@ -785,7 +785,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 	public void SaveFingerTemplatesFromExternalDB() {
 
 
-		CredenceFleetOpenHelper centreDb = new CredenceFleetOpenHelper(DbFileManager.dyanamicDbfile().getAbsolutePath());
+		CredenceFleetOpenHelper centreDb = new CredenceFleetOpenHelper(DbFileManager.dynamicDbFile().getAbsolutePath());
 
 		List<CandidateDetail> candidateDetails = centreDb.getCandidates(CentreCode);
 
@@ -1195,7 +1195,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 		progress.dismiss();
 		
 		//database controller
-        File file = DbFileManager.dyanamicDbfile();
+        File file = DbFileManager.dynamicDbFile();
 		CredenceFleetOpenHelper cetratustryU1 = new CredenceFleetOpenHelper(file.getAbsolutePath());
 		
 		CandidateDetail candidate =  cetratustryU1.getCandidateDetailByExamnumber(message);

@@ -54,7 +54,7 @@ public final class DbFileManager {
 				+ File.separator + "FleetBio2.db3";
 	}
 
-	public static File dyanamicDbfile() {
+	public static File dynamicDbFile() {
 		StateDetail.getStateDetail("");
 		File dynamicDbfile = new File(getDatabaseFolder(), File.separator
 				+ "fulldb" + DbFileManager.DATABASE_EXTENSION);
@@ -76,11 +76,11 @@ public final class DbFileManager {
 				dynamicDbfilePath.mkdir();
 			}
 
-			File dyanamicDbfile = new File(externaldir2, seperator
+			File databaseFolder = new File(externaldir2, seperator
 					+ APPLICATION_DATABASE_FOLDER + seperator + DATABASE_FOLDER);
-			r = dyanamicDbfile.exists();
+			r = databaseFolder.exists();
 			if (!r) {
-				dyanamicDbfile.mkdir();
+				databaseFolder.mkdir();
 			}
 
 			File PersonPictureFile = new File(externaldir2, seperator
@@ -119,11 +119,11 @@ public final class DbFileManager {
 				r = dynamicDbfilePath.mkdirs();
 			}
 
-			File dyanamicDbfile = new File(externaldir2, seperator
+			File databaseFolder = new File(externaldir2, seperator
 					+ APPLICATION_DATABASE_FOLDER + seperator + DATABASE_FOLDER);
-			r = dyanamicDbfile.exists();
+			r = databaseFolder.exists();
 			if (!r) {
-				r = dyanamicDbfile.mkdirs();
+				r = databaseFolder.mkdirs();
 			}
 
 			File PersonPictureFile = new File(externaldir2, seperator

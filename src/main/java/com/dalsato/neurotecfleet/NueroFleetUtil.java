@@ -254,14 +254,14 @@ public class NueroFleetUtil {
     
     private static List<CandidateDetail> loadCandidates(String examNum){
 
-    	List<CandidateDetail> candidates = new CredenceFleetOpenHelper( DbFileManager.dyanamicDbfile().getAbsolutePath()).getCandidates(examNum);
+    	List<CandidateDetail> candidates = new CredenceFleetOpenHelper( DbFileManager.dynamicDbFile().getAbsolutePath()).getCandidates(examNum);
     	Log.i(TAG, "getFingerTemplates() - Crossmatch");
     	return candidates; 
     }
     
     private static List<CandidateDetail> loadCandidatesByCentreID(String centreID){
 
-    	List<CandidateDetail> candidates = new CredenceFleetOpenHelper( DbFileManager.dyanamicDbfile().getAbsolutePath()).getCandidatesByCentreID(centreID);
+    	List<CandidateDetail> candidates = new CredenceFleetOpenHelper( DbFileManager.dynamicDbFile().getAbsolutePath()).getCandidatesByCentreID(centreID);
     	Log.i(TAG, "getFingerTemplates() - Crossmatch");
     	return candidates; 
     }

@@ -98,7 +98,7 @@ public class AttendanceExportService extends  Service
         //initialize the TimerTask's job
         initializeTimerTask();
         Log.i(TAG, "schedule the time to run once, if time is between 10am or 2pm");
-        File file = DbFileManager.dyanamicDbfile();
+        File file = DbFileManager.dynamicDbFile();
         CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(file.getAbsolutePath());
         Calendar rightNow = Calendar.getInstance();
         Date curDate = rightNow.getTime();
@@ -179,7 +179,7 @@ public class AttendanceExportService extends  Service
         protected Void doInBackground(Void... urls) {
             try {
                 Log.i(TAG, "doAttendanceMigrationTask");
-                final File dbstring = DbFileManager.dyanamicDbfile();
+                final File dbstring = DbFileManager.dynamicDbFile();
                 CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
                 List<AttendanceRecord> attendanceRecordList = helper.getAttendanceRecordList();
 
@@ -248,7 +248,7 @@ public class AttendanceExportService extends  Service
         protected Void doInBackground(Void... urls) {
             try {
                 Log.i(TAG, "doMalpracticeTask");
-                final File dbstring = DbFileManager.dyanamicDbfile();
+                final File dbstring = DbFileManager.dynamicDbFile();
                 CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
 
                 List<MalpracticeApiRequest> records = helper.getMalpracticeRecord(0);
@@ -346,7 +346,7 @@ public class AttendanceExportService extends  Service
         protected Void doInBackground(Void... urls) {
             Log.i(TAG, "doAttendanceDeviceTrackerTask");
             try {
-                File file = DbFileManager.dyanamicDbfile();
+                File file = DbFileManager.dynamicDbFile();
                 CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(file.getAbsolutePath());
                 DeviceTracker deviceTracker = helper.getDeviceTracker();
                 if(deviceTracker != null )

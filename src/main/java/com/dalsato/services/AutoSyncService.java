@@ -78,7 +78,7 @@ public class AutoSyncService extends Service {
             try {
                 int[] counter = {0};
                 Log.i("log", "doAttendanceMigrationTask");
-                final File dbstring = DbFileManager.dyanamicDbfile();
+                final File dbstring = DbFileManager.dynamicDbFile();
                 CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
                 List<AttendanceRecord> attendanceRecordList = helper.getAttendanceRecordList();
 
@@ -145,7 +145,7 @@ public class AutoSyncService extends Service {
         protected Void doInBackground(Void... urls) {
             try {
                 Log.i("log", "doMalpracticeTask");
-                final File dbstring = DbFileManager.dyanamicDbfile();
+                final File dbstring = DbFileManager.dynamicDbFile();
                 CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
 
                 List<MalpracticeApiRequest> records = helper.getMalpracticeRecord(0);

@@ -236,7 +236,7 @@ public class FleetBioForCredenceService extends Service {
 				} else {
 					Log.i(TAG,
 							"match found " + candidateFingerScores.get_id());
-					File f = DbFileManager.dyanamicDbfile();
+					File f = DbFileManager.dynamicDbFile();
 					CandidateDetail candidateDetails = new CredenceFleetOpenHelper(
 							f.getAbsolutePath())
 							.getCandidateDetail(candidateFingerScores.get_id());
@@ -291,7 +291,7 @@ public class FleetBioForCredenceService extends Service {
 	public void markAttedance(Attendance attendance, CandidateDetail candidate) {
 		List<Subject> subjects = candidate
 				.getRegisteredSubjectDetails();
-		File f = DbFileManager.dyanamicDbfile();
+		File f = DbFileManager.dynamicDbFile();
 		new CredenceFleetOpenHelper(
 				f.getAbsolutePath()).deleteAttendanceRecord();
 
@@ -356,7 +356,7 @@ public class FleetBioForCredenceService extends Service {
 		public void run() {
 			super.run();
 			CSVWriter writer;
-			File f = DbFileManager.dyanamicDbfile();
+			File f = DbFileManager.dynamicDbFile();
 			List<Attendance> attendanceList = new CredenceFleetOpenHelper(
 					f.getAbsolutePath()).getAttendanceList();
 			if (attendanceList.size() > 0) {

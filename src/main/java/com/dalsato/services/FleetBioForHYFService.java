@@ -251,7 +251,7 @@ public class FleetBioForHYFService extends Service{
                             displayLog("Fingerprint match found: candidate Id " + candidateId.get_id() +
                                     "  matching duration: " + matchingDuration + "ms  Total of fingerprint template  " + candidateFingerScore.size());
 
-                            File dbFile = DbFileManager.dyanamicDbfile();
+                            File dbFile = DbFileManager.dynamicDbFile();
                             String dbPath = dbFile.getAbsolutePath();
                             CredenceFleetOpenHelper repository = new CredenceFleetOpenHelper(dbPath);
                             CandidateDetail candidate = repository.getCandidateDetail(candidateId.get_id());
@@ -289,7 +289,7 @@ public class FleetBioForHYFService extends Service{
     private void markAttedance(Attendance a, CandidateDetail candidate) {
         ArrayList<Subject> subjectTemp = (ArrayList<Subject>) candidate.getRegisteredSubjectDetails();
 
-        File dbFile = DbFileManager.dyanamicDbfile();
+        File dbFile = DbFileManager.dynamicDbFile();
         String dbPath = dbFile.getAbsolutePath();
         CredenceFleetOpenHelper repositoryTemp = new CredenceFleetOpenHelper(dbPath);
         repositoryTemp.markAttendanceAttendanceRecord(a, subjectTemp, a.getSubjectCode());
@@ -420,7 +420,7 @@ public class FleetBioForHYFService extends Service{
         public void run() {
             super.run();
 
-            File dbFile = DbFileManager.dyanamicDbfile();
+            File dbFile = DbFileManager.dynamicDbFile();
             String dbPath = dbFile.getAbsolutePath();
             CredenceFleetOpenHelper openHelper = new CredenceFleetOpenHelper(dbPath);
             List<Attendance> predicates = openHelper.getAttendanceList();
