@@ -62,7 +62,7 @@ public final class ExamHost {
         File db = examDatabase(sqlFiles);
         new File(db.getParentFile().getParentFile(), DbFileManager.MALPRACTICE_FOLDER).mkdirs();
         SplashScreenActivity.contxt = RuntimeEnvironment.getApplication();
-        DbFileManager.createInitizationFolders();
+        DbFileManager.createInitializationFolders();
         Global.getInstance().setSetting(new CredenceFleetOpenHelper(db.getAbsolutePath()).getSetting());
         return db;
     }

@@ -62,7 +62,7 @@ public class SplashScreenActivity extends Activity {
 		setContentView(R.layout.activity_splashscreen);
 		malpracticeSyncHandler = new Handler();
 		
-		boolean validstart = DbFileManager.createInitizationFolders();
+		boolean validstart = DbFileManager.createInitializationFolders();
 		boolean devDateValid = validstart && DbFileManager.CheckIfDeviceDateSet();
 		if (!validstart || !devDateValid ) {
 			AlertDialog.Builder alery = new AlertDialog.Builder(SplashScreenActivity.this);
@@ -222,7 +222,7 @@ public class SplashScreenActivity extends Activity {
 
 				// Execute webservice and capture message
 				res = WebServiceUtil.postDeviceTrackerToWebService(
-						SplashScreenActivity.this, DbFileManager.GetDeviceTrackeServiceURL(),
+						SplashScreenActivity.this, DbFileManager.GetDeviceTrackerServiceURL(),
 						devTrak);
 				if (res == null)
 					return null;

@@ -62,18 +62,18 @@ public final class DbFileManager {
 		return dynamicDbfile;
 	}
 
-	public static boolean createInitizationFolders() {
+	public static boolean createInitializationFolders() {
 		boolean r = false;
 
 		if (new File("/storage/sdcard1/CredenceFleetApp").exists()) {
 
 			externaldir2 = new File("/storage/sdcard1");
 
-			File dynamicDbfilePath = new File(externaldir2, seperator
+			File appFolder = new File(externaldir2, seperator
 					+ APPLICATION_DATABASE_FOLDER);
-			r = dynamicDbfilePath.exists();
+			r = appFolder.exists();
 			if (!r) {
-				dynamicDbfilePath.mkdir();
+				appFolder.mkdir();
 			}
 
 			File databaseFolder = new File(externaldir2, seperator
@@ -107,16 +107,16 @@ public final class DbFileManager {
 				malpracticeFolder.mkdir();
 			}
 
-			r = dynamicDbfilePath.exists();
+			r = appFolder.exists();
 		} else {
 
 			externaldir2 = Environment.getExternalStorageDirectory();
 
-			File dynamicDbfilePath = new File(externaldir2, seperator
+			File appFolder = new File(externaldir2, seperator
 					+ APPLICATION_DATABASE_FOLDER);
-			r = dynamicDbfilePath.exists();
+			r = appFolder.exists();
 			if (!r) {
-				r = dynamicDbfilePath.mkdirs();
+				r = appFolder.mkdirs();
 			}
 
 			File databaseFolder = new File(externaldir2, seperator
@@ -154,7 +154,7 @@ public final class DbFileManager {
 						Toast.LENGTH_LONG).show();
 			}
 
-			r = dynamicDbfilePath.exists();
+			r = appFolder.exists();
 		}
 
 		return r;
@@ -174,51 +174,51 @@ public final class DbFileManager {
 	}
 
 	public static File getDatabaseFolder() {
-		String E = seperator + APPLICATION_DATABASE_FOLDER + seperator
+		String path = seperator + APPLICATION_DATABASE_FOLDER + seperator
 				+ DATABASE_FOLDER + seperator;
-		File dbFolder = new File(externaldir2, E);
+		File dbFolder = new File(externaldir2, path);
 
 		return dbFolder;
 	}
 
-	public static String fetchDynamicPixDbfile(String stateid) {
-		String E = seperator + APPLICATION_DATABASE_FOLDER + seperator
+	public static String fetchDynamicPixDbfile(String centreId) {
+		String path = seperator + APPLICATION_DATABASE_FOLDER + seperator
 				+ DATABASE_FOLDER + seperator + STUDENT_IMAGE_FOLDER;
-		File pixDb = new File(externaldir2, E);
-		return pixDb.getAbsolutePath() + seperator + stateid + DATABASE_EXTENSION;
+		File pixDb = new File(externaldir2, path);
+		return pixDb.getAbsolutePath() + seperator + centreId + DATABASE_EXTENSION;
 	}
 
 	public static File getFingerTemplateFolder() {
-		String E = seperator + APPLICATION_DATABASE_FOLDER + seperator
+		String path = seperator + APPLICATION_DATABASE_FOLDER + seperator
 				+ FINGERS_FOLDER + seperator;
-		File fingerTmpFolder = new File(externaldir2, E);
+		File fingerTmpFolder = new File(externaldir2, path);
 
 		return fingerTmpFolder;
 	}
 
 	public static File getMalpracticeFolder() {
-		String E = seperator + APPLICATION_DATABASE_FOLDER + seperator
+		String path = seperator + APPLICATION_DATABASE_FOLDER + seperator
 				+ MALPRACTICE_FOLDER + seperator;
-		File malPracticeFolder = new File(externaldir2, E);
+		File malPracticeFolder = new File(externaldir2, path);
 
 		return malPracticeFolder;
 	}
 
 	public static File getFingerTemplateFolder(int MatchingType) {
-		String E = null;
+		String path = null;
 		File fingerTmpFolder = null;
 		switch (MatchingType) {
 		case MATCHING_TYPE_CROSSMATCH:
-			E = seperator + APPLICATION_DATABASE_FOLDER + seperator
+			path = seperator + APPLICATION_DATABASE_FOLDER + seperator
 					+ FINGERS_ANSI_FOLDER + seperator;
-			fingerTmpFolder = new File(externaldir2, E);
+			fingerTmpFolder = new File(externaldir2, path);
 			Log.i(TAG, "Loading finger data for Crossmatch -" + fingerTmpFolder.getPath());
 
 			break;
 		case MATCHING_TYPE_NEUROTECHNOLOGY:
-			E = seperator + APPLICATION_DATABASE_FOLDER + seperator
+			path = seperator + APPLICATION_DATABASE_FOLDER + seperator
 					+ FINGERS_FOLDER + seperator;
-			fingerTmpFolder = new File(externaldir2, E);
+			fingerTmpFolder = new File(externaldir2, path);
 			Log.i(TAG, "Loading finger data for NT -" + fingerTmpFolder.getPath());
 			break;
 		}
@@ -226,19 +226,19 @@ public final class DbFileManager {
 	}
 
 	public static File getPassportFolder() {
-		String E = seperator + APPLICATION_DATABASE_FOLDER + seperator
+		String path = seperator + APPLICATION_DATABASE_FOLDER + seperator
 				+ STUDENT_IMAGE_FOLDER + seperator;
-		File passportFolder = new File(externaldir2, E);
+		File passportFolder = new File(externaldir2, path);
 
 		return passportFolder;
 	}
 
 	public static File getConfigFile() {
-		String E = seperator + APPLICATION_DATABASE_FOLDER + seperator
+		String path = seperator + APPLICATION_DATABASE_FOLDER + seperator
 				+ CONFIG_FILE;
-		File passportFolder = new File(externaldir2, E);
+		File configFile = new File(externaldir2, path);
 
-		return passportFolder;
+		return configFile;
 	}
 	
 	public static DeviceTracker getDeviceId(Context context){
@@ -268,7 +268,7 @@ public final class DbFileManager {
 		return System.getProperty("attendance.url", "https://192.168.11.4/waecapi/");
 	}
 	
-	public static String GetDeviceTrackeServiceURL(){
+	public static String GetDeviceTrackerServiceURL(){
 		
 		return System.getProperty("devicetracker.url", "https://devicetracker.example/BiometricDeviceTracker/SynchDeviceDetail");
 	}

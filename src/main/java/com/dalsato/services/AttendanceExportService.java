@@ -352,7 +352,7 @@ public class AttendanceExportService extends  Service
                 if(deviceTracker != null )
                 {
                     JSONObject mResultFromService = null;
-                    mResultFromService = WebServiceUtil.postDeviceTrackerToWebService(AttendanceExportService.this, DbFileManager.GetDeviceTrackeServiceURL(), deviceTracker);
+                    mResultFromService = WebServiceUtil.postDeviceTrackerToWebService(AttendanceExportService.this, DbFileManager.GetDeviceTrackerServiceURL(), deviceTracker);
                     if(mResultFromService == null)
                         return null;
 
