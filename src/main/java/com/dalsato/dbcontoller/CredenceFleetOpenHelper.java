@@ -28,37 +28,37 @@ public class CredenceFleetOpenHelper {
     SQLiteDatabase db;
     SQLiteDatabase dbfinger;
     static final String TAG = CredenceFleetOpenHelper.class.getSimpleName();
-    public String getdbLoaction() {
-        return dbLoaction;
+    public String getDbLocation() {
+        return dbLocation;
     }
 
-    public void setdbLoaction(String dbLoaction) {
-        this.dbLoaction = dbLoaction;
+    public void setDbLocation(String dbLocation) {
+        this.dbLocation = dbLocation;
     }
 
-    String dbLoaction;
+    String dbLocation;
 
-    public CredenceFleetOpenHelper(String pathToDownload) {
+    public CredenceFleetOpenHelper(String path) {
         try {
             if (db != null) {
                 db.close();
                 db = null;
             }
-            pathUpdate = pathToDownload;
-            db = SQLiteDatabase.openDatabase(pathToDownload, null, SQLiteDatabase.OPEN_READWRITE);
+            dbPath = path;
+            db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
             Log.i(TAG, e.getMessage(), e);
         }
     }
 
-    public CredenceFleetOpenHelper(String url, int port) {
+    public CredenceFleetOpenHelper(String centreId, int port) {
         try {
             if (db != null) {
                 db.close();
                 db = null;
             }
-            String dbLocation = DbFileManager.fetchDynamicPixDbfile(url);
-            pathUpdate = dbLocation;
+            String dbLocation = DbFileManager.fetchDynamicPixDbfile(centreId);
+            dbPath = dbLocation;
             db = SQLiteDatabase.openDatabase(dbLocation, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
             Log.i(TAG, e.getMessage(), e);
@@ -269,10 +269,10 @@ public class CredenceFleetOpenHelper {
                 String fetchedExamNumber = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ExamNum"))) && cursor.getString(cursor.getColumnIndex("ExamNum")) == null ? "NA" : cursor.getString(cursor.getColumnIndex("ExamNum"));
 
                 detail.setExamNum(fetchedExamNumber);
-                String sub6 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Gender"))) && cursor.getString(cursor.getColumnIndex("Gender")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Gender"));
-                detail.setGender(sub6);
-                String sub5 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Dob"))) && cursor.getString(cursor.getColumnIndex("Dob")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Dob"));
-                detail.setDob(sub5);
+                String gender = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Gender"))) && cursor.getString(cursor.getColumnIndex("Gender")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Gender"));
+                detail.setGender(gender);
+                String dob = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Dob"))) && cursor.getString(cursor.getColumnIndex("Dob")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Dob"));
+                detail.setDob(dob);
                 String sub1 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject1"))) && cursor.getString(cursor.getColumnIndex("Subject1")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject1"));
                 detail.setSubject1(sub1);
                 String sub2 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject2"))) && cursor.getString(cursor.getColumnIndex("Subject2")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject2"));
@@ -281,17 +281,17 @@ public class CredenceFleetOpenHelper {
                 detail.setSubject3(sub3);
                 String sub4 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject4"))) && cursor.getString(cursor.getColumnIndex("Subject4")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject4"));
                 detail.setSubject4(sub4);
-                String sub7 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject5"))) && cursor.getString(cursor.getColumnIndex("Subject5")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject5"));
-                detail.setSubject5(sub7);
-                String sub8 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject6"))) && cursor.getString(cursor.getColumnIndex("Subject6")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject6"));
-                detail.setSubject6(sub8);
-                String sub9 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject7"))) && cursor.getString(cursor.getColumnIndex("Subject7")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7"));
-                detail.setSubject7(sub9);
-                String sub10 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject8"))) && cursor.getString(cursor.getColumnIndex("Subject8")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8"));
-                detail.setSubject8(sub10);
-                String sub11 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject9"))) && cursor.getString(cursor.getColumnIndex("Subject9")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9"));
+                String sub5 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject5"))) && cursor.getString(cursor.getColumnIndex("Subject5")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject5"));
+                detail.setSubject5(sub5);
+                String sub6 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject6"))) && cursor.getString(cursor.getColumnIndex("Subject6")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject6"));
+                detail.setSubject6(sub6);
+                String sub7 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject7"))) && cursor.getString(cursor.getColumnIndex("Subject7")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7"));
+                detail.setSubject7(sub7);
+                String sub8 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject8"))) && cursor.getString(cursor.getColumnIndex("Subject8")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8"));
+                detail.setSubject8(sub8);
+                String sub9 = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Subject9"))) && cursor.getString(cursor.getColumnIndex("Subject9")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9"));
 
-                detail.setSubject9(sub11);
+                detail.setSubject9(sub9);
 
                 String passport = TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("Passport"))) && cursor.getString(cursor.getColumnIndex("Passport")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Passport"));
 
@@ -433,7 +433,7 @@ public class CredenceFleetOpenHelper {
     public List<State> getAllStates() {
         List<State> list = new ArrayList<State>();
         if (db == null) {
-            db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         String fetchStateQuery = "select * from state";
 
@@ -606,7 +606,7 @@ public class CredenceFleetOpenHelper {
 
         ContentValues values = new ContentValues();
         if (!db.isOpen()) {
-            db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
 
         values.put("SynchStatus", 1);
@@ -633,7 +633,7 @@ public class CredenceFleetOpenHelper {
 
         ContentValues values = new ContentValues();
         if (!db.isOpen()) {
-            db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
 
         values.put("SynchStatus", 1);
@@ -724,7 +724,7 @@ public class CredenceFleetOpenHelper {
             values.put("SynchStatus", 0);
             values.put("SynchDate", dateTime);
             if (!db.isOpen()) {
-                db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
+                db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
             }
             i = db.insert("AttendanceRecord", null, values);
 
@@ -825,7 +825,7 @@ public class CredenceFleetOpenHelper {
         values.put("SynchDate", "");
 
         if (!db.isOpen()) {
-            db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         i = db.insert("MalpracticeRecord", null, values);
 
@@ -1012,7 +1012,7 @@ public class CredenceFleetOpenHelper {
         List<MalpracticeImageModel> malpracticeImageModelList = new ArrayList<MalpracticeImageModel>();
 
         if (!db.isOpen()) {
-            db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         String fetchuSQL = "select * from MalpracticeImages where MalpracticeId=" + malpracticeId;
         Cursor cursor = db.rawQuery(fetchuSQL, null);
@@ -1194,7 +1194,7 @@ public class CredenceFleetOpenHelper {
 
     public void deleteMalpracticeRecord() {
         if (!db.isOpen()) {
-            db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         db.delete("MalpracticeRecord", null, null);
         db.close();
@@ -1203,7 +1203,7 @@ public class CredenceFleetOpenHelper {
 
     public void deleteMalpracticeImageRecord() {
         if (!db.isOpen()) {
-            db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         db.delete("MalpracticeImages", null, null);
         db.close();
@@ -1211,10 +1211,10 @@ public class CredenceFleetOpenHelper {
 
     public void deleteAttendanceRecord() {
         if (!db.isOpen()) {
-            db = SQLiteDatabase.openDatabase(pathUpdate, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         db.delete("AttendanceRecord", "SynchStatus <> 0", null);
         db.close();
     }
-    String pathUpdate;
+    String dbPath;
 }
