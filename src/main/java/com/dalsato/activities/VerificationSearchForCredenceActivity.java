@@ -492,7 +492,7 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
             String centerId = spref.getString("centerid", "0");
             long imageLoadStart = SystemClock.elapsedRealtime();
 
-            byte blobImage[] = new CredenceFleetOpenHelper(centerId, 0).getCandidatixFromDb(candidateId);
+            byte blobImage[] = new CredenceFleetOpenHelper(centerId, 0).getCandidatePixFromDb(candidateId);
             long imageLoad_time = SystemClock.elapsedRealtime();
             long imageLoadDuration = imageLoad_time - imageLoadStart;
             Log.i(TAG, "pixload loading Duration: " + imageLoadDuration + "ms");

@@ -444,7 +444,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             long start = SystemClock.elapsedRealtime();
 
             CredenceFleetOpenHelper db = new CredenceFleetOpenHelper(custId, 0);
-            byte[] pix = db.getCandidatixFromDb(candID);
+            byte[] pix = db.getCandidatePixFromDb(candID);
 
             long end = SystemClock.elapsedRealtime();
             long duration = end - start;
@@ -468,7 +468,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             long start = SystemClock.elapsedRealtime();
 
             CredenceFleetOpenHelper db = new CredenceFleetOpenHelper(centreId, 0);
-            byte[] pix = db.getCandidatixFromDb(candid);
+            byte[] pix = db.getCandidatePixFromDb(candid);
 
             long end = SystemClock.elapsedRealtime();
             long duration = end - start;

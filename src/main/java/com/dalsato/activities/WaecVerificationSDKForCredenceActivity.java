@@ -453,7 +453,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             String centerid = spref.getString("centerid", "0");
             Log.e(getClass().getName(), "Centre: " + centerid + "Cust: " + customerid);
             long start_pix = SystemClock.elapsedRealtime();
-            byte[] pix = new CredenceFleetOpenHelper(centerid, 0).getCandidatixFromDb(candidId);
+            byte[] pix = new CredenceFleetOpenHelper(centerid, 0).getCandidatePixFromDb(candidId);
             long pixduration = SystemClock.elapsedRealtime() - start_pix;
 
             Log.i(TAG, "pixload loading Duration: " + pixduration + "ms");

@@ -335,7 +335,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 				String custid = spref.getString("custid", "0");
 				long n1 = SystemClock.elapsedRealtime();
 				byte[] data_by = new CredenceFleetOpenHelper(custid,0)
-				.getCandidatixFromDb(id); 
+				.getCandidatePixFromDb(id); 
 				long n2 = SystemClock.elapsedRealtime();
 				decodeFile = BitmapFactory
 						.decodeByteArray(data_by, 0, data_by.length);
@@ -356,7 +356,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 				String custid = spref.getString("custid", "0");  
 				long n1 = SystemClock.elapsedRealtime();
 				byte[] data_by = new CredenceFleetOpenHelper(centercode,0)
-				.getCandidatixFromDb(id); 
+				.getCandidatePixFromDb(id); 
 				long n2 = SystemClock.elapsedRealtime();
 				decodeFile = BitmapFactory
 						.decodeByteArray(data_by, 0, data_by.length);

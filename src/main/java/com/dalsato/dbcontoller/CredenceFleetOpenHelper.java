@@ -90,8 +90,8 @@ public class CredenceFleetOpenHelper {
         List<CustodianPoint> list = new ArrayList<CustodianPoint>();
         list.add(new CustodianPoint("-1", "-select item-"));
 
-        String customerSQL = "select * from CustodianPoint order by name asc";
-        Cursor cursor = db.rawQuery(customerSQL, null);
+        String sql = "select * from CustodianPoint order by name asc";
+        Cursor cursor = db.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             do {
 
@@ -107,9 +107,9 @@ public class CredenceFleetOpenHelper {
 
     public List<CustodianPoint> getCenterCustodiansByStateId(String stateId) {
         List<CustodianPoint> list = new ArrayList<CustodianPoint>();
-        String customerSQL = "SELECT * FROM CustodianPoint WHERE stateId = ? ORDER BY name asc";
+        String sql = "SELECT * FROM CustodianPoint WHERE stateId = ? ORDER BY name asc";
         list.add(new CustodianPoint("-1", "-select item-"));
-        Cursor cursor = db.rawQuery(customerSQL, new String[]{stateId});
+        Cursor cursor = db.rawQuery(sql, new String[]{stateId});
         if (cursor.moveToFirst()) {
             do {
 
@@ -129,10 +129,10 @@ public class CredenceFleetOpenHelper {
         }
 
 
-        String customerSQL = "select * from Centre where CustodianPointId = ? order by Center asc";
+        String sql = "select * from Centre where CustodianPointId = ? order by Center asc";
         list.add(new ExamCenter("-1", "-select item-","0"));
 
-        Cursor cursor = db.rawQuery(customerSQL, new String[]{custodianID});
+        Cursor cursor = db.rawQuery(sql, new String[]{custodianID});
         if (cursor.moveToFirst()) {
             do {
 
@@ -152,10 +152,10 @@ public class CredenceFleetOpenHelper {
             return InitializePaper(list);
         }
 
-        String customerSQL = "select * from Paper where SubjectCode = ? order by PaperCode asc";
+        String sql = "select * from Paper where SubjectCode = ? order by PaperCode asc";
         list.add(new Paper("-1", "-select item-","0","-1"));
 
-        Cursor cursor = db.rawQuery(customerSQL, new String[]{subjectCode});
+        Cursor cursor = db.rawQuery(sql, new String[]{subjectCode});
         if (cursor.moveToFirst()) {
             do {
 
@@ -172,8 +172,8 @@ public class CredenceFleetOpenHelper {
 
     public ExamCenter getCustid(String centerCode) {
         ExamCenter center = null;
-        String customerSQL = "select * from Centre where CentreCode = ?";
-        Cursor cursor = db.rawQuery(customerSQL, new String[]{String.valueOf(centerCode)});
+        String sql = "select * from Centre where CentreCode = ?";
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(centerCode)});
 
         if (cursor.moveToFirst()) {
             do {
@@ -451,9 +451,9 @@ public class CredenceFleetOpenHelper {
 
     public List<Attendance> getAttendanceList() {
         List<Attendance> list = new ArrayList<Attendance>();
-        String fetchStateQuery = "select Id, PaperCode, SubjectCode,ExamNo,SynchStatus from AttendanceRecord";
+        String fetchAttendanceQuery = "select Id, PaperCode, SubjectCode,ExamNo,SynchStatus from AttendanceRecord";
 
-        Cursor cursor = db.rawQuery(fetchStateQuery, null);
+        Cursor cursor = db.rawQuery(fetchAttendanceQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
@@ -473,9 +473,9 @@ public class CredenceFleetOpenHelper {
 
     public List<Attendance> getAttendanceNonSynchList() {
         List<Attendance> list = new ArrayList<Attendance>();
-        String fetchStateQuery = "select Id,PaperCode,SubjectCode,ExamNo, SynchStatus from AttendanceRecord where SynchStatus =0";
+        String fetchAttendanceQuery = "select Id,PaperCode,SubjectCode,ExamNo, SynchStatus from AttendanceRecord where SynchStatus =0";
 
-        Cursor cursor = db.rawQuery(fetchStateQuery, null);
+        Cursor cursor = db.rawQuery(fetchAttendanceQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
@@ -495,9 +495,9 @@ public class CredenceFleetOpenHelper {
 
     public List<Attendance> getAttendanceSynchList() {
         List<Attendance> list = new ArrayList<Attendance>();
-        String fetchStateQuery = "select Id,PaperCode,SubjectCode,ExamNo,SynchStatus from AttendanceRecord where SynchStatus <> 0";
+        String fetchAttendanceQuery = "select Id,PaperCode,SubjectCode,ExamNo,SynchStatus from AttendanceRecord where SynchStatus <> 0";
 
-        Cursor cursor = db.rawQuery(fetchStateQuery, null);
+        Cursor cursor = db.rawQuery(fetchAttendanceQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
@@ -517,8 +517,8 @@ public class CredenceFleetOpenHelper {
 
     public List<AttendanceRecord> getAttendanceRecordList() {
         List<AttendanceRecord> attendanceRecordList = new ArrayList<AttendanceRecord>();
-        String fetchStateQuery = "Select * from AttendanceRecord where SynchStatus=0";
-        Cursor cursor = db.rawQuery(fetchStateQuery, null);
+        String fetchAttendanceQuery = "Select * from AttendanceRecord where SynchStatus=0";
+        Cursor cursor = db.rawQuery(fetchAttendanceQuery, null);
         if (cursor.moveToFirst()) {
             do {
 
@@ -656,7 +656,7 @@ public class CredenceFleetOpenHelper {
     public long markAttendance(Attendance attend) {
         long i = 0;
 
-        Attendance att = getAttendant(attend.getSubjectCode(), attend.getExamnumber());
+        Attendance att = getAttendance(attend.getSubjectCode(), attend.getExamnumber());
         if (att != null) {
             db.close();
             return i;
@@ -688,7 +688,7 @@ public class CredenceFleetOpenHelper {
             isreg = "Registered";
         }
 
-        Attendance att = getAttendant(attend.getSubjectCode(), attend.getExamnumber());
+        Attendance att = getAttendance(attend.getSubjectCode(), attend.getExamnumber());
 
         if (att != null) {
             return;
@@ -737,7 +737,7 @@ public class CredenceFleetOpenHelper {
     }
 
 
-    private Attendance getAttendant(String subjectCode, String examnumber) {
+    private Attendance getAttendance(String subjectCode, String examnumber) {
         Attendance attendance = null;
         String sql = "select rowid,Stateid,PaperCode,SubjectCode,ExamNumber,Logdate,IsServerSynched,CentreCode from Attendance where SubjectCode = ?" +
                 " and ExamNumber = ?";
@@ -764,31 +764,31 @@ public class CredenceFleetOpenHelper {
 
 
     public String GetLastSynchedDate() {
-        String dd = "";
+        String lastSyncDate = "";
         String sql = "select SyncDate from LastSynchDate";
         Cursor cursor = db.rawQuery(sql, null);
 
         if (cursor.moveToFirst()) {
             do {
 
-                dd = cursor.getString(cursor.getColumnIndex("SyncDate"));
+                lastSyncDate = cursor.getString(cursor.getColumnIndex("SyncDate"));
             } while (cursor.moveToNext());
         }
         cursor.close();
 
-        return dd;
+        return lastSyncDate;
     }
 
     public void SaveCurrentSyncDate(String currentDate) {
 
-        String customerSQL = "update LastSynchDate set SyncDate = ?";
-        db.execSQL(customerSQL, new Object[]{currentDate});
+        String sql = "update LastSynchDate set SyncDate = ?";
+        db.execSQL(sql, new Object[]{currentDate});
         db.close();
 
     }
 
 
-    public byte[] getCandidatixFromDb(int id) {
+    public byte[] getCandidatePixFromDb(int id) {
         byte[] photo = null;
         String fetchCandidateQuery = "select Pix from CandidatePix where id =" + id;
         Cursor cursor = db.rawQuery(fetchCandidateQuery, null);
@@ -846,7 +846,7 @@ public class CredenceFleetOpenHelper {
             values.put("Id", Integer.parseInt(Common.randomVal()));
             values.put("MalpracticeId", idx);
 
-            String filename = getStrinCharacters(mBitmaps, idx);
+            String filename = getImageFileNames(mBitmaps, idx);
             values.put("Filename", filename);
             values.put("SynchStatus", 0);
             values.put("SynchDate", "");
@@ -875,10 +875,10 @@ public class CredenceFleetOpenHelper {
 
     public List<Offence> getOffences() {
         List<Offence> list = new ArrayList<Offence>();
-        String fetchOffencesQUery = "select * from offence";
+        String fetchOffencesQuery = "select * from offence";
         Offence offence = null;
 
-        Cursor cursor = db.rawQuery(fetchOffencesQUery, null);
+        Cursor cursor = db.rawQuery(fetchOffencesQuery, null);
 
 
         offence = new Offence();
@@ -1007,15 +1007,15 @@ public class CredenceFleetOpenHelper {
         return malpracticeApiRequests;
     }
 
-    public List<MalpracticeImageModel> malpracticeImageListFunction(int malpracticeId) {
+    public List<MalpracticeImageModel> getMalpracticeImageList(int malpracticeId) {
 
         List<MalpracticeImageModel> malpracticeImageModelList = new ArrayList<MalpracticeImageModel>();
 
         if (!db.isOpen()) {
             db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
-        String fetchuSQL = "select * from MalpracticeImages where MalpracticeId=" + malpracticeId;
-        Cursor cursor = db.rawQuery(fetchuSQL, null);
+        String fetchImagesSQL = "select * from MalpracticeImages where MalpracticeId=" + malpracticeId;
+        Cursor cursor = db.rawQuery(fetchImagesSQL, null);
 
         if (cursor.moveToFirst()) {
             do {
@@ -1027,13 +1027,13 @@ public class CredenceFleetOpenHelper {
                 String base64Image = null;
 
                 if (filename != null) {
-                    String[] filecharacters = filename.split(",");
+                    String[] fileNames = filename.split(",");
 
-                    for (int i = 0; i < filecharacters.length; i++) {
+                    for (int i = 0; i < fileNames.length; i++) {
                         malpracticeImageModel = new MalpracticeImageModel();
 
                         try {
-                            base64Image = getMalpracticeEvidenceAsString64(filecharacters[i]);
+                            base64Image = getMalpracticeEvidenceAsString64(fileNames[i]);
                         } catch (IOException e) {
                             e.printStackTrace();
                             base64Image = null;
@@ -1093,10 +1093,10 @@ public class CredenceFleetOpenHelper {
         statement.bindString(7, tracker.getAppversion());
         statement.bindString(8, tracker.getDeviceSerialNo());
         statement.bindString(9, tracker.getDbversion());
-        long gg = 0;
+        long rowId = 0;
         try {
-            gg = statement.executeInsert();
-            if (gg > 0)
+            rowId = statement.executeInsert();
+            if (rowId > 0)
                 ret = true;
         } catch (Exception e) {
             db.close();
@@ -1159,15 +1159,15 @@ public class CredenceFleetOpenHelper {
         return ret;
     }
 
-    public String getStrinCharacters(ArrayList<BitmapModel> mBitmaps, int id) {
-        String Characters = "";
+    public String getImageFileNames(ArrayList<BitmapModel> mBitmaps, int id) {
+        String fileNames = "";
 
         for (int i = 0; i < mBitmaps.size(); i++) {
             String fileName = mBitmaps.get(i).getPath() + "/" + id + ".jpg";
-            Characters += fileName + ",";
+            fileNames += fileName + ",";
 
         }
-        return Characters;
+        return fileNames;
     }
 
     public SettingsDetail getSetting() {

@@ -260,7 +260,7 @@ public class AttendanceExportService extends  Service
                     for (int i=0; i < records.size(); ++i) {
                         final int id = records.get(i).getId();
 
-                        List<MalpracticeImageModel> malpracticeImageModel = helper.malpracticeImageListFunction(id);
+                        List<MalpracticeImageModel> malpracticeImageModel = helper.getMalpracticeImageList(id);
 
                         ExamRecordForSyn gsonList = new ExamRecordForSyn();
                         gsonList.setMalpractices(records.subList(i, i + 1));

@@ -157,7 +157,7 @@ public class AutoSyncService extends Service {
 
                         final int id = records.get(i).getId();
 
-                        List<MalpracticeImageModel> malpracticeImageModel = helper.malpracticeImageListFunction(id);
+                        List<MalpracticeImageModel> malpracticeImageModel = helper.getMalpracticeImageList(id);
 
                         ExamRecordForSyn gsonList = new ExamRecordForSyn();
                         gsonList.setMalpractices(records.subList(i, i + 1));
