@@ -583,7 +583,7 @@ public class CredenceFleetOpenHelper {
         return ret;
     }
 
-    public boolean flagSynchItem3(long idx) {
+    public boolean flagMalpracticeSynchItem(long idx) {
         boolean ret = false;
         ContentValues values = new ContentValues();
         values.put("IsSync", 1);
@@ -680,7 +680,7 @@ public class CredenceFleetOpenHelper {
         return i;
     }
 
-    public void markAttendance2(Attendance attend, ArrayList<Subject> regSubjects, String paperCode) {
+    public void markAttendanceWithRegistration(Attendance attend, ArrayList<Subject> regSubjects, String paperCode) {
 
         String isreg = "Not Registered";
 
