@@ -11,8 +11,8 @@ public class AttendanceList implements Serializable {
 		return Attendances;
 	}
 
-	public void setAttendances(List<AttendanceRecord> aTTENDANCE) {
-		Attendances = aTTENDANCE;
+	public void setAttendances(List<AttendanceRecord> attendances) {
+		Attendances = attendances;
 	}
 
 }
