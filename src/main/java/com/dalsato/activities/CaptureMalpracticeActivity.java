@@ -157,7 +157,7 @@ public class CaptureMalpracticeActivity extends Activity {
 					capturedMalpract.setDetails(txtDetails.getText().toString());
 					capturedMalpract.setCentercode(hallcode);
 					capturedMalpract.setExamnum(txtexamno.getText().toString());
-					capturedMalpract.setIngilator(txtinvigilator.getText()
+					capturedMalpract.setInvigilator(txtinvigilator.getText()
 							.toString());
 					capturedMalpract.setOffence(((Offence)ddoffence.getSelectedItem()).getCode());
 					capturedMalpract.setPaperCode(paperCode);

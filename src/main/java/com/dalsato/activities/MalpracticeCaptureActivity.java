@@ -122,7 +122,7 @@ public class MalpracticeCaptureActivity extends Activity {
 					newmal.setDetails(txtDetails.getText().toString());
 					newmal.setCentercode(hallcode);
 					newmal.setExamnum(txtexamno.getText().toString());
-					newmal.setIngilator(txtinvigilator.getText().toString());
+					newmal.setInvigilator(txtinvigilator.getText().toString());
 					Offence off =(Offence)ddoffence.getSelectedItem();
 					newmal.setOffence(off.getCode());
 					if (new CredenceFleetOpenHelper(DbFileManager.dynamicDbFile().getAbsolutePath()).saveCapturedMalpractice(newmal) <= 0) {

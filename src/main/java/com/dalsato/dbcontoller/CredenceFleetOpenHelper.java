@@ -921,7 +921,7 @@ public class CredenceFleetOpenHelper {
         ContentValues values = new ContentValues();
         values.put("Examno", malpractice.getExamnum());
         values.put("PaperCode", malpractice.getPaperCode());
-        values.put("Invigilator", malpractice.getIngilator());
+        values.put("Invigilator", malpractice.getInvigilator());
         values.put("Detail", malpractice.getDetails());
         values.put("Offence", malpractice.getOffence());
         values.put("EvidencePixUrl", malpractice.getEvidencePixUrl());
@@ -956,7 +956,7 @@ public class CredenceFleetOpenHelper {
                 m.setExamnum(cursor.getString(cursor.getColumnIndex("Examno")));
                 m.setPaperCode(cursor.getString(cursor.getColumnIndex("PaperCode")));
                 m.setDetails(cursor.getString(cursor.getColumnIndex("Detail")));
-                m.setIngilator(cursor.getString(cursor.getColumnIndex("Invigilator")));
+                m.setInvigilator(cursor.getString(cursor.getColumnIndex("Invigilator")));
                 m.setOffence(cursor.getString(cursor.getColumnIndex("Offence")));
                 m.setCentercode(cursor.getString(cursor.getColumnIndex("Centercode")));
                 m.setEvidencePixUrl(cursor.getString(cursor.getColumnIndex("EvidencePixUrl")));

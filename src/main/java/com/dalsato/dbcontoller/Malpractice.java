@@ -16,7 +16,7 @@ public class Malpractice {
 
 	
 	String Offence;
-	String Ingilator;
+	String Invigilator;
 	String Details;
 	String Examnum;
 	String evidencePixUrl;
@@ -88,12 +88,12 @@ public class Malpractice {
 		Offence = offence;
 	}
 
-	public String getIngilator() {
-		return Ingilator;
+	public String getInvigilator() {
+		return Invigilator;
 	}
 
-	public void setIngilator(String ingilator) {
-		Ingilator = ingilator;
+	public void setInvigilator(String invigilator) {
+		Invigilator = invigilator;
 	}
 
 	public String getDetails() {
