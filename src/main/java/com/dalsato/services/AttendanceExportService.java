@@ -68,9 +68,9 @@ public class AttendanceExportService extends  Service
     public void onCreate() {
         Log.i(TAG, "onCreate");
         startTimer();
-        attendanceSynchHander = new Handler();
+        attendanceSyncHandler = new Handler();
     }
-    Handler attendanceSynchHander = null;
+    Handler attendanceSyncHandler = null;
 
     @Override
     public IBinder onBind(Intent arg0)
@@ -179,8 +179,8 @@ public class AttendanceExportService extends  Service
         protected Void doInBackground(Void... urls) {
             try {
                 Log.i(TAG, "doAttendanceMigrationTask");
-                final File dbstring = DbFileManager.dynamicDbFile();
-                CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                final File dbFile = DbFileManager.dynamicDbFile();
+                CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                 List<AttendanceRecord> attendanceRecordList = helper.getAttendanceRecordList();
 
                 if (null != attendanceRecordList) {
@@ -206,12 +206,12 @@ public class AttendanceExportService extends  Service
                                     CredenceFleetOpenHelper helper1 = null;
                                     try {
                                         for (AttendanceRecord audit : splitlist) {
-                                            helper1 = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                                            helper1 = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                                             helper1.flagSynchItem(audit.getId());
                                         }
                                         Date now = Calendar.getInstance().getTime();
                                         String dateForStorage = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now);
-                                        CredenceFleetOpenHelper helper2 = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                                        CredenceFleetOpenHelper helper2 = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                                         helper2.SaveCurrentSyncDate(dateForStorage);
                                     } catch (Exception ex) {
                                         Log.e(TAG, ex.getMessage(), ex);
@@ -229,7 +229,7 @@ public class AttendanceExportService extends  Service
                 Message msg = new Message();
                 msg.what = 1;
                 msg.arg1 = counter;
-                synchHander.sendMessage(msg);
+                syncHandler.sendMessage(msg);
             }
             catch (Exception e)
             {
@@ -248,8 +248,8 @@ public class AttendanceExportService extends  Service
         protected Void doInBackground(Void... urls) {
             try {
                 Log.i(TAG, "doMalpracticeTask");
-                final File dbstring = DbFileManager.dynamicDbFile();
-                CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                final File dbFile = DbFileManager.dynamicDbFile();
+                CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
 
                 List<MalpracticeApiRequest> records = helper.getMalpracticeRecord(0);
                 int counter = 0;
@@ -262,34 +262,34 @@ public class AttendanceExportService extends  Service
 
                         List<MalpracticeImageModel> malpracticeImageModel = helper.getMalpracticeImageList(id);
 
-                        ExamRecordForSyn gsonList = new ExamRecordForSyn();
-                        gsonList.setMalpractices(records.subList(i, i + 1));
+                        ExamRecordForSyn examRecord = new ExamRecordForSyn();
+                        examRecord.setMalpractices(records.subList(i, i + 1));
                         if (malpracticeImageModel.size() != 0) {
 
-                            gsonList.setMalpracticeImages(malpracticeImageModel);
+                            examRecord.setMalpracticeImages(malpracticeImageModel);
 
                         }else{
 
-                            gsonList.setMalpracticeImages(null);
+                            examRecord.setMalpracticeImages(null);
 
                         }
 
 
                         Gson gson = new Gson();
-                        String jsonString = gson.toJson(gsonList);
+                        String jsonString = gson.toJson(examRecord);
                         Log.e(AttendanceExportService.class.getName(), jsonString);
 
                         RetrofitProxyService retrofitProxyService = RetrofitClient.getClient().create(RetrofitProxyService.class);
-                        Call<ResponseBody> call = retrofitProxyService.postMalpractice(gsonList);
+                        Call<ResponseBody> call = retrofitProxyService.postMalpractice(examRecord);
                         call.enqueue(new retrofit2.Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                 if (response.isSuccessful()) {
-                                    CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                                    CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                                     helper.updateMalpracticeRecordSync(id);
 
-                                    CredenceFleetOpenHelper helperImage = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                                    CredenceFleetOpenHelper helperImage = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                                     helperImage.updateMalpracticeRecordImageSync(id);
 
                                     Log.d("response", response.body().toString());
@@ -312,7 +312,7 @@ public class AttendanceExportService extends  Service
                 Message msg = new Message();
                 msg.what = 2;
                 msg.arg1 = counter;
-                synchHander.sendMessage(msg);
+                syncHandler.sendMessage(msg);
             }
             catch (Exception e)
             {
@@ -325,7 +325,7 @@ public class AttendanceExportService extends  Service
 
         }
     }
-    Handler synchHander = new Handler() {
+    Handler syncHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

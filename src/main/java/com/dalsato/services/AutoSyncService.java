@@ -43,16 +43,16 @@ public class AutoSyncService extends Service {
 
     @Override
     public void onCreate() {
-        startAttenSyn();
-        startMalSyn();
+        startAttendanceSync();
+        startMalpracticeSync();
     }
 
-    public void startAttenSyn() {
+    public void startAttendanceSync() {
         AttendanceTask attendanceTask = new AttendanceTask();
         attendanceTask.execute();
     }
 
-    public void startMalSyn() {
+    public void startMalpracticeSync() {
         MalpracticeTask malpracticeTask = new MalpracticeTask();
         malpracticeTask.execute();
     }
@@ -78,8 +78,8 @@ public class AutoSyncService extends Service {
             try {
                 int[] counter = {0};
                 Log.i("log", "doAttendanceMigrationTask");
-                final File dbstring = DbFileManager.dynamicDbFile();
-                CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                final File dbFile = DbFileManager.dynamicDbFile();
+                CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                 List<AttendanceRecord> attendanceRecordList = helper.getAttendanceRecordList();
 
                 if (null != attendanceRecordList) {
@@ -105,12 +105,12 @@ public class AutoSyncService extends Service {
                                     CredenceFleetOpenHelper helper1 = null;
                                     try {
                                         for (AttendanceRecord audit : splitlist) {
-                                            helper1 = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                                            helper1 = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                                             helper1.flagSynchItem(audit.getId());
                                         }
                                         Date now = Calendar.getInstance().getTime();
                                         String dateForStorage = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now);
-                                        CredenceFleetOpenHelper helper2 = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                                        CredenceFleetOpenHelper helper2 = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                                         helper2.SaveCurrentSyncDate(dateForStorage);
                                     } catch (Exception ex) {
                                         Log.e("log", ex.getMessage(), ex);
@@ -128,7 +128,7 @@ public class AutoSyncService extends Service {
                 Message msg = new Message();
                 msg.what = 1;
                 msg.arg1 = AutoSyncService.this.counter;
-                synchHander.sendMessage(msg);
+                syncHandler.sendMessage(msg);
             } catch (Exception e) {
                 Log.e("error", e.getMessage(), e);
             }
@@ -145,8 +145,8 @@ public class AutoSyncService extends Service {
         protected Void doInBackground(Void... urls) {
             try {
                 Log.i("log", "doMalpracticeTask");
-                final File dbstring = DbFileManager.dynamicDbFile();
-                CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                final File dbFile = DbFileManager.dynamicDbFile();
+                CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
 
                 List<MalpracticeApiRequest> records = helper.getMalpracticeRecord(0);
                 int counter = 0;
@@ -159,28 +159,28 @@ public class AutoSyncService extends Service {
 
                         List<MalpracticeImageModel> malpracticeImageModel = helper.getMalpracticeImageList(id);
 
-                        ExamRecordForSyn gsonList = new ExamRecordForSyn();
-                        gsonList.setMalpractices(records.subList(i, i + 1));
+                        ExamRecordForSyn examRecord = new ExamRecordForSyn();
+                        examRecord.setMalpractices(records.subList(i, i + 1));
                         if (malpracticeImageModel.size() != 0) {
 
-                            gsonList.setMalpracticeImages(malpracticeImageModel);
+                            examRecord.setMalpracticeImages(malpracticeImageModel);
 
                         } else {
 
-                            gsonList.setMalpracticeImages(null);
+                            examRecord.setMalpracticeImages(null);
 
                         }
 
                         RetrofitProxyService retrofitProxyService = RetrofitClient.getClient().create(RetrofitProxyService.class);
-                        Call<ResponseBody> call = retrofitProxyService.postMalpractice(gsonList);
+                        Call<ResponseBody> call = retrofitProxyService.postMalpractice(examRecord);
                         call.enqueue(new retrofit2.Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (response.isSuccessful()) {
-                                    CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                                    CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                                     helper.updateMalpracticeRecordSync(id);
 
-                                    CredenceFleetOpenHelper helperImage = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+                                    CredenceFleetOpenHelper helperImage = new CredenceFleetOpenHelper(dbFile.getAbsolutePath());
                                     helperImage.updateMalpracticeRecordImageSync(id);
 
                                 }
@@ -197,7 +197,7 @@ public class AutoSyncService extends Service {
                 Message msg = new Message();
                 msg.what = 2;
                 msg.arg1 = counter;
-                synchHander.sendMessage(msg);
+                syncHandler.sendMessage(msg);
             } catch (Exception e) {
                 Log.e("log", e.getMessage(), e);
             }
@@ -210,7 +210,7 @@ public class AutoSyncService extends Service {
         }
     }
 
-    Handler synchHander = new Handler() {
+    Handler syncHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
