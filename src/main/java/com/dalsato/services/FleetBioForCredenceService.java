@@ -251,7 +251,7 @@ public class FleetBioForCredenceService extends Service {
 						Global.getInstance().setCandidateName(
 								candidateDetails.getName());
 
-						markAttedance(attendance, candidateDetails);
+						markAttendance(attendance, candidateDetails);
 
 						currentTime = SystemClock.elapsedRealtime() - baseTime;
 						Log.i(TAG, "Query candidate data duration -" + currentTime / 1000 + "s");
@@ -288,7 +288,7 @@ public class FleetBioForCredenceService extends Service {
 
 	private final Handler handler = new Handler();
 
-	public void markAttedance(Attendance attendance, CandidateDetail candidate) {
+	public void markAttendance(Attendance attendance, CandidateDetail candidate) {
 		List<Subject> subjects = candidate
 				.getRegisteredSubjectDetails();
 		File f = DbFileManager.dynamicDbFile();
@@ -397,8 +397,8 @@ public class FleetBioForCredenceService extends Service {
 	private List<CandidateFingerScore> loadFingerTemplates(String centerid,
 			int matchingType, String centreCode) {
 
-		File Anisfolder = DbFileManager.getFingerTemplateFolder(matchingType);
-		Log.i(TAG, "template path: " + Anisfolder + " - Matching Type :"
+		File templateFolder = DbFileManager.getFingerTemplateFolder(matchingType);
+		Log.i(TAG, "template path: " + templateFolder + " - Matching Type :"
 				+ matchingType);
 
 		Log.i(TAG, "getFingerTemplates() - Crossmatch");
@@ -469,12 +469,12 @@ public class FleetBioForCredenceService extends Service {
 		@Deprecated
 		private List<CandidateFingerScore> loadFingerTemplates(String centerid) {
 
-			File Anisfolder = new File(
+			File templateFolder = new File(
 					DbFileManager.getFingerTemplateFolder(), File.separator
 							+ centerid);
-			String absolutePath = Anisfolder.getAbsolutePath();
+			String absolutePath = templateFolder.getAbsolutePath();
 			List<CandidateFingerScore> fingertemplate = NueroFleetUtil
-					.getFingerTemplates(Anisfolder);
+					.getFingerTemplates(templateFolder);
 			int number = fingertemplate.size();
 			return fingertemplate;
 
@@ -483,9 +483,9 @@ public class FleetBioForCredenceService extends Service {
 		private List<CandidateFingerScore> loadFingerTemplates(String centerid,
 				int matchingType, String centreCode) {
 
-			File Anisfolder = DbFileManager
+			File templateFolder = DbFileManager
 					.getFingerTemplateFolder(matchingType);
-			Log.i(TAG, "template path: " + Anisfolder + " - Matching Type :"
+			Log.i(TAG, "template path: " + templateFolder + " - Matching Type :"
 					+ matchingType);
 
 			Log.i(TAG, "getFingerTemplates() - Crossmatch");

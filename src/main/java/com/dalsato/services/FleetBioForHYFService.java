@@ -231,10 +231,10 @@ public class FleetBioForHYFService extends Service{
 
                         long matchingStart = SystemClock.elapsedRealtime();
 
-                        CandidateFingerScore candidateId = m_crossmatch.fingerMatcher(candidateFingerScore, precapturedFmd);
+                        CandidateFingerScore matchedCandidate = m_crossmatch.fingerMatcher(candidateFingerScore, precapturedFmd);
                         long matchingDuration = SystemClock.elapsedRealtime() - matchingStart;
 
-                        if (candidateId == null) {
+                        if (matchedCandidate == null) {
 
                                 displayLog("Fingerprint match not found: candidate Id " +
                                         "  matching duration: " + matchingDuration + "ms  Total of fingerprint template  " + candidateFingerScore.size());
@@ -248,13 +248,13 @@ public class FleetBioForHYFService extends Service{
 
                         } else {
 
-                            displayLog("Fingerprint match found: candidate Id " + candidateId.get_id() +
+                            displayLog("Fingerprint match found: candidate Id " + matchedCandidate.get_id() +
                                     "  matching duration: " + matchingDuration + "ms  Total of fingerprint template  " + candidateFingerScore.size());
 
                             File dbFile = DbFileManager.dynamicDbFile();
                             String dbPath = dbFile.getAbsolutePath();
                             CredenceFleetOpenHelper repository = new CredenceFleetOpenHelper(dbPath);
-                            CandidateDetail candidate = repository.getCandidateDetail(candidateId.get_id());
+                            CandidateDetail candidate = repository.getCandidateDetail(matchedCandidate.get_id());
 
                             if (serviceCallbacks != null) {
                                 Log.i(TAG, "do callback");
@@ -262,7 +262,7 @@ public class FleetBioForHYFService extends Service{
                                 serviceCallbacks.onLoadCandidateData(candidate);
                                 //mark attendance
                                 a.setExamnumber(candidate.getExamNum());
-                                markAttedance(a, candidate);
+                                markAttendance(a, candidate);
                                 long databaseSavingEndTime = SystemClock.elapsedRealtime();
                             }
 
@@ -286,7 +286,7 @@ public class FleetBioForHYFService extends Service{
     /**
      * Marks attendance for the matched candidate and shows a confirmation toast.
      */
-    private void markAttedance(Attendance a, CandidateDetail candidate) {
+    private void markAttendance(Attendance a, CandidateDetail candidate) {
         ArrayList<Subject> subjectTemp = (ArrayList<Subject>) candidate.getRegisteredSubjectDetails();
 
         File dbFile = DbFileManager.dynamicDbFile();
@@ -423,9 +423,9 @@ public class FleetBioForHYFService extends Service{
             File dbFile = DbFileManager.dynamicDbFile();
             String dbPath = dbFile.getAbsolutePath();
             CredenceFleetOpenHelper openHelper = new CredenceFleetOpenHelper(dbPath);
-            List<Attendance> predicates = openHelper.getAttendanceList();
+            List<Attendance> attendanceList = openHelper.getAttendanceList();
 
-            if (predicates.size() > 0) {
+            if (attendanceList.size() > 0) {
                 File csvFile = new File(DbFileManager.getDatabaseFolder(), File.separator + "AttendanceList" +".csv");
 
                 try {
@@ -443,9 +443,9 @@ public class FleetBioForHYFService extends Service{
                     CSVWriter writer = new CSVWriter(new FileWriter(csvFile));
                     writer.writeNext(data);
                     Log.i(TAG, "Attendance List Creation started");
-                    for (Attendance p : predicates) {
-                        String[] predicate = {p.getId().toString(), p.getStateid(), p.getSubjectCode(), p.getExamnumber(), p.getCentercode(), p.getLogdate()};
-                        writer.writeNext(predicate);
+                    for (Attendance p : attendanceList) {
+                        String[] row = {p.getId().toString(), p.getStateid(), p.getSubjectCode(), p.getExamnumber(), p.getCentercode(), p.getLogdate()};
+                        writer.writeNext(row);
                     }
 
 
