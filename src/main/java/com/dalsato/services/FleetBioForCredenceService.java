@@ -101,7 +101,7 @@ public class FleetBioForCredenceService extends Service {
 
 		switch (attendance.getMatchingType()) {
 
-		case 1:
+		case DbFileManager.MATCHING_TYPE_CROSSMATCH:
 			// Crossmatch
 			m_crossmatch  = new UareUBiomericWrapper();;
 
@@ -146,7 +146,7 @@ public class FleetBioForCredenceService extends Service {
 
 			verifyCandidateCrossMatch(fmd, attendance);
 			break;
-		case 2:
+		case DbFileManager.MATCHING_TYPE_NEUROTECHNOLOGY:
 			Log.i(TAG,
 					"NT:::  centercode:"
 							+ attendance.getCentercode()

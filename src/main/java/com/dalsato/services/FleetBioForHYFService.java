@@ -122,7 +122,7 @@ public class FleetBioForHYFService extends Service{
 
         switch (a.getMatchingType())
         {
-            case 1: //"Crossmatch"
+            case DbFileManager.MATCHING_TYPE_CROSSMATCH: //"Crossmatch"
                 // Creates a Fmd from the raw image data. Returns the Fmd object
                 m_crossmatch = new UareUBiomericWrapper();
                  Log.i(TAG, "Identifying with Crossmatch - getting bitmap size " +originalImage.getByteCount());
@@ -155,7 +155,7 @@ public class FleetBioForHYFService extends Service{
                 Log.i(TAG, "CM:::  centercode:"+a.getCentercode()+" examnum:"+a.getExamnumber()+" stateid:"+a.getStateid()+" subjectcode:"+a.getSubjectCode());
                 verifyCandidateCrossMatch(identifyFmd, a);
                 break;
-            case 2: //"NeuroTech"
+            case DbFileManager.MATCHING_TYPE_NEUROTECHNOLOGY: //"NeuroTech"
                 Log.i(TAG, "NT:::  centercode:"+a.getCentercode()+" examnum:"+a.getExamnumber()+" stateid:"+a.getStateid()+" subjectcode:"+a.getSubjectCode());
                 break;
 
@@ -176,7 +176,7 @@ public class FleetBioForHYFService extends Service{
 
         switch (a.getMatchingType())
         {
-            case 1: //"Crossmatch"
+            case DbFileManager.MATCHING_TYPE_CROSSMATCH: //"Crossmatch"
                 m_crossmatch = new UareUBiomericWrapper();
                 // no Fmd is built here, matching runs with a null template
                 Fmd identifyFmd = null;
@@ -192,7 +192,7 @@ public class FleetBioForHYFService extends Service{
                 Log.i(TAG, "CM:::  centercode:"+a.getCentercode()+" examnum:"+a.getExamnumber()+" stateid:"+a.getStateid()+" subjectcode:"+a.getSubjectCode());
                 verifyCandidateCrossMatch(identifyFmd, a);
                 break;
-            case 2: //"NeuroTech"
+            case DbFileManager.MATCHING_TYPE_NEUROTECHNOLOGY: //"NeuroTech"
                 Log.i(TAG, "NT:::  centercode:"+a.getCentercode()+" examnum:"+a.getExamnumber()+" stateid:"+a.getStateid()+" subjectcode:"+a.getSubjectCode());
                 break;
 
