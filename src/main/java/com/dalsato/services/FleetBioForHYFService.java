@@ -287,7 +287,7 @@ public class FleetBioForHYFService extends Service{
      * Marks attendance for the matched candidate and shows a confirmation toast.
      */
     private void markAttendance(Attendance a, CandidateDetail candidate) {
-        ArrayList<Subject> subjectTemp = (ArrayList<Subject>) candidate.getRegisteredSubjectDetails();
+        ArrayList<Subject> subjectTemp = candidate.getRegisteredSubjectDetails();
 
         File dbFile = DbFileManager.dynamicDbFile();
         String dbPath = dbFile.getAbsolutePath();
