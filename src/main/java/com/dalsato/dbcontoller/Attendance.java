@@ -129,18 +129,18 @@ public class Attendance implements Serializable {
 		this.centercode = centercode;
 	}
 
-	public Attendance(String st, String centercode2, int isServSync, int type,String subCode, String ExamNo, String logDate, Long id2, String PaperCode,String Cname,String ExamYear,String CountryId,String ExamType) {
+	public Attendance(String stateid, String centercode, int isServSync, int type,String subCode, String ExamNo, String logDate, Long id, String PaperCode,String candidateName,String ExamYear,String CountryId,String ExamType) {
 		super();
-		this.stateid = st;
-		this.centercode = centercode2;
+		this.stateid = stateid;
+		this.centercode = centercode;
 		this.isServerSynched = isServSync;
 		this.MatchingType = type;
 		this.subjectCode = subCode;
 		this.examnumber = ExamNo;
 		this.logdate = logDate;
-		this.id = id2;
+		this.id = id;
 		this.PaperCode = PaperCode;	
-		this.CandidateName = Cname;
+		this.CandidateName = candidateName;
 		this.ExamYear = ExamYear;
 		this.CountryId = CountryId;
 		this.ExamType = ExamType;
