@@ -22,5 +22,5 @@ public interface RetrofitProxyService {
 
     @GET("ExamData/GetData")
     @Streaming
-    public Call<ResponseBody> downloadFile(@Query("updatedString") String url);
+    public Call<ResponseBody> downloadFile(@Query("updatedString") String updatedString);
 }
