@@ -90,9 +90,9 @@ public class FleetBioForCredenceService extends Service {
 		super.onDestroy();
 	}
 
-	public void Verify(List<CandidateFingerScore> hisCanRecord, Bitmap bmp,
+	public void Verify(List<CandidateFingerScore> fingerScores, Bitmap bmp,
 			Attendance attendance, boolean isallowed) {
-		candidateFingerScore = hisCanRecord;
+		candidateFingerScore = fingerScores;
 		this.isallowed = isallowed;
 
 		m_engine = UareUGlobal.GetEngine();
@@ -216,7 +216,7 @@ public class FleetBioForCredenceService extends Service {
 
 				Log.i(TAG, "matching started");
 				long baseTime = SystemClock.elapsedRealtime();
-				CandidateFingerScore candidateFingerScores = m_crossmatch
+				CandidateFingerScore matchedCandidate = m_crossmatch
 						.fingerMatcher(candidateFingerScore, liveFmd);
 				long currentTime = SystemClock.elapsedRealtime() - baseTime;
 				Log.i(TAG, "matching duration:" + currentTime / 1000 + "s");
@@ -224,7 +224,7 @@ public class FleetBioForCredenceService extends Service {
 						+ candidateFingerScore.size());
 				Log.d(TAG, "Callback status :" + serviceCallbacks);
 
-				if (candidateFingerScores == null) {
+				if (matchedCandidate == null) {
 					Log.i(TAG, "no match found");
 					CandidateDetail candidateDetails = new CandidateDetail();
 					candidateDetails.setId("0");
@@ -235,11 +235,11 @@ public class FleetBioForCredenceService extends Service {
 					}
 				} else {
 					Log.i(TAG,
-							"match found " + candidateFingerScores.get_id());
+							"match found " + matchedCandidate.get_id());
 					File f = DbFileManager.dynamicDbFile();
 					CandidateDetail candidateDetails = new CredenceFleetOpenHelper(
 							f.getAbsolutePath())
-							.getCandidateDetail(candidateFingerScores.get_id());
+							.getCandidateDetail(matchedCandidate.get_id());
 					if (serviceCallbacks != null) {
 						Log.i(TAG, "do callback");
 						baseTime = SystemClock.elapsedRealtime();
