@@ -90,9 +90,9 @@ public class FleetBioForCredenceService extends Service {
 		super.onDestroy();
 	}
 
-	public void Verify(List<CandidateFingerScore> hisCanRecord, Bitmap bmp,
+	public void Verify(List<CandidateFingerScore> fingerScores, Bitmap bmp,
 			Attendance attendance, boolean isallowed) {
-		candidateFingerScore = hisCanRecord;
+		candidateFingerScore = fingerScores;
 		this.isallowed = isallowed;
 
 		m_engine = UareUGlobal.GetEngine();
@@ -101,7 +101,7 @@ public class FleetBioForCredenceService extends Service {
 
 		switch (attendance.getMatchingType()) {
 
-		case 1:
+		case DbFileManager.MATCHING_TYPE_CROSSMATCH:
 			// Crossmatch
 			m_crossmatch  = new UareUBiomericWrapper();;
 
@@ -146,7 +146,7 @@ public class FleetBioForCredenceService extends Service {
 
 			verifyCandidateCrossMatch(fmd, attendance);
 			break;
-		case 2:
+		case DbFileManager.MATCHING_TYPE_NEUROTECHNOLOGY:
 			Log.i(TAG,
 					"NT:::  centercode:"
 							+ attendance.getCentercode()
@@ -216,7 +216,7 @@ public class FleetBioForCredenceService extends Service {
 
 				Log.i(TAG, "matching started");
 				long baseTime = SystemClock.elapsedRealtime();
-				CandidateFingerScore candidateFingerScores = m_crossmatch
+				CandidateFingerScore matchedCandidate = m_crossmatch
 						.fingerMatcher(candidateFingerScore, liveFmd);
 				long currentTime = SystemClock.elapsedRealtime() - baseTime;
 				Log.i(TAG, "matching duration:" + currentTime / 1000 + "s");
@@ -224,7 +224,7 @@ public class FleetBioForCredenceService extends Service {
 						+ candidateFingerScore.size());
 				Log.d(TAG, "Callback status :" + serviceCallbacks);
 
-				if (candidateFingerScores == null) {
+				if (matchedCandidate == null) {
 					Log.i(TAG, "no match found");
 					CandidateDetail candidateDetails = new CandidateDetail();
 					candidateDetails.setId("0");
@@ -235,11 +235,11 @@ public class FleetBioForCredenceService extends Service {
 					}
 				} else {
 					Log.i(TAG,
-							"match found " + candidateFingerScores.get_id());
-					File f = DbFileManager.dyanamicDbfile();
+							"match found " + matchedCandidate.get_id());
+					File f = DbFileManager.dynamicDbFile();
 					CandidateDetail candidateDetails = new CredenceFleetOpenHelper(
 							f.getAbsolutePath())
-							.getCandidateDetail(candidateFingerScores.get_id());
+							.getCandidateDetail(matchedCandidate.get_id());
 					if (serviceCallbacks != null) {
 						Log.i(TAG, "do callback");
 						baseTime = SystemClock.elapsedRealtime();
@@ -251,7 +251,7 @@ public class FleetBioForCredenceService extends Service {
 						Global.getInstance().setCandidateName(
 								candidateDetails.getName());
 
-						markAttedance(attendance, candidateDetails);
+						markAttendance(attendance, candidateDetails);
 
 						currentTime = SystemClock.elapsedRealtime() - baseTime;
 						Log.i(TAG, "Query candidate data duration -" + currentTime / 1000 + "s");
@@ -288,10 +288,10 @@ public class FleetBioForCredenceService extends Service {
 
 	private final Handler handler = new Handler();
 
-	public void markAttedance(Attendance attendance, CandidateDetail candidate) {
+	public void markAttendance(Attendance attendance, CandidateDetail candidate) {
 		List<Subject> subjects = candidate
 				.getRegisteredSubjectDetails();
-		File f = DbFileManager.dyanamicDbfile();
+		File f = DbFileManager.dynamicDbFile();
 		new CredenceFleetOpenHelper(
 				f.getAbsolutePath()).deleteAttendanceRecord();
 
@@ -356,7 +356,7 @@ public class FleetBioForCredenceService extends Service {
 		public void run() {
 			super.run();
 			CSVWriter writer;
-			File f = DbFileManager.dyanamicDbfile();
+			File f = DbFileManager.dynamicDbFile();
 			List<Attendance> attendanceList = new CredenceFleetOpenHelper(
 					f.getAbsolutePath()).getAttendanceList();
 			if (attendanceList.size() > 0) {
@@ -397,8 +397,8 @@ public class FleetBioForCredenceService extends Service {
 	private List<CandidateFingerScore> loadFingerTemplates(String centerid,
 			int matchingType, String centreCode) {
 
-		File Anisfolder = DbFileManager.getFingerTemplateFolder(matchingType);
-		Log.i(TAG, "template path: " + Anisfolder + " - Matching Type :"
+		File templateFolder = DbFileManager.getFingerTemplateFolder(matchingType);
+		Log.i(TAG, "template path: " + templateFolder + " - Matching Type :"
 				+ matchingType);
 
 		Log.i(TAG, "getFingerTemplates() - Crossmatch");
@@ -469,12 +469,12 @@ public class FleetBioForCredenceService extends Service {
 		@Deprecated
 		private List<CandidateFingerScore> loadFingerTemplates(String centerid) {
 
-			File Anisfolder = new File(
+			File templateFolder = new File(
 					DbFileManager.getFingerTemplateFolder(), File.separator
 							+ centerid);
-			String absolutePath = Anisfolder.getAbsolutePath();
+			String absolutePath = templateFolder.getAbsolutePath();
 			List<CandidateFingerScore> fingertemplate = NueroFleetUtil
-					.getFingerTemplates(Anisfolder);
+					.getFingerTemplates(templateFolder);
 			int number = fingertemplate.size();
 			return fingertemplate;
 
@@ -483,9 +483,9 @@ public class FleetBioForCredenceService extends Service {
 		private List<CandidateFingerScore> loadFingerTemplates(String centerid,
 				int matchingType, String centreCode) {
 
-			File Anisfolder = DbFileManager
+			File templateFolder = DbFileManager
 					.getFingerTemplateFolder(matchingType);
-			Log.i(TAG, "template path: " + Anisfolder + " - Matching Type :"
+			Log.i(TAG, "template path: " + templateFolder + " - Matching Type :"
 					+ matchingType);
 
 			Log.i(TAG, "getFingerTemplates() - Crossmatch");
