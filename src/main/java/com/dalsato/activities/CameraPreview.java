@@ -14,19 +14,19 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	private SurfaceHolder mHolder;
 	private Camera mCamera;
-	private Context contextx;
+	private Context context;
 	private Camera.AutoFocusCallback autoFocusCallback;
 	 
 	
-	public CameraPreview(Context context, Camera getCameraInstance, Camera.AutoFocusCallback autoFocusCB) {
+	public CameraPreview(Context context, Camera camera, Camera.AutoFocusCallback autoFocusCB) {
 		super(context);
-		mCamera = getCameraInstance;
+		mCamera = camera;
 
 		// Install a SurfaceHolder.Callback so we get notified when the
 		// underlying surface is created and destroyed.
 		mHolder = getHolder();
 		mHolder.addCallback(this);
-		contextx = context;
+		this.context = context;
 		autoFocusCallback = autoFocusCB;
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
@@ -67,7 +67,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 			Camera.Parameters parameters = mCamera.getParameters();
 
-			Display display = ((WindowManager) contextx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if(display.getRotation() == Surface.ROTATION_0)
 			{
 			    parameters.setPreviewSize(640, 478);                        
