@@ -74,11 +74,11 @@ public class CaptureMalpracticeActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture_malpractice);
-		initaializeControls();
+		initializeControls();
 
 	}
 
-	private void initaializeControls() {
+	private void initializeControls() {
 		BitmapList = new ArrayList<BitmapModel>();
 		captureDataList = new ArrayList<String>();
 		captureImageText = (TextView) findViewById(R.id.captured_imageText);

@@ -59,10 +59,10 @@ public class MalpracticeCaptureActivity extends Activity {
 
 		setContentView(R.layout.activity_malpractice_capture);
 
-		initaializeControls();
+		initializeControls();
 	}
 
-	private void initaializeControls() {
+	private void initializeControls() {
 		
 		
 		txtexamno = (TextView)findViewById(R.id.txtMalExmNum);
