@@ -137,9 +137,9 @@ public class CaptureMalpracticeActivity extends Activity {
 					return;
 				}
 				boolean data = confirmData();
-				boolean exammCenter = data && confirmCenter();
+				boolean centerConfirmed = data && confirmCenter();
 
-				if (data == true && exammCenter == true) {
+				if (data == true && centerConfirmed == true) {
 					Malpractice capturedMalpract = new Malpractice();
 					if (drawable != null) {
 						Bitmap bitmap = drawable.getBitmap();
@@ -172,9 +172,9 @@ public class CaptureMalpracticeActivity extends Activity {
 					Format.setTimeZone(TimeZone.getTimeZone("UTC"));
 					capturedMalpract.setExamDate(Format.format(new Date()));
 					
-					File dyanamicDb = DbFileManager.dyanamicDbfile();
+					File dynamicDb = DbFileManager.dyanamicDbfile();
 					CredenceFleetOpenHelper dbconn = new CredenceFleetOpenHelper(
-							dyanamicDb.getAbsolutePath());
+							dynamicDb.getAbsolutePath());
 
 					long result = dbconn.saveMalpractice(capturedMalpract, BitmapList,MalPracticeId);
 
@@ -234,13 +234,13 @@ public class CaptureMalpracticeActivity extends Activity {
 					List<Paper> papers = neuroDB
 							.getPapersBySubject(subjectCode);
 
-					ArrayAdapter<Paper> programlevelAdapter = 
+					ArrayAdapter<Paper> paperAdapter = 
 							new ArrayAdapter<Paper>(parent.getContext(),R.layout.spinner_multiline, papers);
 						
-					programlevelAdapter
+					paperAdapter
 							.setDropDownViewResource(R.layout.spinner_multiline);
 					// attaching data adapter to spinner
-					ddPapers.setAdapter(programlevelAdapter);
+					ddPapers.setAdapter(paperAdapter);
 					ddPapers
 							.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -344,10 +344,10 @@ public class CaptureMalpracticeActivity extends Activity {
 	public boolean confirmCenter() {
 		final String dbfile = DbFileManager.dyanamicDbfile()
 				.getAbsolutePath();
-		String crcod = txtexamno.getText().toString().substring(0, 7);
+		String centerCode = txtexamno.getText().toString().substring(0, 7);
 
 		CredenceFleetOpenHelper db = new CredenceFleetOpenHelper(dbfile);
-		String examCenter = db.getHallCode(crcod);
+		String examCenter = db.getHallCode(centerCode);
 
 		if (examCenter == null || examCenter.isEmpty()) {
 			toastAlert("Invalid center name");
