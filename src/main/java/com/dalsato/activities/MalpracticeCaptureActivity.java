@@ -146,10 +146,10 @@ public class MalpracticeCaptureActivity extends Activity {
 		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(
 				dbfile.getAbsolutePath());
 		offenceList = dbHelper.getOffences();
-		ArrayAdapter<Offence> aa = new ArrayAdapter<Offence>(this,
+		ArrayAdapter<Offence> offenceAdapter = new ArrayAdapter<Offence>(this,
 				R.layout.spinner_multiline, offenceList);
 
-		ddoffence.setAdapter(aa);
+		ddoffence.setAdapter(offenceAdapter);
 		
 		}
 
@@ -219,9 +219,9 @@ public class MalpracticeCaptureActivity extends Activity {
 			
 			try
 			{
-				FileInputStream virtualBit = cw.openFileInput("BITMAP_A");
-				Bitmap bMap = BitmapFactory.decodeStream(virtualBit);       
-				virtualBit.close();
+				FileInputStream fis = cw.openFileInput("BITMAP_A");
+				Bitmap bMap = BitmapFactory.decodeStream(fis);       
+				fis.close();
 				bMap = RotateBitmap(bMap, 90);					
 				imgsnappedpix.setImageBitmap(bMap);
 
