@@ -114,7 +114,6 @@ public class CameraActivity extends Activity {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			if (data != null) {
 				bytearray = data;
-				ContextWrapper cw = new ContextWrapper(getApplicationContext());
 				
 				bmp = BitmapFactory.decodeByteArray(bytearray, 0,
 	                    bytearray.length);
