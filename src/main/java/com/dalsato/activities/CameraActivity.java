@@ -86,10 +86,10 @@ public class CameraActivity extends Activity {
 					Intent intent = new Intent();
 					intent.putExtra("data", "sent");
 					try {
-						FileOutputStream ios = cw.openFileOutput("BITMAP_A",
+						FileOutputStream fos = cw.openFileOutput("BITMAP_A",
 								Context.MODE_PRIVATE);
-						bmp.compress(Bitmap.CompressFormat.JPEG, 100, ios);
-						ios.close();
+						bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.close();
 						setResult(Activity.RESULT_OK, intent);
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
