@@ -341,7 +341,7 @@ public class BiometricsManager implements Biometrics {
 
             case 27:
                 Log.d(TAG, "GOT THE CARD_CLOSE_COMMAND MESSAGE");
-                onCardCloseStusResult(msg);
+                onCardCloseStatusResult(msg);
                 break;
 
             case 12:
@@ -409,7 +409,7 @@ public class BiometricsManager implements Biometrics {
 
             case 31:
                 Log.d(TAG, "GOT THE CLOSE_MRZ MESSAGE");
-                onMrzCloseStusResult(msg);
+                onMrzCloseStatusResult(msg);
                 break;
 
             case 30:
@@ -1728,7 +1728,7 @@ public class BiometricsManager implements Biometrics {
         }
     }
 
-    private void onCardCloseStusResult(final Message msg) {
+    private void onCardCloseStatusResult(final Message msg) {
         if (null == cardReaderStatusListener) return;
 
         ResultCode resultCode = getResultCode(msg);
@@ -2021,7 +2021,7 @@ public class BiometricsManager implements Biometrics {
         }
     }
 
-    private void onMrzCloseStusResult(final Message msg) {
+    private void onMrzCloseStatusResult(final Message msg) {
         if (null == mrzReaderStatusListener) return;
 
         ResultCode resultCode = getResultCode(msg);
