@@ -41,7 +41,7 @@ public class BiometricsManager implements Biometrics {
             irisesCapturedListener;    private OnCheckAlgorithmLicensesListener
             checkAlgorithmLicensesListener;    private OnConvertToWsqListener
             convertToWsqListener;    private OnDecompressWsqListener
-            onDecompressWsqListner;    private OnConvertToKind7Listener
+            onDecompressWsqListener;    private OnConvertToKind7Listener
             convertToKind7Listener;    private OnGetFaceQualityListener
             getFaceQualityListener;    private OnGetFingerQualityListener
             getFingerQualityListener;    private OnConvertToJpegListener
@@ -52,12 +52,12 @@ public class BiometricsManager implements Biometrics {
             mrzReaderStatusListener;    private OnEnrollListener
             enrollListener;    private OnMatchListener
             matchListener;    private EpassportReaderStatusListner
-            epReaderStatusListner;    private OnEpassportCommandListener
+            epReaderStatusListener;    private OnEpassportCommandListener
             epCommandListener;    private OnInitializedListener
             initializedListener;    private PreferencesListener
             preferencesListener;    private OnFmdToCcfConversionListener
             onFmdToCcfConversionListener;    private OnCcfToFmdConverionListener
-            onCcfToFmdConverionListener;    private OnEktpCardReadListener ektpCardReadListner
+            onCcfToFmdConverionListener;    private OnEktpCardReadListener ektpCardReadListener
             = null;    private OnCardStatusListener cardStatusListener = null;
     private int versionCode; private String version_name = "???";
     private String deviceId = "???"; private String productName = "???";
@@ -73,7 +73,7 @@ public class BiometricsManager implements Biometrics {
     private static final int MINIMUM_VERSION_CODE = 3; private Context context;
     private Message delayedMsg = null; private boolean disconnected = false;
     private boolean bound = false;
-    private OnMrzDocumentStatusListener mrzDocumentStatusListner = null;
+    private OnMrzDocumentStatusListener mrzDocumentStatusListener = null;
     private OnNfcUpdateListener nfcUpdateListener = null;
     private OnEpassportCardStatusListener ePassportCardStatusListener = null;
     private byte[] rawImageFirst;    private byte[] rawImageSecond;
@@ -502,7 +502,7 @@ public class BiometricsManager implements Biometrics {
     public void
     registerMrzDocumentStatusListener(OnMrzDocumentStatusListener listener) {
         Log.d(TAG, "registerMrzDocumentStatusListener");
-        mrzDocumentStatusListner = listener;
+        mrzDocumentStatusListener = listener;
     }
 
     @Override
@@ -897,7 +897,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void ektpCardReadCommand(int timeout, byte[] nfcData, OnEktpCardReadListener listener) {
         Log.d(TAG, "BiometricsManager sendNfcReadCommand Invoked.");
-        ektpCardReadListner = listener;
+        ektpCardReadListener = listener;
         Message msg = Message.obtain(null, 18, 0, 0);
         msg.arg1 = timeout;
         Bundle bundle = new Bundle();
@@ -1460,7 +1460,7 @@ public class BiometricsManager implements Biometrics {
 
     @Override
     public void ePassportOpenCommand(EpassportReaderStatusListner listener) {
-        this.epReaderStatusListner = listener;
+        this.epReaderStatusListener = listener;
         // Send message to the bound service
         this.sendMessageToService(Message.obtain(null, 32, 0, 0));
     }
@@ -1512,7 +1512,7 @@ public class BiometricsManager implements Biometrics {
     public void decompressWsq(String pathWsq,
                               OnDecompressWsqListener listener)
     {
-        this.onDecompressWsqListner =
+        this.onDecompressWsqListener =
                 listener;
         Message msg =
                 Message.obtain(null, 48, 0, 0);
@@ -1953,8 +1953,8 @@ public class BiometricsManager implements Biometrics {
         if (bundle != null) {
             nfcData = bundle.getByteArray("NFC_DATA");
             statusString = bundle.getString("NFC_STATUS_STRING");
-            if (ektpCardReadListner != null) {
-                ektpCardReadListner.OnEktpCardRead(resultCode, statusString, nfcData);
+            if (ektpCardReadListener != null) {
+                ektpCardReadListener.OnEktpCardRead(resultCode, statusString, nfcData);
             }
         }
     }
@@ -1999,9 +1999,9 @@ public class BiometricsManager implements Biometrics {
     }
 
     private void onMrzDocumentStatusChanged(int prevStatus, int currentStatus) {
-        if (mrzDocumentStatusListner != null) {
+        if (mrzDocumentStatusListener != null) {
             Log.d(TAG, "Invoking the registered card status change listener");
-            mrzDocumentStatusListner.onMrzDocumentStatusChange(prevStatus, currentStatus);
+            mrzDocumentStatusListener.onMrzDocumentStatusChange(prevStatus, currentStatus);
         } else {
             Log.d(TAG, "Card status changed no listener registered.");
         }
@@ -2031,10 +2031,10 @@ public class BiometricsManager implements Biometrics {
     }
 
     private void onEpReaderOpenStatusResult(final Message msg) {
-        if (null == epReaderStatusListner) return;
+        if (null == epReaderStatusListener) return;
 
         ResultCode resultCode = getResultCode(msg);
-        epReaderStatusListner.onEpassportReaderOpen(resultCode);
+        epReaderStatusListener.onEpassportReaderOpen(resultCode);
     }
 
     private void onEpassportCardStatusChanged(int prevStatus, int currentStatus) {
@@ -2090,11 +2090,11 @@ public class BiometricsManager implements Biometrics {
     }
 
     private void onEpReaderCloseStatusResult(final Message msg) {
-        if (null == epReaderStatusListner) return;
+        if (null == epReaderStatusListener) return;
 
         ResultCode resultCode = getResultCode(msg);
         CloseReasonCode reasonCode = getReasonCode(msg);
-        epReaderStatusListner.onEpassportReaderClosed(resultCode, reasonCode);
+        epReaderStatusListener.onEpassportReaderClosed(resultCode, reasonCode);
     }
 
     private void convertToJpegResult(Message msg) {
@@ -2241,7 +2241,7 @@ public class BiometricsManager implements Biometrics {
 
     private void onDecompressWsq(Message msg) {
         Log.d(TAG, "onDecompressWsq");
-        if (onDecompressWsqListner == null) return;
+        if (onDecompressWsqListener == null) return;
 
         ResultCode result_code = getResultCode(msg);
         String hint = null;
@@ -2266,9 +2266,9 @@ public class BiometricsManager implements Biometrics {
 
         }
         if (hint != null && hint.equalsIgnoreCase("WSQ_ARRAY")) {
-            onDecompressWsqListner.onDecompressWsq(result_code, originalData);
+            onDecompressWsqListener.onDecompressWsq(result_code, originalData);
         } else if (result_code == ResultCode.FAIL) {
-            onDecompressWsqListner.onDecompressWsq(result_code, originalData);
+            onDecompressWsqListener.onDecompressWsq(result_code, originalData);
         } else if (decompressedWSQFirst != null && decompressedWSQSecond != null) {
             originalData = new byte[decompressedWSQFirst.length + decompressedWSQSecond.length];
             System.arraycopy(decompressedWSQFirst, 0, originalData, 0, decompressedWSQFirst.length);
@@ -2276,7 +2276,7 @@ public class BiometricsManager implements Biometrics {
             Log.v(TAG, "originalData " + originalData.length);
             this.decompressedWSQFirst = null;
             this.decompressedWSQSecond = null;
-            onDecompressWsqListner.onDecompressWsq(result_code, originalData);
+            onDecompressWsqListener.onDecompressWsq(result_code, originalData);
         } else {
             Log.v(TAG, "onDecompressWsq: ResultCode: " + result_code + ", pathHint: " + hint);
         }
