@@ -1719,10 +1719,10 @@ public class BiometricsManager implements Biometrics {
         }
     }
 
-    private void onCardStatusChanged(String cardId, int prevStatus, int currentStatus) {
+    private void onCardStatusChanged(String atr, int prevStatus, int currentStatus) {
         if (cardStatusListener != null) {
             Log.d(TAG, "Invoking the registered card status change listener");
-            cardStatusListener.onCardStatusChange(cardId, prevStatus, currentStatus);
+            cardStatusListener.onCardStatusChange(atr, prevStatus, currentStatus);
         } else {
             Log.d(TAG, "Card status changed no listener registered.");
         }
@@ -1967,19 +1967,19 @@ public class BiometricsManager implements Biometrics {
         }
 
         ResultCode resultCode = getResultCode(msg);
-        byte[] parsedBytes = null;
+        byte[] rawBytes = null;
         String status = null;
-        String data = null;
+        String rawData = null;
         String parsedData = null;
         Bundle bundle = msg.getData();
         if (bundle != null) {
             status = bundle.getString("MRZ_STATUS_STRING");
-            parsedBytes = bundle.getByteArray("MRZ_DATA_RAW_BYTES");
-            data = bundle.getString("MRZ_DATA_RAW_STRING");
+            rawBytes = bundle.getByteArray("MRZ_DATA_RAW_BYTES");
+            rawData = bundle.getString("MRZ_DATA_RAW_STRING");
             parsedData = bundle.getString("MRZ_DATA_PARSED_STRING");
         }
 
-        mrzReadListener.onMrzRead(resultCode, status, parsedBytes, data, parsedData);
+        mrzReadListener.onMrzRead(resultCode, status, rawBytes, rawData, parsedData);
     }
 
     private void mrzDocumentStatusChangeResult(Message msg) {
