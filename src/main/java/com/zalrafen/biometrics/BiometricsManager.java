@@ -824,13 +824,11 @@ public class BiometricsManager implements Biometrics {
 
         cardConnectCommandThread.start();
 
-        int timeout = timeoutInMillis;
-
         try {
-            Log.d(TAG, "Waiting for " + timeout + "ms until the cardConnectResponse counts down");
-            cardConnectResponse.await(timeout, TimeUnit.MILLISECONDS);
+            Log.d(TAG, "Waiting for " + timeoutInMillis + "ms until the cardConnectResponse counts down");
+            cardConnectResponse.await(timeoutInMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
-            Log.e(TAG, "cardConnectResponse timed out after waiting for " + timeout + " ms ");
+            Log.e(TAG, "cardConnectResponse timed out after waiting for " + timeoutInMillis + " ms ");
             ex.printStackTrace();
         }
 
@@ -864,13 +862,11 @@ public class BiometricsManager implements Biometrics {
 
         cardDisconnectCommandThread.start();
 
-        int timeout = timeoutInMillis;
-
         try {
-            Log.d(TAG, "Waiting for " + timeout + "ms until the cardDisconnectResponse counts down");
-            cardDisconnectResponse.await(timeout, TimeUnit.MILLISECONDS);
+            Log.d(TAG, "Waiting for " + timeoutInMillis + "ms until the cardDisconnectResponse counts down");
+            cardDisconnectResponse.await(timeoutInMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
-            Log.e(TAG, "cardDisconnectResponse timed out after waiting for " + timeout + " ms ");
+            Log.e(TAG, "cardDisconnectResponse timed out after waiting for " + timeoutInMillis + " ms ");
             ex.printStackTrace();
         }
 
