@@ -1700,7 +1700,6 @@ public class BiometricsManager implements Biometrics {
 
     private void cardStatusChangeResult(Message msg) {
         Log.d(TAG, "cardStatusChangeResult");
-        ResultCode result_code = getResultCode(msg);
         Bundle bundle = msg.getData();
 
         if (bundle != null) {
@@ -1980,7 +1979,6 @@ public class BiometricsManager implements Biometrics {
 
     private void mrzDocumentStatusChangeResult(Message msg) {
         Log.d(TAG, "mrzDocumentStatusChangeResult");
-        ResultCode result_code = getResultCode(msg);
         Bundle bundle = msg.getData();
 
         if (bundle != null) {
@@ -2071,7 +2069,6 @@ public class BiometricsManager implements Biometrics {
 
     private void epassportCardChangeResult(Message msg) {
         Log.d(TAG, "epassportCardChangeResult");
-        ResultCode result_code = getResultCode(msg);
         Bundle bundle = msg.getData();
 
         if (bundle != null) {
