@@ -340,7 +340,7 @@ public interface Biometrics {
 
     void convertToFmd(byte[] wsqByteArray, FmdFormat format, OnConvertToFmdListener listener);
 
-    void compareFmd(byte[] querry_fmd, byte[] known_fmd, FmdFormat format, OnCompareFmdListener listener);
+    void compareFmd(byte[] query_fmd, byte[] known_fmd, FmdFormat format, OnCompareFmdListener listener);
 
     void convertFmdToCcf(byte[] fmd, OnFmdToCcfConversionListener listener);
 

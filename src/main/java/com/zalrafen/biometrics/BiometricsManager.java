@@ -1385,7 +1385,7 @@ public class BiometricsManager implements Biometrics {
 
 
     @Override
-    public void compareFmd(byte[] querry_fmd,
+    public void compareFmd(byte[] query_fmd,
                            byte[] known_fmd,
                            FmdFormat format,
                            Biometrics.OnCompareFmdListener listener)
@@ -1393,7 +1393,7 @@ public class BiometricsManager implements Biometrics {
         this.compareFmdListener = listener;
         Message msg = Message.obtain(null, 17, 0, 0);
         Bundle data = new Bundle();
-        data.putByteArray("FMD_DATA_1", querry_fmd);
+        data.putByteArray("FMD_DATA_1", query_fmd);
         data.putByteArray("FMD_DATA_2", known_fmd);
         data.putString("FP_FORMAT", fmdFormatToString(format));
         msg.setData(data);
