@@ -31,11 +31,11 @@ public class UareUBiomericWrapper {
         return null;
     }
 
-    public Fmd importFmdTemplate(byte[] rawfmd, Fmd.Format FormatedFmd,
-            Fmd.Format TemplateFormat) {
+    public Fmd importFmdTemplate(byte[] rawfmd, Fmd.Format dataFormat,
+            Fmd.Format targetFormat) {
         try {
             Fmd fmdSample = UareUGlobal.GetImporter().ImportFmd(rawfmd,
-                    FormatedFmd, TemplateFormat);
+                    dataFormat, targetFormat);
             return fmdSample;
         } catch (UareUException e) {
             Log.e(TAG, e.getMessage(), e);
