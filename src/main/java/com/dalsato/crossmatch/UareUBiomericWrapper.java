@@ -34,9 +34,8 @@ public class UareUBiomericWrapper {
     public Fmd importFmdTemplate(byte[] rawfmd, Fmd.Format dataFormat,
             Fmd.Format targetFormat) {
         try {
-            Fmd fmdSample = UareUGlobal.GetImporter().ImportFmd(rawfmd,
+            return UareUGlobal.GetImporter().ImportFmd(rawfmd,
                     dataFormat, targetFormat);
-            return fmdSample;
         } catch (UareUException e) {
             Log.e(TAG, e.getMessage(), e);
         }
