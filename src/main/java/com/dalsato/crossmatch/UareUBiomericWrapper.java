@@ -49,13 +49,13 @@ public class UareUBiomericWrapper {
         int result = 0;
         int index = 0;
         CandidateFingerScore candidateFinger = null;
-        Fmd[] _candidateFingers = NueroFleetUtil
+        Fmd[] candidateFingers = NueroFleetUtil
                 .candidateTemplate(fingerCandidates);
 
         try {
             Log.i(TAG,"fmd xteristics :"+digitalFingerTemplate.getResolution());
 
-            for (Fmd fmd : _candidateFingers) {
+            for (Fmd fmd : candidateFingers) {
                 result = engine.Compare(fmd, 0, digitalFingerTemplate, 0);
 
                 // a dissimilarity score below this threshold counts as a match
@@ -80,12 +80,12 @@ public class UareUBiomericWrapper {
 		            extPath.createNewFile();
 		        }
 		        
-		        FileOutputStream writer1 = new FileOutputStream(extPath, true);
+		        FileOutputStream writer = new FileOutputStream(extPath, true);
 		        
-		        writer1.write(System.getProperty("line.separator").getBytes());
-		        writer1.write(toPrint.getBytes());
+		        writer.write(System.getProperty("line.separator").getBytes());
+		        writer.write(toPrint.getBytes());
 		        
-		        writer1.close();
+		        writer.close();
     	
     	}catch(IOException e){
 			System.out.println("Exception ");
