@@ -268,9 +268,9 @@ public class NueroFleetUtil {
     
     
 	
-	public static byte[] bitmapToBytearray(Bitmap bitmaps){
+	public static byte[] bitmapToBytearray(Bitmap bitmap){
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		bitmaps.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
 		return byteArray;
 		
