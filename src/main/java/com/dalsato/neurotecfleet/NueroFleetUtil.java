@@ -313,11 +313,11 @@ public class NueroFleetUtil {
         return fis;
     }
 	
-	public static void bitmaptoFile(String imageName, Bitmap bitmap, int position) throws IOException{
+	public static void bitmaptoFile(String dirPath, Bitmap bitmap, int position) throws IOException{
 		
     	FileOutputStream out = null;
     	UUID uniqueKey = UUID.randomUUID();
-  	  	String path = imageName;
+  	  	String path = dirPath;
   	  	File parentDir = new File(path);
   	  	if (!parentDir.exists()){
   	  		parentDir.mkdirs();
@@ -334,14 +334,14 @@ public class NueroFleetUtil {
 		}
     }
 	
-	public static void bitmapArraytoFile(String imageName, ArrayList<Bitmap> bitmaps) throws IOException{
+	public static void bitmapArraytoFile(String dirPath, ArrayList<Bitmap> bitmaps) throws IOException{
 		
 		FileOutputStream out = null;
 		int i = 0;
 		
 		for (Bitmap bitmap : bitmaps) {
 			UUID uniqueKey = UUID.randomUUID();
-	  	  	String path = imageName + i;
+	  	  	String path = dirPath + i;
 	  	  	File parentDir = new File(path);
 	  	  	if (!parentDir.exists()){
 	  	  		parentDir.mkdirs();
