@@ -271,8 +271,7 @@ public class NueroFleetUtil {
 	public static byte[] bitmapToBytearray(Bitmap bitmap){
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 		
 	}
 	
@@ -309,16 +308,14 @@ public class NueroFleetUtil {
 	
 	public static FileInputStream fileToFileInputStream(String filename) throws IOException{
         File file        = new File(filename);
-        FileInputStream fis = new FileInputStream(file);
-        return fis;
+        return new FileInputStream(file);
     }
 	
 	public static void bitmaptoFile(String dirPath, Bitmap bitmap, int position) throws IOException{
 		
     	FileOutputStream out = null;
     	UUID uniqueKey = UUID.randomUUID();
-  	  	String path = dirPath;
-  	  	File parentDir = new File(path);
+  	  	File parentDir = new File(dirPath);
   	  	if (!parentDir.exists()){
   	  		parentDir.mkdirs();
   	  	}
@@ -380,8 +377,7 @@ public class NueroFleetUtil {
 	
 	public static Bitmap filetoBitmap(String filename){
 		
-		Bitmap bitmap = BitmapFactory.decodeFile(filename);
-		return bitmap;
+		return BitmapFactory.decodeFile(filename);
 		
 	}
 	
