@@ -29,9 +29,9 @@ public class FingerQuality
     public int templateQuality;
     public int formatSize;
 
-    public void setQualityScore( int _q )
+    public void setQualityScore( int score )
     {
-        templateQuality = _q;
+        templateQuality = score;
     }
 
     public static FingerQuality fromArray(String[] values)
