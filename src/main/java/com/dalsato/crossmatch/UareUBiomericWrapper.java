@@ -31,12 +31,11 @@ public class UareUBiomericWrapper {
         return null;
     }
 
-    public Fmd importFmdTemplate(byte[] rawfmd, Fmd.Format FormatedFmd,
-            Fmd.Format TemplateFormat) {
+    public Fmd importFmdTemplate(byte[] rawfmd, Fmd.Format dataFormat,
+            Fmd.Format targetFormat) {
         try {
-            Fmd fmdSample = UareUGlobal.GetImporter().ImportFmd(rawfmd,
-                    FormatedFmd, TemplateFormat);
-            return fmdSample;
+            return UareUGlobal.GetImporter().ImportFmd(rawfmd,
+                    dataFormat, targetFormat);
         } catch (UareUException e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -50,13 +49,13 @@ public class UareUBiomericWrapper {
         int result = 0;
         int index = 0;
         CandidateFingerScore candidateFinger = null;
-        Fmd[] _candidateFingers = NueroFleetUtil
+        Fmd[] candidateFingers = NueroFleetUtil
                 .candidateTemplate(fingerCandidates);
 
         try {
             Log.i(TAG,"fmd xteristics :"+digitalFingerTemplate.getResolution());
 
-            for (Fmd fmd : _candidateFingers) {
+            for (Fmd fmd : candidateFingers) {
                 result = engine.Compare(fmd, 0, digitalFingerTemplate, 0);
 
                 // a dissimilarity score below this threshold counts as a match
@@ -81,12 +80,12 @@ public class UareUBiomericWrapper {
 		            extPath.createNewFile();
 		        }
 		        
-		        FileOutputStream writer1 = new FileOutputStream(extPath, true);
+		        FileOutputStream writer = new FileOutputStream(extPath, true);
 		        
-		        writer1.write(System.getProperty("line.separator").getBytes());
-		        writer1.write(toPrint.getBytes());
+		        writer.write(System.getProperty("line.separator").getBytes());
+		        writer.write(toPrint.getBytes());
 		        
-		        writer1.close();
+		        writer.close();
     	
     	}catch(IOException e){
 			System.out.println("Exception ");

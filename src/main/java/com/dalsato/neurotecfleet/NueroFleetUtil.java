@@ -268,11 +268,10 @@ public class NueroFleetUtil {
     
     
 	
-	public static byte[] bitmapToBytearray(Bitmap bitmaps){
+	public static byte[] bitmapToBytearray(Bitmap bitmap){
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		bitmaps.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+		return stream.toByteArray();
 		
 	}
 	
@@ -309,16 +308,14 @@ public class NueroFleetUtil {
 	
 	public static FileInputStream fileToFileInputStream(String filename) throws IOException{
         File file        = new File(filename);
-        FileInputStream fis = new FileInputStream(file);
-        return fis;
+        return new FileInputStream(file);
     }
 	
-	public static void bitmaptoFile(String imageName, Bitmap bitmap, int position) throws IOException{
+	public static void bitmaptoFile(String dirPath, Bitmap bitmap, int position) throws IOException{
 		
     	FileOutputStream out = null;
     	UUID uniqueKey = UUID.randomUUID();
-  	  	String path = imageName;
-  	  	File parentDir = new File(path);
+  	  	File parentDir = new File(dirPath);
   	  	if (!parentDir.exists()){
   	  		parentDir.mkdirs();
   	  	}
@@ -334,14 +331,14 @@ public class NueroFleetUtil {
 		}
     }
 	
-	public static void bitmapArraytoFile(String imageName, ArrayList<Bitmap> bitmaps) throws IOException{
+	public static void bitmapArraytoFile(String dirPath, ArrayList<Bitmap> bitmaps) throws IOException{
 		
 		FileOutputStream out = null;
 		int i = 0;
 		
 		for (Bitmap bitmap : bitmaps) {
 			UUID uniqueKey = UUID.randomUUID();
-	  	  	String path = imageName + i;
+	  	  	String path = dirPath + i;
 	  	  	File parentDir = new File(path);
 	  	  	if (!parentDir.exists()){
 	  	  		parentDir.mkdirs();
@@ -380,8 +377,7 @@ public class NueroFleetUtil {
 	
 	public static Bitmap filetoBitmap(String filename){
 		
-		Bitmap bitmap = BitmapFactory.decodeFile(filename);
-		return bitmap;
+		return BitmapFactory.decodeFile(filename);
 		
 	}
 	

@@ -41,7 +41,7 @@ public class BiometricsManager implements Biometrics {
             irisesCapturedListener;    private OnCheckAlgorithmLicensesListener
             checkAlgorithmLicensesListener;    private OnConvertToWsqListener
             convertToWsqListener;    private OnDecompressWsqListener
-            onDecompressWsqListner;    private OnConvertToKind7Listener
+            onDecompressWsqListener;    private OnConvertToKind7Listener
             convertToKind7Listener;    private OnGetFaceQualityListener
             getFaceQualityListener;    private OnGetFingerQualityListener
             getFingerQualityListener;    private OnConvertToJpegListener
@@ -52,12 +52,12 @@ public class BiometricsManager implements Biometrics {
             mrzReaderStatusListener;    private OnEnrollListener
             enrollListener;    private OnMatchListener
             matchListener;    private EpassportReaderStatusListner
-            epReaderStatusListner;    private OnEpassportCommandListener
+            epReaderStatusListener;    private OnEpassportCommandListener
             epCommandListener;    private OnInitializedListener
             initializedListener;    private PreferencesListener
             preferencesListener;    private OnFmdToCcfConversionListener
             onFmdToCcfConversionListener;    private OnCcfToFmdConverionListener
-            onCcfToFmdConverionListener;    private OnEktpCardReadListener ektpCardReadListner
+            onCcfToFmdConverionListener;    private OnEktpCardReadListener ektpCardReadListener
             = null;    private OnCardStatusListener cardStatusListener = null;
     private int versionCode; private String version_name = "???";
     private String deviceId = "???"; private String productName = "???";
@@ -73,7 +73,7 @@ public class BiometricsManager implements Biometrics {
     private static final int MINIMUM_VERSION_CODE = 3; private Context context;
     private Message delayedMsg = null; private boolean disconnected = false;
     private boolean bound = false;
-    private OnMrzDocumentStatusListener mrzDocumentStatusListner = null;
+    private OnMrzDocumentStatusListener mrzDocumentStatusListener = null;
     private OnNfcUpdateListener nfcUpdateListener = null;
     private OnEpassportCardStatusListener ePassportCardStatusListener = null;
     private byte[] rawImageFirst;    private byte[] rawImageSecond;
@@ -341,7 +341,7 @@ public class BiometricsManager implements Biometrics {
 
             case 27:
                 Log.d(TAG, "GOT THE CARD_CLOSE_COMMAND MESSAGE");
-                onCardCloseStusResult(msg);
+                onCardCloseStatusResult(msg);
                 break;
 
             case 12:
@@ -409,7 +409,7 @@ public class BiometricsManager implements Biometrics {
 
             case 31:
                 Log.d(TAG, "GOT THE CLOSE_MRZ MESSAGE");
-                onMrzCloseStusResult(msg);
+                onMrzCloseStatusResult(msg);
                 break;
 
             case 30:
@@ -502,7 +502,7 @@ public class BiometricsManager implements Biometrics {
     public void
     registerMrzDocumentStatusListener(OnMrzDocumentStatusListener listener) {
         Log.d(TAG, "registerMrzDocumentStatusListener");
-        mrzDocumentStatusListner = listener;
+        mrzDocumentStatusListener = listener;
     }
 
     @Override
@@ -824,13 +824,11 @@ public class BiometricsManager implements Biometrics {
 
         cardConnectCommandThread.start();
 
-        int timeout = timeoutInMillis;
-
         try {
-            Log.d(TAG, "Waiting for " + timeout + "ms until the cardConnectResponse counts down");
-            cardConnectResponse.await(timeout, TimeUnit.MILLISECONDS);
+            Log.d(TAG, "Waiting for " + timeoutInMillis + "ms until the cardConnectResponse counts down");
+            cardConnectResponse.await(timeoutInMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
-            Log.e(TAG, "cardConnectResponse timed out after waiting for " + timeout + " ms ");
+            Log.e(TAG, "cardConnectResponse timed out after waiting for " + timeoutInMillis + " ms ");
             ex.printStackTrace();
         }
 
@@ -864,13 +862,11 @@ public class BiometricsManager implements Biometrics {
 
         cardDisconnectCommandThread.start();
 
-        int timeout = timeoutInMillis;
-
         try {
-            Log.d(TAG, "Waiting for " + timeout + "ms until the cardDisconnectResponse counts down");
-            cardDisconnectResponse.await(timeout, TimeUnit.MILLISECONDS);
+            Log.d(TAG, "Waiting for " + timeoutInMillis + "ms until the cardDisconnectResponse counts down");
+            cardDisconnectResponse.await(timeoutInMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
-            Log.e(TAG, "cardDisconnectResponse timed out after waiting for " + timeout + " ms ");
+            Log.e(TAG, "cardDisconnectResponse timed out after waiting for " + timeoutInMillis + " ms ");
             ex.printStackTrace();
         }
 
@@ -897,7 +893,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void ektpCardReadCommand(int timeout, byte[] nfcData, OnEktpCardReadListener listener) {
         Log.d(TAG, "BiometricsManager sendNfcReadCommand Invoked.");
-        ektpCardReadListner = listener;
+        ektpCardReadListener = listener;
         Message msg = Message.obtain(null, 18, 0, 0);
         msg.arg1 = timeout;
         Bundle bundle = new Bundle();
@@ -1389,7 +1385,7 @@ public class BiometricsManager implements Biometrics {
 
 
     @Override
-    public void compareFmd(byte[] querry_fmd,
+    public void compareFmd(byte[] query_fmd,
                            byte[] known_fmd,
                            FmdFormat format,
                            Biometrics.OnCompareFmdListener listener)
@@ -1397,7 +1393,7 @@ public class BiometricsManager implements Biometrics {
         this.compareFmdListener = listener;
         Message msg = Message.obtain(null, 17, 0, 0);
         Bundle data = new Bundle();
-        data.putByteArray("FMD_DATA_1", querry_fmd);
+        data.putByteArray("FMD_DATA_1", query_fmd);
         data.putByteArray("FMD_DATA_2", known_fmd);
         data.putString("FP_FORMAT", fmdFormatToString(format));
         msg.setData(data);
@@ -1460,7 +1456,7 @@ public class BiometricsManager implements Biometrics {
 
     @Override
     public void ePassportOpenCommand(EpassportReaderStatusListner listener) {
-        this.epReaderStatusListner = listener;
+        this.epReaderStatusListener = listener;
         // Send message to the bound service
         this.sendMessageToService(Message.obtain(null, 32, 0, 0));
     }
@@ -1512,7 +1508,7 @@ public class BiometricsManager implements Biometrics {
     public void decompressWsq(String pathWsq,
                               OnDecompressWsqListener listener)
     {
-        this.onDecompressWsqListner =
+        this.onDecompressWsqListener =
                 listener;
         Message msg =
                 Message.obtain(null, 48, 0, 0);
@@ -1704,7 +1700,6 @@ public class BiometricsManager implements Biometrics {
 
     private void cardStatusChangeResult(Message msg) {
         Log.d(TAG, "cardStatusChangeResult");
-        ResultCode result_code = getResultCode(msg);
         Bundle bundle = msg.getData();
 
         if (bundle != null) {
@@ -1719,16 +1714,16 @@ public class BiometricsManager implements Biometrics {
         }
     }
 
-    private void onCardStatusChanged(String cardId, int prevStatus, int currentStatus) {
+    private void onCardStatusChanged(String atr, int prevStatus, int currentStatus) {
         if (cardStatusListener != null) {
             Log.d(TAG, "Invoking the registered card status change listener");
-            cardStatusListener.onCardStatusChange(cardId, prevStatus, currentStatus);
+            cardStatusListener.onCardStatusChange(atr, prevStatus, currentStatus);
         } else {
             Log.d(TAG, "Card status changed no listener registered.");
         }
     }
 
-    private void onCardCloseStusResult(final Message msg) {
+    private void onCardCloseStatusResult(final Message msg) {
         if (null == cardReaderStatusListener) return;
 
         ResultCode resultCode = getResultCode(msg);
@@ -1953,8 +1948,8 @@ public class BiometricsManager implements Biometrics {
         if (bundle != null) {
             nfcData = bundle.getByteArray("NFC_DATA");
             statusString = bundle.getString("NFC_STATUS_STRING");
-            if (ektpCardReadListner != null) {
-                ektpCardReadListner.OnEktpCardRead(resultCode, statusString, nfcData);
+            if (ektpCardReadListener != null) {
+                ektpCardReadListener.OnEktpCardRead(resultCode, statusString, nfcData);
             }
         }
     }
@@ -1967,24 +1962,23 @@ public class BiometricsManager implements Biometrics {
         }
 
         ResultCode resultCode = getResultCode(msg);
-        byte[] parsedBytes = null;
+        byte[] rawBytes = null;
         String status = null;
-        String data = null;
+        String rawData = null;
         String parsedData = null;
         Bundle bundle = msg.getData();
         if (bundle != null) {
             status = bundle.getString("MRZ_STATUS_STRING");
-            parsedBytes = bundle.getByteArray("MRZ_DATA_RAW_BYTES");
-            data = bundle.getString("MRZ_DATA_RAW_STRING");
+            rawBytes = bundle.getByteArray("MRZ_DATA_RAW_BYTES");
+            rawData = bundle.getString("MRZ_DATA_RAW_STRING");
             parsedData = bundle.getString("MRZ_DATA_PARSED_STRING");
         }
 
-        mrzReadListener.onMrzRead(resultCode, status, parsedBytes, data, parsedData);
+        mrzReadListener.onMrzRead(resultCode, status, rawBytes, rawData, parsedData);
     }
 
     private void mrzDocumentStatusChangeResult(Message msg) {
         Log.d(TAG, "mrzDocumentStatusChangeResult");
-        ResultCode result_code = getResultCode(msg);
         Bundle bundle = msg.getData();
 
         if (bundle != null) {
@@ -1999,9 +1993,9 @@ public class BiometricsManager implements Biometrics {
     }
 
     private void onMrzDocumentStatusChanged(int prevStatus, int currentStatus) {
-        if (mrzDocumentStatusListner != null) {
+        if (mrzDocumentStatusListener != null) {
             Log.d(TAG, "Invoking the registered card status change listener");
-            mrzDocumentStatusListner.onMrzDocumentStatusChange(prevStatus, currentStatus);
+            mrzDocumentStatusListener.onMrzDocumentStatusChange(prevStatus, currentStatus);
         } else {
             Log.d(TAG, "Card status changed no listener registered.");
         }
@@ -2021,7 +2015,7 @@ public class BiometricsManager implements Biometrics {
         }
     }
 
-    private void onMrzCloseStusResult(final Message msg) {
+    private void onMrzCloseStatusResult(final Message msg) {
         if (null == mrzReaderStatusListener) return;
 
         ResultCode resultCode = getResultCode(msg);
@@ -2031,10 +2025,10 @@ public class BiometricsManager implements Biometrics {
     }
 
     private void onEpReaderOpenStatusResult(final Message msg) {
-        if (null == epReaderStatusListner) return;
+        if (null == epReaderStatusListener) return;
 
         ResultCode resultCode = getResultCode(msg);
-        epReaderStatusListner.onEpassportReaderOpen(resultCode);
+        epReaderStatusListener.onEpassportReaderOpen(resultCode);
     }
 
     private void onEpassportCardStatusChanged(int prevStatus, int currentStatus) {
@@ -2075,7 +2069,6 @@ public class BiometricsManager implements Biometrics {
 
     private void epassportCardChangeResult(Message msg) {
         Log.d(TAG, "epassportCardChangeResult");
-        ResultCode result_code = getResultCode(msg);
         Bundle bundle = msg.getData();
 
         if (bundle != null) {
@@ -2090,11 +2083,11 @@ public class BiometricsManager implements Biometrics {
     }
 
     private void onEpReaderCloseStatusResult(final Message msg) {
-        if (null == epReaderStatusListner) return;
+        if (null == epReaderStatusListener) return;
 
         ResultCode resultCode = getResultCode(msg);
         CloseReasonCode reasonCode = getReasonCode(msg);
-        epReaderStatusListner.onEpassportReaderClosed(resultCode, reasonCode);
+        epReaderStatusListener.onEpassportReaderClosed(resultCode, reasonCode);
     }
 
     private void convertToJpegResult(Message msg) {
@@ -2241,7 +2234,7 @@ public class BiometricsManager implements Biometrics {
 
     private void onDecompressWsq(Message msg) {
         Log.d(TAG, "onDecompressWsq");
-        if (onDecompressWsqListner == null) return;
+        if (onDecompressWsqListener == null) return;
 
         ResultCode result_code = getResultCode(msg);
         String hint = null;
@@ -2266,9 +2259,9 @@ public class BiometricsManager implements Biometrics {
 
         }
         if (hint != null && hint.equalsIgnoreCase("WSQ_ARRAY")) {
-            onDecompressWsqListner.onDecompressWsq(result_code, originalData);
+            onDecompressWsqListener.onDecompressWsq(result_code, originalData);
         } else if (result_code == ResultCode.FAIL) {
-            onDecompressWsqListner.onDecompressWsq(result_code, originalData);
+            onDecompressWsqListener.onDecompressWsq(result_code, originalData);
         } else if (decompressedWSQFirst != null && decompressedWSQSecond != null) {
             originalData = new byte[decompressedWSQFirst.length + decompressedWSQSecond.length];
             System.arraycopy(decompressedWSQFirst, 0, originalData, 0, decompressedWSQFirst.length);
@@ -2276,7 +2269,7 @@ public class BiometricsManager implements Biometrics {
             Log.v(TAG, "originalData " + originalData.length);
             this.decompressedWSQFirst = null;
             this.decompressedWSQSecond = null;
-            onDecompressWsqListner.onDecompressWsq(result_code, originalData);
+            onDecompressWsqListener.onDecompressWsq(result_code, originalData);
         } else {
             Log.v(TAG, "onDecompressWsq: ResultCode: " + result_code + ", pathHint: " + hint);
         }
