@@ -170,10 +170,10 @@ public class MainMenuActivity extends Activity {
 	private void showVersion() {
 		try {
 			SharedPreferences prefs = this.getSharedPreferences("Versions", 0);
-			String ver = "App_Version:-" + prefs.getString("app", SplashScreenActivity.getAppverison(this)) + "\nDb_Version:-" + prefs.getString("db", "0.0.0.0");
+			String ver = "App_Version:-" + prefs.getString("app", SplashScreenActivity.getAppVersion(this)) + "\nDb_Version:-" + prefs.getString("db", "0.0.0.0");
 			lblversion.setText(ver);
 		} catch (Exception ex) {
-			String ver = "App_Version:-" + SplashScreenActivity.getAppverison(this) + "\nDb_Version:-0.0.0";
+			String ver = "App_Version:-" + SplashScreenActivity.getAppVersion(this) + "\nDb_Version:-0.0.0";
 			lblversion.setText(ver);
 		}
 	}

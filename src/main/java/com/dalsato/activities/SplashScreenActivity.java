@@ -56,7 +56,7 @@ public class SplashScreenActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		appver = getAppverison(this);
+		appver = getAppVersion(this);
 		contxt = this;
 		pgetDeviceId();
 		setContentView(R.layout.activity_splashscreen);
@@ -107,7 +107,7 @@ public class SplashScreenActivity extends Activity {
 		
 	}
 
-	public static String getAppverison(Context context) {
+	public static String getAppVersion(Context context) {
 		String version = "";
 		try {
 			version = context.getPackageManager().getPackageInfo(
