@@ -58,7 +58,7 @@ public class SplashScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		appver = getAppVersion(this);
 		contxt = this;
-		pgetDeviceId();
+		readDeviceId();
 		setContentView(R.layout.activity_splashscreen);
 		malpracticeSyncHandler = new Handler();
 		
@@ -119,7 +119,7 @@ public class SplashScreenActivity extends Activity {
 		return version;
 	}
 
-	public void pgetDeviceId() {
+	public void readDeviceId() {
 		devTrack = new DeviceTracker();
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			int permissionCheck = this
