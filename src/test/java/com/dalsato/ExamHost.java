@@ -61,7 +61,7 @@ public final class ExamHost {
     public static File startedApp(String... sqlFiles) {
         File db = examDatabase(sqlFiles);
         new File(db.getParentFile().getParentFile(), DbFileManager.MALPRACTICE_FOLDER).mkdirs();
-        SplashScreenActivity.contxt = RuntimeEnvironment.getApplication();
+        SplashScreenActivity.context = RuntimeEnvironment.getApplication();
         DbFileManager.createInitizationFolders();
         Global.getInstance().setSetting(new CredenceFleetOpenHelper(db.getAbsolutePath()).getSetting());
         return db;

@@ -43,7 +43,7 @@ public class SplashScreenActivity extends Activity {
 	String appver = "";
 	private static int SPLASH_TIME_OUT = 5000; // 5 seconds
 	
-	public static Context contxt;
+	public static Context context;
 	private static final int REQUEST_READ_PHONE_STATE = 1;
 	private AttendanceExportService attService;
 	Handler malpracticeSyncHandler;
@@ -57,7 +57,7 @@ public class SplashScreenActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		appver = getAppVersion(this);
-		contxt = this;
+		context = this;
 		readDeviceId();
 		setContentView(R.layout.activity_splashscreen);
 		malpracticeSyncHandler = new Handler();

@@ -149,7 +149,7 @@ public final class DbFileManager {
 			if (!r) {
 				r = malpracticeFolder.mkdirs();
 				Toast.makeText(
-						SplashScreenActivity.contxt,
+						SplashScreenActivity.context,
 						"Database is created in device internal Storage",
 						Toast.LENGTH_LONG).show();
 			}
