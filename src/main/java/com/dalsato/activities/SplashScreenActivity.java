@@ -193,12 +193,12 @@ public class SplashScreenActivity extends Activity {
 					"yyyy-MM-dd HH:mm:ss:SSS");
 			String appInstalledDate = dtFormat.format(cal.getTime());
 			// DeviceTracker
-			DeviceTracker devTrak = new DeviceTracker();
-			devTrak.setAppversion(appver);
-			devTrak.setAppInstalledDate(appInstalledDate);
-			devTrak.setDeviceid(DbFileManager.getDeviceId(getApplicationContext()).getDeviceid());
-			devTrak.setDeviceSerialNo(DbFileManager.getDeviceId(getApplicationContext()).getDeviceSerialNo());
-			devTrak.setClient(getResources().getString(R.string.client_code));
+			DeviceTracker deviceTracker = new DeviceTracker();
+			deviceTracker.setAppversion(appver);
+			deviceTracker.setAppInstalledDate(appInstalledDate);
+			deviceTracker.setDeviceid(DbFileManager.getDeviceId(getApplicationContext()).getDeviceid());
+			deviceTracker.setDeviceSerialNo(DbFileManager.getDeviceId(getApplicationContext()).getDeviceSerialNo());
+			deviceTracker.setClient(getResources().getString(R.string.client_code));
 			JSONObject res = null;
 			try {
 				try {
@@ -209,7 +209,7 @@ public class SplashScreenActivity extends Activity {
 					DeviceTracker tracker = dbHelper.getDeviceTracker();
 					if (tracker != null) {
 
-						devTrak.setDbversion(tracker.getDbversion());
+						deviceTracker.setDbversion(tracker.getDbversion());
 						editor.putString("app", "2.0.1");
 						editor.putString("db", "0.0.0.1");
 						editor.apply();
@@ -217,13 +217,13 @@ public class SplashScreenActivity extends Activity {
 					}
 				} catch (Exception ex) {
 					Log.e(TAG, ex.getMessage(), ex);
-					devTrak.setDbversion("0.0.0");
+					deviceTracker.setDbversion("0.0.0");
 				}
 
 				// Execute webservice and capture message
 				res = WebServiceUtil.postDeviceTrackerToWebService(
 						SplashScreenActivity.this, DbFileManager.GetDeviceTrackeServiceURL(),
-						devTrak);
+						deviceTracker);
 				if (res == null)
 					return null;
 				int code = res.getInt("Message");
