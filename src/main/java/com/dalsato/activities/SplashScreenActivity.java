@@ -65,11 +65,11 @@ public class SplashScreenActivity extends Activity {
 		boolean validstart = DbFileManager.createInitizationFolders();
 		boolean devDateValid = validstart && DbFileManager.CheckIfDeviceDateSet();
 		if (!validstart || !devDateValid ) {
-			AlertDialog.Builder alery = new AlertDialog.Builder(SplashScreenActivity.this);
-			alery.setMessage("Device date is not set");
-			alery.setCancelable(true);
-			alery.setTitle("Warning!");
-			alery.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			AlertDialog.Builder alert = new AlertDialog.Builder(SplashScreenActivity.this);
+			alert.setMessage("Device date is not set");
+			alert.setCancelable(true);
+			alert.setTitle("Warning!");
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -77,7 +77,7 @@ public class SplashScreenActivity extends Activity {
 
 				}
 			});
-			AlertDialog dialog = alery.create();
+			AlertDialog dialog = alert.create();
 			dialog.show();
 
 		} else {
