@@ -47,7 +47,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	public static final String TAG = "LaunchActivity";
 	Button btnContinue;
 	Spinner ddsubjects, ddPapers, ddCenter, ddStates,ddCustodianCenter;
-	Handler mainMenuHandler, malpracticeSyncHandler, attendanceSynchHander;
+	Handler mainMenuHandler, malpracticeSyncHandler, attendanceSyncHandler;
 	Attendance atten;
 	private AttendanceExportService attService;
 	String centerid;
@@ -84,7 +84,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		mainMenuHandler = new Handler();
 		malpracticeSyncHandler = new Handler();
 		ddStates = (Spinner) findViewById(R.id.ddState);
-		attendanceSynchHander = new Handler();
+		attendanceSyncHandler = new Handler();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		state = StateDetail.getStateDetail();
