@@ -162,7 +162,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		int id = item.getItemId();
 		switch (id) {
 		case R.id.cand_data:
-			lauchAttendanceReport();
+			launchAttendanceReport();
 			return true;
 		case R.id.synchAttendance:
 			SynchAttendanceReport();
@@ -382,7 +382,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public void lauchAttendanceReport() {
+	public void launchAttendanceReport() {
 		String result;
 		
 		File dbfile = DbFileManager.dyanamicDbfile();
