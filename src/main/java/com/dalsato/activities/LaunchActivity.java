@@ -52,7 +52,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	private AttendanceExportService attService;
 	String centerid;
 	Button btnVerify;
-	String paperCode;
+	String paperName;
 	SettingsDetail settingsDetail;
 	TextView lblState;
 	SharedPreferences preferences;
@@ -277,7 +277,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 					ddPapers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 							Paper paper = (Paper) parent.getItemAtPosition(pos);
-							paperCode = paper.getPaperName();
+							paperName = paper.getPaperName();
 						}
 
 						public void onNothingSelected(AdapterView<?> parent) {
