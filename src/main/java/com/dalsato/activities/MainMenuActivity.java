@@ -33,11 +33,11 @@ public class MainMenuActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_menu);
-		initaializeControls();
+		initializeControls();
 
 	}
 
-	private void initaializeControls() {
+	private void initializeControls() {
 
 		lblversion = (TextView) findViewById(R.id.lblVersion);
 		btnverification = (Button) findViewById(R.id.btnVerification);
