@@ -560,12 +560,12 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 			progress.setMessage("Place your finger and Please wait. If device does not respond in 3 minutes, click back and and continue again");
 			progress.setCanceledOnTouchOutside(false);
 
-		getImageActtion();
+		getImageAction();
 	}
 
 	
 	// ---------- BUTTON : GETIMAGE -------------------------------------------------------
-	public void getImageActtion(){
+	public void getImageAction(){
 		if (bContinue) {
 
 			bContinue = false;
