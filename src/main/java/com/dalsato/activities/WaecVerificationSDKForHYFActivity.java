@@ -1196,9 +1196,9 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 		
 		//database controller
         File file = DbFileManager.dyanamicDbfile();
-		CredenceFleetOpenHelper cetratustryU1 = new CredenceFleetOpenHelper(file.getAbsolutePath());
+		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(file.getAbsolutePath());
 		
-		CandidateDetail candidate =  cetratustryU1.getCandidateDetailByExamnumber(message);
+		CandidateDetail candidate =  dbHelper.getCandidateDetailByExamnumber(message);
 		 //load preference
 		SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(this);
 		
