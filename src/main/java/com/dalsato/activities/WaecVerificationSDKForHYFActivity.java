@@ -112,7 +112,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 
 	private int sensor_mode = 0, store_cnt = 0;
 	private String[] mListString = null;
-	private String[] mFiletString = null;
+	private String[] mFileString = null;
 
 	/************************************************************
 	 ** Message handles                                        **
@@ -434,13 +434,13 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 			case 20:
 				// SET_LIST_START
 				mListString = new String[msg.arg1];
-				mFiletString = new String[msg.arg1];
+				mFileString = new String[msg.arg1];
 				break;
 			case 21:
 				// SET_LIST_NEXT
 				mListString[msg.arg2] = String
 						.format("", msg.arg2, (String) msg.obj);
-				mFiletString[msg.arg2] = (String) msg.obj;
+				mFileString[msg.arg2] = (String) msg.obj;
 				break;
 			case 23:
 				// GET_TEMPL_LIST
@@ -492,12 +492,12 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 
 			case MESSAGE_LIST_START:
 				mListString = new String[msg.arg1];
-				mFiletString = new String[msg.arg1];
+				mFileString = new String[msg.arg1];
 				break;
 			case MESSAGE_LIST_NEXT:
 				mListString[msg.arg2] = String
 						.format("", msg.arg2, (String) msg.obj);
-				mFiletString[msg.arg2] = (String) msg.obj;
+				mFileString[msg.arg2] = (String) msg.obj;
 				break;
 			case MESSAGE_LIST_END:
 				String x = String.format("Record Count = %d", msg.arg1);
