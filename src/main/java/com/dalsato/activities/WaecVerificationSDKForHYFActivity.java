@@ -137,13 +137,13 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 
 	private HostUsb mHostUSb = null;
 	private volatile boolean bContinue = false;
-	private byte[] m_image = new byte[256 * 360];
+	private byte[] m_image = new byte[LAPI.WIDTH * LAPI.HEIGHT];
 
 	private Context mContext;
 	private ScreenBroadcastReceiver mScreenReceiver;
 
 	byte[] pRgbQuad = new byte[256 * 4];
-	private int[] RGBbits = new int[256 * 360];
+	private int[] RGBbits = new int[LAPI.WIDTH * LAPI.HEIGHT];
 
 
 
@@ -642,19 +642,19 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
             m_fEvent.sendMessage(m_fEvent.obtainMessage(
                     MESSAGE_SHOW_TEXT, 0, 0, "Put your finger"));
 		// show empty (clear)
-		m_fEvent.obtainMessage(MESSAGE_SHOW_IMAGE, 256, 360, null).sendToTarget();
+		m_fEvent.obtainMessage(MESSAGE_SHOW_IMAGE, LAPI.WIDTH, LAPI.HEIGHT, null).sendToTarget();
 
 		long t1, t2;
 		while (bContinue) {
 			// capture device
 			t1 = SystemClock.elapsedRealtime();
 			err = m_cLAPI.GetImage(m_hDevice, m_image);
-			if(err == -2)
+			if(err == LAPI.NOTCALIBRATED)
 			{
 				m_fEvent.obtainMessage(MESSAGE_SHOW_TEXT, 0, 0, "not Calibrated !").sendToTarget();
 				break;
 			}
-			else if (err!= 1) {
+			else if (err!= LAPI.TRUE) {
 				m_fEvent.obtainMessage(MESSAGE_SHOW_TEXT, 0, 0,
 						"Can't get image !").sendToTarget();
 				break;
@@ -671,17 +671,17 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
     			m_fEvent.obtainMessage(MESSAGE_SHOW_TEXT, 0, 0,
     						"GetImage() = OK").sendToTarget();
     				m_fEvent.sendMessage(m_fEvent.obtainMessage(
-    						MESSAGE_SHOW_IMAGE, 256, 360, m_image));
+    						MESSAGE_SHOW_IMAGE, LAPI.WIDTH, LAPI.HEIGHT, m_image));
     				
     					store_cnt++;
     			
 						String filename = String.format("P15_image_%d.raw",
 					                            store_cnt);
-						SaveAsFile(filename, m_image, 256*360);
+						SaveAsFile(filename, m_image, LAPI.WIDTH*LAPI.HEIGHT);
 
 	                        filename = String.format(
 	                                "P15_image_%d.bmp", store_cnt);
-	                        SaveAsBmp(filename, m_image, 256, 360);
+	                        SaveAsBmp(filename, m_image, LAPI.WIDTH, LAPI.HEIGHT);
 				
 
 			break;
