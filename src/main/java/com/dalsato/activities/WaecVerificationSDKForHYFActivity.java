@@ -211,7 +211,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 				file2.createNewFile();
 			FileOutputStream out = new FileOutputStream(str);
 
-			writeWord(out, (int) 0x4D42);	// "BMP"
+			writeWord(out, 0x4D42);	// "BMP"
 			writeDword(out, 54 + 1024 + szBuf);	// File size
 			writeWord(out, 0);
 			writeWord(out, 0);
@@ -1096,7 +1096,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 		for (int n = 0; n < imgLen; n++) {
 			cval = 0;
 			if (sour != null) {
-				cval = (int) (sour[n] & 0xff); /* 0..255 */
+				cval = (sour[n] & 0xff); /* 0..255 */
 			}
 			RGBbits[n] = Color.rgb(cval, cval, cval);
 		}
