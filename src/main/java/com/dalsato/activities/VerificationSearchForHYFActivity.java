@@ -490,8 +490,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
         if (file.exists()) {
 
-            Bitmap bm = BitmapFactory.decodeFile(path);
-            return bm;
+            return BitmapFactory.decodeFile(path);
 
         }
 

@@ -457,10 +457,8 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             long pixduration = SystemClock.elapsedRealtime() - start_pix;
 
             Log.i(TAG, "pixload loading Duration: " + pixduration + "ms");
-            Bitmap candPix = BitmapFactory.decodeByteArray(pix, 0,
+            return BitmapFactory.decodeByteArray(pix, 0,
                     pix.length);
-
-            return candPix;
         } catch (Exception e) {
             Log.e("dalsato", e.getMessage(), e);
         }

@@ -373,8 +373,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
     			File.separator + filename);
     	String path = file.getAbsolutePath();
     	if (file.exists()){ 
-    	    Bitmap bMap = BitmapFactory.decodeFile(path);
-    	    return bMap;
+    	    return BitmapFactory.decodeFile(path);
     	}else{
     		return null;
     	}
@@ -759,9 +758,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 		@SuppressWarnings("unused")
 		@Override
 		protected String doInBackground(String... args) {
-			String res = GET_IMAGE();
-
-			return res;
+			return GET_IMAGE();
 		}
 
 		@Override
