@@ -435,13 +435,13 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
             editor.putString("custid", examCenter.getCustid());
             editor.putString("centerid", examCenter.get_id());
             editor.commit();
-            loadCandidateData3(candidateDetail);
+            displayCandidateInformation(candidateDetail);
         } else {
             Toast.makeText(this, "Candidate not found", Toast.LENGTH_LONG).show();
         }
     }
 
-    private void loadCandidateData3(CandidateDetail candHeader1) {
+    private void displayCandidateInformation(CandidateDetail candHeader1) {
         AlertDialog.Builder builder = new AlertDialog.Builder(VerificationSearchForCredenceActivity.this);
         String subj = "";
         if (!"0".equals(candHeader1.getId())) {
@@ -534,7 +534,7 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
     @Override
     public void onLoadCandidateData(CandidateDetail candHeader1) {
         progress.dismiss();
-        loadCandidateData3(candHeader1);
+        displayCandidateInformation(candHeader1);
 
         allowrefresh = false;
         btnverify.setActivated(true);

@@ -387,13 +387,13 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             editorPrefs.putString("custid", examCenter.getCustid());
             editorPrefs.putString("centerid", examCenter.get_id());
             editorPrefs.commit();
-            loadCandidateData3(canDetail);
+            displayCandidateInformation(canDetail);
         } else {
             Toast.makeText(this, "Candidate not found", Toast.LENGTH_LONG).show();
         }
     }
 
-    private void loadCandidateData3(CandidateDetail canDetails) {
+    private void displayCandidateInformation(CandidateDetail canDetails) {
         String mesage = "";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (!"0".equals(canDetails.getId())) {
@@ -502,7 +502,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
     @Override
     public void onLoadCandidateData(CandidateDetail canDetails) {
         progress.dismiss();
-        loadCandidateData3(canDetails);
+        displayCandidateInformation(canDetails);
         allowrefresh = false;
         btnverify.setActivated(true);
         btnverify.setEnabled(true);
