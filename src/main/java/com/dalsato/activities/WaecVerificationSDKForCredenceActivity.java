@@ -279,7 +279,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
         data_layout.setVisibility(View.INVISIBLE);
         Log.i(TAG, "OnFingerGrabbedResultcode:" + code);
         lblmsg.setText(other);
-        Message message3 = new Message();
+        Message msg = new Message();
 
         try {
             progress.show();
@@ -290,9 +290,9 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
         switch (code) {
             case OK:
                 // Hand the captured fingerprint to the service for matching
-                message3.what = 1;
+                msg.what = 1;
                 lblmsg.setText(other);
-                verifyResponseHandler.sendMessage(message3);
+                verifyResponseHandler.sendMessage(msg);
                 Log.i(TAG, other + " OK");
                 if (mBound) {
                     Log.i(TAG, "verification started");
@@ -394,7 +394,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
     }
 
     private void displayCandidateInformation(CandidateDetail canDetails) {
-        String mesage = "";
+        String message = "";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (!"0".equals(canDetails.getId())) {
 
@@ -409,9 +409,9 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             if (!search) {
                 boolean stat = attendance.isSubjectRegistered(registeredSubjectList, attendance.getSubjectCode());
                 if (stat == true)
-                    mesage = "Candidate registered for the subject.";
+                    message = "Candidate registered for the subject.";
                 else
-                    mesage = "Candidate did not register for the subject.";
+                    message = "Candidate did not register for the subject.";
             }
 
             Bitmap image = getPassportPix(candidId);
@@ -429,7 +429,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             btnverify.setEnabled(true);
             data_layout.setVisibility(View.VISIBLE);
             progress.dismiss();
-            builder.setMessage("Verification Completed!\n" + mesage);
+            builder.setMessage("Verification Completed!\n" + message);
             builder.setCancelable(true);
             builder.setTitle("Information!");
             builder.create().show();
@@ -507,9 +507,9 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
         btnverify.setActivated(true);
         btnverify.setEnabled(true);
 
-        Message messege = new Message();
-        messege.what = 2;
-        verifyResponseHandler.sendMessage(messege);
+        Message msg = new Message();
+        msg.what = 2;
+        verifyResponseHandler.sendMessage(msg);
     }
 
 /*
