@@ -205,7 +205,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
 
     }
 
-    private List<CandidateFingerScore> loadFingerTemplates(String id, int matchingtype, String centeriId) {
+    private List<CandidateFingerScore> loadFingerTemplates(String id, int matchingtype, String centreCode) {
         Log.i(TAG, "template path: " + DbFileManager.getFingerTemplateFolder(matchingtype) + " - Matching Type :" + matchingtype);
         List<CandidateFingerScore> fingerdata = null;
 
@@ -213,10 +213,10 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
 
         fingerdata = NueroFleetUtil.getFingerTemplatesByCenterID(id);
 
-        int fdata = fingerdata.size();
+        int fingerprintCount = fingerdata.size();
         Intent intent = new Intent();
         intent.setAction("com.fleettech.credencefleet.FINGERPRINT_TEMPLATES_LOADED");
-        intent.putExtra("count", fdata);
+        intent.putExtra("count", fingerprintCount);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         return fingerdata;
     }
