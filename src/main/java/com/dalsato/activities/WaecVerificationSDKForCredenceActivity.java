@@ -449,9 +449,9 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             int candidId = Integer.parseInt(candId);
             spref = PreferenceManager.getDefaultSharedPreferences(this);
 
-            String customerid = spref.getString("custid", "0");
+            String custodianId = spref.getString("custid", "0");
             String centerid = spref.getString("centerid", "0");
-            Log.e(getClass().getName(), "Centre: " + centerid + "Cust: " + customerid);
+            Log.e(getClass().getName(), "Centre: " + centerid + "Cust: " + custodianId);
             long start_pix = SystemClock.elapsedRealtime();
             byte[] pix = new CredenceFleetOpenHelper(centerid, 0).getCandidatixFromDb(candidId);
             long pixduration = SystemClock.elapsedRealtime() - start_pix;
