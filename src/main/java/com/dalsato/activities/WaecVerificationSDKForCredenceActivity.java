@@ -421,9 +421,9 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             lbldob.setText(canDetails.getDob());
             lblgender.setText(canDetails.getGender());
 
-            ArrayAdapter aa = new ArrayAdapter(this,
+            ArrayAdapter adapter = new ArrayAdapter(this,
                     android.R.layout.simple_spinner_item, registeredSubjectList);
-            listsubject.setAdapter(aa);
+            listsubject.setAdapter(adapter);
 
             btnverify.setActivated(true);
             btnverify.setEnabled(true);
