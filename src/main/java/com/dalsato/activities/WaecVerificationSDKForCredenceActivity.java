@@ -335,7 +335,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
     }
 
 
-    public void verifyClick(View Button) {
+    public void verifyClick(View view) {
 
         allowrefresh = true;
         data_layout.setVisibility(View.INVISIBLE);
@@ -528,10 +528,10 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
         String id;
         String centercode;
 
-        public performAsyncTask(int type, String idd, String centercd) {
-            this.matchingtype = type;
-            this.id = idd;
-            this.centercode = centercd;
+        public performAsyncTask(int matchingtype, String id, String centercode) {
+            this.matchingtype = matchingtype;
+            this.id = id;
+            this.centercode = centercode;
         }
 
         @Override
