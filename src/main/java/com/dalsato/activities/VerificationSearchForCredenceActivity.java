@@ -441,24 +441,24 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         }
     }
 
-    private void displayCandidateInformation(CandidateDetail candHeader1) {
+    private void displayCandidateInformation(CandidateDetail candidateDetail) {
         AlertDialog.Builder builder = new AlertDialog.Builder(VerificationSearchForCredenceActivity.this);
         String subj = "";
-        if (!"0".equals(candHeader1.getId())) {
-            lblname.setText(candHeader1.getName());
-            lblexamnum.setText(candHeader1.getExamNum());
-            String cavdidateInfo = candHeader1.getCandid();
+        if (!"0".equals(candidateDetail.getId())) {
+            lblname.setText(candidateDetail.getName());
+            lblexamnum.setText(candidateDetail.getExamNum());
+            String cavdidateInfo = candidateDetail.getCandid();
             Log.d("CavdidateInfo", "" + cavdidateInfo);
-            List<String> subjectDetail = candHeader1.getRegisteredSubjectDetails();
+            List<String> subjectDetail = candidateDetail.getRegisteredSubjectDetails();
             if (!search) {
                 subj = attendance.isSubjectRegistered(subjectDetail, attendance.getSubjectCode())
                         ? "Candidate registered for the subject." : "Candidate did not register for the subject.";
             }
-            imgPassport.setImageBitmap(getPassportPix(candHeader1.getCandid()));
+            imgPassport.setImageBitmap(getPassportPix(candidateDetail.getCandid()));
             // The centre code is the first seven characters of the exam number
-            lblcentrecode.setText(candHeader1.getExamNum().substring(0, 7));
-            lbldob.setText(candHeader1.getDob());
-            lblgender.setText(candHeader1.getGender());
+            lblcentrecode.setText(candidateDetail.getExamNum().substring(0, 7));
+            lbldob.setText(candidateDetail.getDob());
+            lblgender.setText(candidateDetail.getGender());
             ArrayAdapter<String> subjectAdapter = new ArrayAdapter<String>(VerificationSearchForCredenceActivity.this,
                     android.R.layout.simple_spinner_item, subjectDetail);
             listsubject.setAdapter(subjectAdapter);
@@ -532,9 +532,9 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
     }
 
     @Override
-    public void onLoadCandidateData(CandidateDetail candHeader1) {
+    public void onLoadCandidateData(CandidateDetail candidateDetail) {
         progress.dismiss();
-        displayCandidateInformation(candHeader1);
+        displayCandidateInformation(candidateDetail);
 
         allowrefresh = false;
         btnverify.setActivated(true);
