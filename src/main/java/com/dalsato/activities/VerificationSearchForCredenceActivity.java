@@ -443,15 +443,15 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
 
     private void displayCandidateInformation(CandidateDetail candidateDetail) {
         AlertDialog.Builder builder = new AlertDialog.Builder(VerificationSearchForCredenceActivity.this);
-        String subj = "";
+        String info = "";
         if (!"0".equals(candidateDetail.getId())) {
             lblname.setText(candidateDetail.getName());
             lblexamnum.setText(candidateDetail.getExamNum());
-            String cavdidateInfo = candidateDetail.getCandid();
-            Log.d("CavdidateInfo", "" + cavdidateInfo);
+            String candidateId = candidateDetail.getCandid();
+            Log.d("CavdidateInfo", "" + candidateId);
             List<String> subjectDetail = candidateDetail.getRegisteredSubjectDetails();
             if (!search) {
-                subj = attendance.isSubjectRegistered(subjectDetail, attendance.getSubjectCode())
+                info = attendance.isSubjectRegistered(subjectDetail, attendance.getSubjectCode())
                         ? "Candidate registered for the subject." : "Candidate did not register for the subject.";
             }
             imgPassport.setImageBitmap(getPassportPix(candidateDetail.getCandid()));
@@ -467,7 +467,7 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
             data_layout.setVisibility(View.VISIBLE);
             progress.dismiss();
 
-            builder.setMessage("Verification Completed!" + "\n" + subj);
+            builder.setMessage("Verification Completed!" + "\n" + info);
             builder.setCancelable(true);
             builder.setTitle("Information!");
             AlertDialog dialog = builder.create();
