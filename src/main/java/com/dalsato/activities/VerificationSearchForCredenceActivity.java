@@ -429,9 +429,9 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         CandidateDetail candidateDetail = new CredenceFleetOpenHelper(file.getAbsolutePath()).getCandidateDetailByExamnumber(number);
         SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(this);
         if (candidateDetail != null) {
-            String custIdForSearch = number.substring(0, 7);
+            String centreCode = number.substring(0, 7);
             SharedPreferences.Editor editor = spref.edit();
-            ExamCenter examCenter = new CredenceFleetOpenHelper(file.getAbsolutePath()).getCustid(custIdForSearch);
+            ExamCenter examCenter = new CredenceFleetOpenHelper(file.getAbsolutePath()).getCustid(centreCode);
             editor.putString("custid", examCenter.getCustid());
             editor.putString("centerid", examCenter.get_id());
             editor.commit();
