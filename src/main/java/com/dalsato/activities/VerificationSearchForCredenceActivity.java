@@ -483,10 +483,10 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         }
     }
 
-    private Bitmap getPassportPix(String examNum) {
+    private Bitmap getPassportPix(String candId) {
 
         try {
-            int candidateId = Integer.parseInt(examNum);
+            int candidateId = Integer.parseInt(candId);
             spref = PreferenceManager.getDefaultSharedPreferences(this);
             String custid = spref.getString("custid", "0");
             String centerId = spref.getString("centerid", "0");
@@ -505,8 +505,8 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
     }
 
     @Deprecated
-    private Bitmap getPassportPath(String examNum) {
-        File imgFile = new File(DbFileManager.getPassportFolder(), File.separator + examNum);
+    private Bitmap getPassportPath(String photoName) {
+        File imgFile = new File(DbFileManager.getPassportFolder(), File.separator + photoName);
         String passportPath = imgFile.getAbsolutePath();
         if (imgFile.exists()) {
             return BitmapFactory.decodeFile(passportPath);
