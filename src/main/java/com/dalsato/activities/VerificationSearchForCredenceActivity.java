@@ -143,14 +143,14 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         if (intent.hasExtra("attendance")) {
             attendance = (Attendance) intent.getSerializableExtra("attendance");
             String id = intent.getStringExtra("id");
-            int MatchingType = intent.getIntExtra("MatchingType", 0);
+            int matchingType = intent.getIntExtra("MatchingType", 0);
             String centreCode = intent.getStringExtra("centreCode");
             lblcentrecode.setText(attendance.getCentercode());
             myReceiver = new ReceiveMessages();
             candidateFingerScore.clear();
             Log.i(TAG, "Start loading finger template");
             start_time = SystemClock.elapsedRealtime();
-            new performAsyncTask(MatchingType, id, centreCode).execute();
+            new performAsyncTask(matchingType, id, centreCode).execute();
             imgPassport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -182,10 +182,10 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         Log.i(TAG, "getFingerTemplates() - Crossmatch");
         List<CandidateFingerScore> list = NueroFleetUtil.getFingerTemplatesByCenterID(id);
         int count = list.size();
-        Intent intent1 = new Intent();
-        intent1.setAction("com.fleettech.credencefleet.FINGERPRINT_TEMPLATES_LOADED");
-        intent1.putExtra("count", count);
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.fleettech.credencefleet.FINGERPRINT_TEMPLATES_LOADED");
+        intent.putExtra("count", count);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         return list;
     }
 
