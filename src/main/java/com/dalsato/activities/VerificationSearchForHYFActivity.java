@@ -364,9 +364,9 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
         CandidateDetail candidateDetail = credenceDb.getCandidateDetailByExamnumber(examNumber);
         PreferenceManager.getDefaultSharedPreferences(this);
         if (candidateDetail != null) {
-            String centerId = examNumber.substring(0, 7);
+            String centreCode = examNumber.substring(0, 7);
 
-            new CredenceFleetOpenHelper(file.getAbsolutePath()).getCustid(centerId);
+            new CredenceFleetOpenHelper(file.getAbsolutePath()).getCustid(centreCode);
 
             displayCandidateInformation(candidateDetail);
         } else {
@@ -383,14 +383,14 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             lblexamnum.setText(candidateDetail.getExamNum());
             List details = candidateDetail
                     .getRegisteredSubjectDetails();
-            String details2 = "";
+            String info = "";
             if (!search) {
                 String subjectCode = attendance.getSubjectCode();
                 if (attendance.isSubjectRegistered(details, subjectCode)) {
-                    details2 = "Candidate registered for the subject.";
+                    info = "Candidate registered for the subject.";
 
                 } else {
-                    details2 = "Candidate did not register for the subject.";
+                    info = "Candidate did not register for the subject.";
                 }
             }
 
@@ -411,7 +411,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             btnverify.setEnabled(true);
             data_layout.setVisibility(View.VISIBLE);
             progress.dismiss();
-            dlgAlert.setMessage("Verification Completed!\n" + details2);
+            dlgAlert.setMessage("Verification Completed!\n" + info);
 
             dlgAlert.setCancelable(true);
 
