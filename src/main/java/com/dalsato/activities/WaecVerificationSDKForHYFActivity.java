@@ -1238,9 +1238,9 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 				 lblgender.setText(candidate.getGender());
 
 
-			ArrayAdapter<String> ITEMS = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, subApproved);
-			listsubject.setAdapter(ITEMS);
+			listsubject.setAdapter(adapter);
 
 			btnverify.setActivated(true);
 			btnverify.setEnabled(true);
