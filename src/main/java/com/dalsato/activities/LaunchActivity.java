@@ -34,6 +34,7 @@ import com.dalsato.dbcontoller.State;
 import com.dalsato.dbcontoller.StateDetail;
 import com.dalsato.dbcontoller.Subject;
 import com.dalsato.services.AttendanceExportService;
+import com.dalsato.services.ConstantService;
 import com.dalsato.services.FleetBioForCredenceService;
 import com.dalsato.services.FleetBioForHYFService;
 import com.dalsato.services.WebServiceUtil;
@@ -357,7 +358,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 			if (mBound && mFleetBioForHYFService != null && mFleetBioForCredenceService != null) {
 				// pick the verification activity for the device model
-				if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Alps vericheck")) {
+				if (WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.HYF_DEVICE)) {
 					mFleetBioForHYFService.setFingerTemplatesLoaded(false);
 					Log.i(TAG, "Matching Type - LoadFingers() :" + atten.getMatchingType());
 					mFleetBioForHYFService.LoadFingers(examcenter.get_id(), atten.getMatchingType(), examcenter.getCentreCode());
@@ -365,7 +366,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 					Intent intent = new Intent(this, WaecVerificationSDKForHYFActivity.class);
 					intent.putExtra("attendance", atten);
 					startActivity(intent);
-				} else if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Samsung GT-I8190") || WebServiceUtil.getDeviceName().equalsIgnoreCase("ZalraFen CID")) {
+				} else if (WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.CREDENCE_ONE_DEVICE) || WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.CREDENCE_TWO_DEVICE)) {
 					mFleetBioForCredenceService.setFingerTemplatesLoaded(false);
 					Log.i(TAG, "Matching Type - LoadFingers() :" + atten.getMatchingType());
 					// start new activity

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalsato.dbcontoller.CredenceFleetOpenHelper;
 import com.dalsato.dbcontoller.DbFileManager;
 import com.dalsato.dbcontoller.DeviceTracker;
+import com.dalsato.services.ConstantService;
 import com.dalsato.services.WebServiceUtil;
 import com.dalsato.util.SearchDialog;
 
@@ -88,12 +89,12 @@ public class MainMenuActivity extends Activity {
 					public void run() {
 						Log.e(getClass().getName(), WebServiceUtil.getDeviceName());
 						// pick the search activity for the device model
-						if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Alps vericheck")) {
+						if (WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.HYF_DEVICE)) {
 							Intent intent = new Intent(MainMenuActivity.this, VerificationSearchForHYFActivity.class);
 							intent.putExtra("search", true);
 							startActivity(intent);
 							finish();
-						} else if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Samsung GT-I8190") || WebServiceUtil.getDeviceName().equalsIgnoreCase("ZalraFen CID")) {
+						} else if (WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.CREDENCE_ONE_DEVICE) || WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.CREDENCE_TWO_DEVICE)) {
 							Intent intent = new Intent(MainMenuActivity.this, VerificationSearchForCredenceActivity.class);
 							intent.putExtra("search", true);
 							startActivity(intent);
