@@ -68,7 +68,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		settingsDetail = Global.getInstance().getSetting();
 		// country id 1 uses the Nigeria layout
-		if (settingsDetail == null || settingsDetail.getCountryID() == 1) {
+		if (settingsDetail == null || settingsDetail.getCountryID() == ConstantService.SETTINGS_COUNTRY_NIGERIA) {
 			setContentView(R.layout.activity_launch_nigeria);	
 		}
 		else {
