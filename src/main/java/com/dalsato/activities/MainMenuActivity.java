@@ -2,6 +2,7 @@ package com.dalsato.activities;
 
 import android.app.Activity;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -170,7 +171,7 @@ public class MainMenuActivity extends Activity {
 
 	private void showVersion() {
 		try {
-			SharedPreferences prefs = this.getSharedPreferences("Versions", 0);
+			SharedPreferences prefs = this.getSharedPreferences("Versions", Context.MODE_PRIVATE);
 			String ver = "App_Version:-" + prefs.getString("app", SplashScreenActivity.getAppVersion(this)) + "\nDb_Version:-" + prefs.getString("db", "0.0.0.0");
 			lblversion.setText(ver);
 		} catch (Exception ex) {

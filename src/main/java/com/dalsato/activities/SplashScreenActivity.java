@@ -185,7 +185,7 @@ public class SplashScreenActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			
 			
-			SharedPreferences mPrefs = SplashScreenActivity.this.getSharedPreferences("Versions", 0); 
+			SharedPreferences mPrefs = SplashScreenActivity.this.getSharedPreferences("Versions", Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor = mPrefs.edit();
 			Log.i(TAG, "doAttendanceDeviceTrackerTask");
 			Calendar cal = Calendar.getInstance();
