@@ -121,7 +121,7 @@ public class SplashScreenActivity extends Activity {
 
 	public void readDeviceId() {
 		devTrack = new DeviceTracker();
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permissionCheck = this
 					.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 			int writepermission = this
