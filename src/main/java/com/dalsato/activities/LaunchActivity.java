@@ -34,6 +34,7 @@ import com.dalsato.dbcontoller.State;
 import com.dalsato.dbcontoller.StateDetail;
 import com.dalsato.dbcontoller.Subject;
 import com.dalsato.services.AttendanceExportService;
+import com.dalsato.services.ConstantService;
 import com.dalsato.services.FleetBioForCredenceService;
 import com.dalsato.services.FleetBioForHYFService;
 import com.dalsato.services.WebServiceUtil;
@@ -47,12 +48,12 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	public static final String TAG = "LaunchActivity";
 	Button btnContinue;
 	Spinner ddsubjects, ddPapers, ddCenter, ddStates,ddCustodianCenter;
-	Handler mainMenuHandler, malpracticeSyncHandler, attendanceSynchHander;
+	Handler mainMenuHandler, malpracticeSyncHandler, attendanceSyncHandler;
 	Attendance atten;
 	private AttendanceExportService attService;
 	String centerid;
 	Button btnVerify;
-	String paperCode;
+	String paperName;
 	SettingsDetail settingsDetail;
 	TextView lblState;
 	SharedPreferences preferences;
@@ -67,7 +68,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		settingsDetail = Global.getInstance().getSetting();
 		// country id 1 uses the Nigeria layout
-		if (settingsDetail == null || settingsDetail.getCountryID() == 1) {
+		if (settingsDetail == null || settingsDetail.getCountryID() == ConstantService.SETTINGS_COUNTRY_NIGERIA) {
 			setContentView(R.layout.activity_launch_nigeria);	
 		}
 		else {
@@ -84,7 +85,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		mainMenuHandler = new Handler();
 		malpracticeSyncHandler = new Handler();
 		ddStates = (Spinner) findViewById(R.id.ddState);
-		attendanceSynchHander = new Handler();
+		attendanceSyncHandler = new Handler();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		state = StateDetail.getStateDetail();
@@ -162,7 +163,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		int id = item.getItemId();
 		switch (id) {
 		case R.id.cand_data:
-			lauchAttendanceReport();
+			launchAttendanceReport();
 			return true;
 		case R.id.synchAttendance:
 			SynchAttendanceReport();
@@ -277,7 +278,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 					ddPapers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 							Paper paper = (Paper) parent.getItemAtPosition(pos);
-							paperCode = paper.getPaperName();
+							paperName = paper.getPaperName();
 						}
 
 						public void onNothingSelected(AdapterView<?> parent) {
@@ -357,7 +358,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 			if (mBound && mFleetBioForHYFService != null && mFleetBioForCredenceService != null) {
 				// pick the verification activity for the device model
-				if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Alps vericheck")) {
+				if (WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.HYF_DEVICE)) {
 					mFleetBioForHYFService.setFingerTemplatesLoaded(false);
 					Log.i(TAG, "Matching Type - LoadFingers() :" + atten.getMatchingType());
 					mFleetBioForHYFService.LoadFingers(examcenter.get_id(), atten.getMatchingType(), examcenter.getCentreCode());
@@ -365,7 +366,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 					Intent intent = new Intent(this, WaecVerificationSDKForHYFActivity.class);
 					intent.putExtra("attendance", atten);
 					startActivity(intent);
-				} else if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Samsung GT-I8190") || WebServiceUtil.getDeviceName().equalsIgnoreCase("ZalraFen CID")) {
+				} else if (WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.CREDENCE_ONE_DEVICE) || WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.CREDENCE_TWO_DEVICE)) {
 					mFleetBioForCredenceService.setFingerTemplatesLoaded(false);
 					Log.i(TAG, "Matching Type - LoadFingers() :" + atten.getMatchingType());
 					// start new activity
@@ -382,7 +383,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public void lauchAttendanceReport() {
+	public void launchAttendanceReport() {
 		String result;
 		
 		File dbfile = DbFileManager.dynamicDbFile();

@@ -2,6 +2,7 @@ package com.dalsato.activities;
 
 import android.app.Activity;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.dalsato.dbcontoller.CredenceFleetOpenHelper;
 import com.dalsato.dbcontoller.DbFileManager;
 import com.dalsato.dbcontoller.DeviceTracker;
+import com.dalsato.services.ConstantService;
 import com.dalsato.services.WebServiceUtil;
 import com.dalsato.util.SearchDialog;
 
@@ -33,11 +35,11 @@ public class MainMenuActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_menu);
-		initaializeControls();
+		initializeControls();
 
 	}
 
-	private void initaializeControls() {
+	private void initializeControls() {
 
 		lblversion = (TextView) findViewById(R.id.lblVersion);
 		btnverification = (Button) findViewById(R.id.btnVerification);
@@ -88,12 +90,12 @@ public class MainMenuActivity extends Activity {
 					public void run() {
 						Log.e(getClass().getName(), WebServiceUtil.getDeviceName());
 						// pick the search activity for the device model
-						if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Alps vericheck")) {
+						if (WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.HYF_DEVICE)) {
 							Intent intent = new Intent(MainMenuActivity.this, VerificationSearchForHYFActivity.class);
 							intent.putExtra("search", true);
 							startActivity(intent);
 							finish();
-						} else if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Samsung GT-I8190") || WebServiceUtil.getDeviceName().equalsIgnoreCase("ZalraFen CID")) {
+						} else if (WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.CREDENCE_ONE_DEVICE) || WebServiceUtil.getDeviceName().equalsIgnoreCase(ConstantService.CREDENCE_TWO_DEVICE)) {
 							Intent intent = new Intent(MainMenuActivity.this, VerificationSearchForCredenceActivity.class);
 							intent.putExtra("search", true);
 							startActivity(intent);
@@ -169,11 +171,11 @@ public class MainMenuActivity extends Activity {
 
 	private void showVersion() {
 		try {
-			SharedPreferences prefs = this.getSharedPreferences("Versions", 0);
-			String ver = "App_Version:-" + prefs.getString("app", SplashScreenActivity.getAppverison(this)) + "\nDb_Version:-" + prefs.getString("db", "0.0.0.0");
+			SharedPreferences prefs = this.getSharedPreferences("Versions", Context.MODE_PRIVATE);
+			String ver = "App_Version:-" + prefs.getString("app", SplashScreenActivity.getAppVersion(this)) + "\nDb_Version:-" + prefs.getString("db", "0.0.0.0");
 			lblversion.setText(ver);
 		} catch (Exception ex) {
-			String ver = "App_Version:-" + SplashScreenActivity.getAppverison(this) + "\nDb_Version:-0.0.0";
+			String ver = "App_Version:-" + SplashScreenActivity.getAppVersion(this) + "\nDb_Version:-0.0.0";
 			lblversion.setText(ver);
 		}
 	}

@@ -43,7 +43,7 @@ public class SplashScreenActivity extends Activity {
 	String appver = "";
 	private static int SPLASH_TIME_OUT = 5000; // 5 seconds
 	
-	public static Context contxt;
+	public static Context context;
 	private static final int REQUEST_READ_PHONE_STATE = 1;
 	private AttendanceExportService attService;
 	Handler malpracticeSyncHandler;
@@ -56,20 +56,20 @@ public class SplashScreenActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		appver = getAppverison(this);
-		contxt = this;
-		pgetDeviceId();
+		appver = getAppVersion(this);
+		context = this;
+		readDeviceId();
 		setContentView(R.layout.activity_splashscreen);
 		malpracticeSyncHandler = new Handler();
 		
 		boolean validstart = DbFileManager.createInitializationFolders();
 		boolean devDateValid = validstart && DbFileManager.CheckIfDeviceDateSet();
 		if (!validstart || !devDateValid ) {
-			AlertDialog.Builder alery = new AlertDialog.Builder(SplashScreenActivity.this);
-			alery.setMessage("Device date is not set");
-			alery.setCancelable(true);
-			alery.setTitle("Warning!");
-			alery.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			AlertDialog.Builder alert = new AlertDialog.Builder(SplashScreenActivity.this);
+			alert.setMessage("Device date is not set");
+			alert.setCancelable(true);
+			alert.setTitle("Warning!");
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -77,7 +77,7 @@ public class SplashScreenActivity extends Activity {
 
 				}
 			});
-			AlertDialog dialog = alery.create();
+			AlertDialog dialog = alert.create();
 			dialog.show();
 
 		} else {
@@ -107,7 +107,7 @@ public class SplashScreenActivity extends Activity {
 		
 	}
 
-	public static String getAppverison(Context context) {
+	public static String getAppVersion(Context context) {
 		String version = "";
 		try {
 			version = context.getPackageManager().getPackageInfo(
@@ -119,9 +119,9 @@ public class SplashScreenActivity extends Activity {
 		return version;
 	}
 
-	public void pgetDeviceId() {
+	public void readDeviceId() {
 		devTrack = new DeviceTracker();
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permissionCheck = this
 					.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 			int writepermission = this
@@ -185,7 +185,7 @@ public class SplashScreenActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			
 			
-			SharedPreferences mPrefs = SplashScreenActivity.this.getSharedPreferences("Versions", 0); 
+			SharedPreferences mPrefs = SplashScreenActivity.this.getSharedPreferences("Versions", Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor = mPrefs.edit();
 			Log.i(TAG, "doAttendanceDeviceTrackerTask");
 			Calendar cal = Calendar.getInstance();
@@ -193,12 +193,12 @@ public class SplashScreenActivity extends Activity {
 					"yyyy-MM-dd HH:mm:ss:SSS");
 			String appInstalledDate = dtFormat.format(cal.getTime());
 			// DeviceTracker
-			DeviceTracker devTrak = new DeviceTracker();
-			devTrak.setAppversion(appver);
-			devTrak.setAppInstalledDate(appInstalledDate);
-			devTrak.setDeviceid(DbFileManager.getDeviceId(getApplicationContext()).getDeviceid());
-			devTrak.setDeviceSerialNo(DbFileManager.getDeviceId(getApplicationContext()).getDeviceSerialNo());
-			devTrak.setClient(getResources().getString(R.string.client_code));
+			DeviceTracker deviceTracker = new DeviceTracker();
+			deviceTracker.setAppversion(appver);
+			deviceTracker.setAppInstalledDate(appInstalledDate);
+			deviceTracker.setDeviceid(DbFileManager.getDeviceId(getApplicationContext()).getDeviceid());
+			deviceTracker.setDeviceSerialNo(DbFileManager.getDeviceId(getApplicationContext()).getDeviceSerialNo());
+			deviceTracker.setClient(getResources().getString(R.string.client_code));
 			JSONObject res = null;
 			try {
 				try {
@@ -209,7 +209,7 @@ public class SplashScreenActivity extends Activity {
 					DeviceTracker tracker = dbHelper.getDeviceTracker();
 					if (tracker != null) {
 
-						devTrak.setDbversion(tracker.getDbversion());
+						deviceTracker.setDbversion(tracker.getDbversion());
 						editor.putString("app", "2.0.1");
 						editor.putString("db", "0.0.0.1");
 						editor.apply();
@@ -217,13 +217,13 @@ public class SplashScreenActivity extends Activity {
 					}
 				} catch (Exception ex) {
 					Log.e(TAG, ex.getMessage(), ex);
-					devTrak.setDbversion("0.0.0");
+					deviceTracker.setDbversion("0.0.0");
 				}
 
 				// Execute webservice and capture message
 				res = WebServiceUtil.postDeviceTrackerToWebService(
 						SplashScreenActivity.this, DbFileManager.GetDeviceTrackerServiceURL(),
-						devTrak);
+						deviceTracker);
 				if (res == null)
 					return null;
 				int code = res.getInt("Message");

@@ -143,14 +143,14 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         if (intent.hasExtra("attendance")) {
             attendance = (Attendance) intent.getSerializableExtra("attendance");
             String id = intent.getStringExtra("id");
-            int MatchingType = intent.getIntExtra("MatchingType", 0);
+            int matchingType = intent.getIntExtra("MatchingType", 0);
             String centreCode = intent.getStringExtra("centreCode");
             lblcentrecode.setText(attendance.getCentercode());
             myReceiver = new ReceiveMessages();
             candidateFingerScore.clear();
             Log.i(TAG, "Start loading finger template");
             start_time = SystemClock.elapsedRealtime();
-            new performAsyncTask(MatchingType, id, centreCode).execute();
+            new performAsyncTask(matchingType, id, centreCode).execute();
             imgPassport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -182,10 +182,10 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         Log.i(TAG, "getFingerTemplates() - Crossmatch");
         List<CandidateFingerScore> list = NueroFleetUtil.getFingerTemplatesByCenterID(id);
         int count = list.size();
-        Intent intent1 = new Intent();
-        intent1.setAction("com.fleettech.credencefleet.FINGERPRINT_TEMPLATES_LOADED");
-        intent1.putExtra("count", count);
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.fleettech.credencefleet.FINGERPRINT_TEMPLATES_LOADED");
+        intent.putExtra("count", count);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         return list;
     }
 
@@ -429,36 +429,36 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         CandidateDetail candidateDetail = new CredenceFleetOpenHelper(file.getAbsolutePath()).getCandidateDetailByExamnumber(number);
         SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(this);
         if (candidateDetail != null) {
-            String custIdForSearch = number.substring(0, 7);
+            String centreCode = number.substring(0, 7);
             SharedPreferences.Editor editor = spref.edit();
-            ExamCenter examCenter = new CredenceFleetOpenHelper(file.getAbsolutePath()).getCustid(custIdForSearch);
+            ExamCenter examCenter = new CredenceFleetOpenHelper(file.getAbsolutePath()).getCustid(centreCode);
             editor.putString("custid", examCenter.getCustid());
             editor.putString("centerid", examCenter.get_id());
             editor.commit();
-            loadCandidateData3(candidateDetail);
+            displayCandidateInformation(candidateDetail);
         } else {
             Toast.makeText(this, "Candidate not found", Toast.LENGTH_LONG).show();
         }
     }
 
-    private void loadCandidateData3(CandidateDetail candHeader1) {
+    private void displayCandidateInformation(CandidateDetail candidateDetail) {
         AlertDialog.Builder builder = new AlertDialog.Builder(VerificationSearchForCredenceActivity.this);
-        String subj = "";
-        if (!"0".equals(candHeader1.getId())) {
-            lblname.setText(candHeader1.getName());
-            lblexamnum.setText(candHeader1.getExamNum());
-            String cavdidateInfo = candHeader1.getCandid();
-            Log.d("CavdidateInfo", "" + cavdidateInfo);
-            List<String> subjectDetail = candHeader1.getRegisteredSubjectDetails();
+        String info = "";
+        if (!"0".equals(candidateDetail.getId())) {
+            lblname.setText(candidateDetail.getName());
+            lblexamnum.setText(candidateDetail.getExamNum());
+            String candidateId = candidateDetail.getCandid();
+            Log.d("CavdidateInfo", "" + candidateId);
+            List<String> subjectDetail = candidateDetail.getRegisteredSubjectDetails();
             if (!search) {
-                subj = attendance.isSubjectRegistered(subjectDetail, attendance.getSubjectCode())
+                info = attendance.isSubjectRegistered(subjectDetail, attendance.getSubjectCode())
                         ? "Candidate registered for the subject." : "Candidate did not register for the subject.";
             }
-            imgPassport.setImageBitmap(getPassportPix(candHeader1.getCandid()));
+            imgPassport.setImageBitmap(getPassportPix(candidateDetail.getCandid()));
             // The centre code is the first seven characters of the exam number
-            lblcentrecode.setText(candHeader1.getExamNum().substring(0, 7));
-            lbldob.setText(candHeader1.getDob());
-            lblgender.setText(candHeader1.getGender());
+            lblcentrecode.setText(candidateDetail.getExamNum().substring(0, 7));
+            lbldob.setText(candidateDetail.getDob());
+            lblgender.setText(candidateDetail.getGender());
             ArrayAdapter<String> subjectAdapter = new ArrayAdapter<String>(VerificationSearchForCredenceActivity.this,
                     android.R.layout.simple_spinner_item, subjectDetail);
             listsubject.setAdapter(subjectAdapter);
@@ -467,7 +467,7 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
             data_layout.setVisibility(View.VISIBLE);
             progress.dismiss();
 
-            builder.setMessage("Verification Completed!" + "\n" + subj);
+            builder.setMessage("Verification Completed!" + "\n" + info);
             builder.setCancelable(true);
             builder.setTitle("Information!");
             AlertDialog dialog = builder.create();
@@ -483,10 +483,10 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
         }
     }
 
-    private Bitmap getPassportPix(String examNum) {
+    private Bitmap getPassportPix(String candId) {
 
         try {
-            int candidateId = Integer.parseInt(examNum);
+            int candidateId = Integer.parseInt(candId);
             spref = PreferenceManager.getDefaultSharedPreferences(this);
             String custid = spref.getString("custid", "0");
             String centerId = spref.getString("centerid", "0");
@@ -505,8 +505,8 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
     }
 
     @Deprecated
-    private Bitmap getPassportPath(String examNum) {
-        File imgFile = new File(DbFileManager.getPassportFolder(), File.separator + examNum);
+    private Bitmap getPassportPath(String photoName) {
+        File imgFile = new File(DbFileManager.getPassportFolder(), File.separator + photoName);
         String passportPath = imgFile.getAbsolutePath();
         if (imgFile.exists()) {
             return BitmapFactory.decodeFile(passportPath);
@@ -532,9 +532,9 @@ public class VerificationSearchForCredenceActivity extends BiometricsActivity im
     }
 
     @Override
-    public void onLoadCandidateData(CandidateDetail candHeader1) {
+    public void onLoadCandidateData(CandidateDetail candidateDetail) {
         progress.dismiss();
-        loadCandidateData3(candHeader1);
+        displayCandidateInformation(candidateDetail);
 
         allowrefresh = false;
         btnverify.setActivated(true);

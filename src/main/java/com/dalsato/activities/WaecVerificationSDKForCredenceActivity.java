@@ -205,7 +205,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
 
     }
 
-    private List<CandidateFingerScore> loadFingerTemplates(String id, int matchingtype, String centeriId) {
+    private List<CandidateFingerScore> loadFingerTemplates(String id, int matchingtype, String centreCode) {
         Log.i(TAG, "template path: " + DbFileManager.getFingerTemplateFolder(matchingtype) + " - Matching Type :" + matchingtype);
         List<CandidateFingerScore> fingerdata = null;
 
@@ -213,10 +213,10 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
 
         fingerdata = NueroFleetUtil.getFingerTemplatesByCenterID(id);
 
-        int fdata = fingerdata.size();
+        int fingerprintCount = fingerdata.size();
         Intent intent = new Intent();
         intent.setAction("com.fleettech.credencefleet.FINGERPRINT_TEMPLATES_LOADED");
-        intent.putExtra("count", fdata);
+        intent.putExtra("count", fingerprintCount);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         return fingerdata;
     }
@@ -279,7 +279,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
         data_layout.setVisibility(View.INVISIBLE);
         Log.i(TAG, "OnFingerGrabbedResultcode:" + code);
         lblmsg.setText(other);
-        Message message3 = new Message();
+        Message msg = new Message();
 
         try {
             progress.show();
@@ -290,9 +290,9 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
         switch (code) {
             case OK:
                 // Hand the captured fingerprint to the service for matching
-                message3.what = 1;
+                msg.what = 1;
                 lblmsg.setText(other);
-                verifyResponseHandler.sendMessage(message3);
+                verifyResponseHandler.sendMessage(msg);
                 Log.i(TAG, other + " OK");
                 if (mBound) {
                     Log.i(TAG, "verification started");
@@ -335,7 +335,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
     }
 
 
-    public void verifyClick(View Button) {
+    public void verifyClick(View view) {
 
         allowrefresh = true;
         data_layout.setVisibility(View.INVISIBLE);
@@ -387,14 +387,14 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             editorPrefs.putString("custid", examCenter.getCustid());
             editorPrefs.putString("centerid", examCenter.get_id());
             editorPrefs.commit();
-            loadCandidateData3(canDetail);
+            displayCandidateInformation(canDetail);
         } else {
             Toast.makeText(this, "Candidate not found", Toast.LENGTH_LONG).show();
         }
     }
 
-    private void loadCandidateData3(CandidateDetail canDetails) {
-        String mesage = "";
+    private void displayCandidateInformation(CandidateDetail canDetails) {
+        String message = "";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (!"0".equals(canDetails.getId())) {
 
@@ -409,9 +409,9 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             if (!search) {
                 boolean stat = attendance.isSubjectRegistered(registeredSubjectList, attendance.getSubjectCode());
                 if (stat == true)
-                    mesage = "Candidate registered for the subject.";
+                    message = "Candidate registered for the subject.";
                 else
-                    mesage = "Candidate did not register for the subject.";
+                    message = "Candidate did not register for the subject.";
             }
 
             Bitmap image = getPassportPix(candidId);
@@ -421,15 +421,15 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             lbldob.setText(canDetails.getDob());
             lblgender.setText(canDetails.getGender());
 
-            ArrayAdapter aa = new ArrayAdapter(this,
+            ArrayAdapter adapter = new ArrayAdapter(this,
                     android.R.layout.simple_spinner_item, registeredSubjectList);
-            listsubject.setAdapter(aa);
+            listsubject.setAdapter(adapter);
 
             btnverify.setActivated(true);
             btnverify.setEnabled(true);
             data_layout.setVisibility(View.VISIBLE);
             progress.dismiss();
-            builder.setMessage("Verification Completed!\n" + mesage);
+            builder.setMessage("Verification Completed!\n" + message);
             builder.setCancelable(true);
             builder.setTitle("Information!");
             builder.create().show();
@@ -449,18 +449,16 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
             int candidId = Integer.parseInt(candId);
             spref = PreferenceManager.getDefaultSharedPreferences(this);
 
-            String customerid = spref.getString("custid", "0");
+            String custodianId = spref.getString("custid", "0");
             String centerid = spref.getString("centerid", "0");
-            Log.e(getClass().getName(), "Centre: " + centerid + "Cust: " + customerid);
+            Log.e(getClass().getName(), "Centre: " + centerid + "Cust: " + custodianId);
             long start_pix = SystemClock.elapsedRealtime();
             byte[] pix = new CredenceFleetOpenHelper(centerid, 0).getCandidatePixFromDb(candidId);
             long pixduration = SystemClock.elapsedRealtime() - start_pix;
 
             Log.i(TAG, "pixload loading Duration: " + pixduration + "ms");
-            Bitmap candPix = BitmapFactory.decodeByteArray(pix, 0,
+            return BitmapFactory.decodeByteArray(pix, 0,
                     pix.length);
-
-            return candPix;
         } catch (Exception e) {
             Log.e("dalsato", e.getMessage(), e);
         }
@@ -504,14 +502,14 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
     @Override
     public void onLoadCandidateData(CandidateDetail canDetails) {
         progress.dismiss();
-        loadCandidateData3(canDetails);
+        displayCandidateInformation(canDetails);
         allowrefresh = false;
         btnverify.setActivated(true);
         btnverify.setEnabled(true);
 
-        Message messege = new Message();
-        messege.what = 2;
-        verifyResponseHandler.sendMessage(messege);
+        Message msg = new Message();
+        msg.what = 2;
+        verifyResponseHandler.sendMessage(msg);
     }
 
 /*
@@ -530,10 +528,10 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity
         String id;
         String centercode;
 
-        public performAsyncTask(int type, String idd, String centercd) {
-            this.matchingtype = type;
-            this.id = idd;
-            this.centercode = centercd;
+        public performAsyncTask(int matchingtype, String id, String centercode) {
+            this.matchingtype = matchingtype;
+            this.id = id;
+            this.centercode = centercode;
         }
 
         @Override

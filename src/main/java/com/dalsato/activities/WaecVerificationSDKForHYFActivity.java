@@ -112,7 +112,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 
 	private int sensor_mode = 0, store_cnt = 0;
 	private String[] mListString = null;
-	private String[] mFiletString = null;
+	private String[] mFileString = null;
 
 	/************************************************************
 	 ** Message handles                                        **
@@ -137,13 +137,13 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 
 	private HostUsb mHostUSb = null;
 	private volatile boolean bContinue = false;
-	private byte[] m_image = new byte[256 * 360];
+	private byte[] m_image = new byte[LAPI.WIDTH * LAPI.HEIGHT];
 
 	private Context mContext;
 	private ScreenBroadcastReceiver mScreenReceiver;
 
 	byte[] pRgbQuad = new byte[256 * 4];
-	private int[] RGBbits = new int[256 * 360];
+	private int[] RGBbits = new int[LAPI.WIDTH * LAPI.HEIGHT];
 
 
 
@@ -211,7 +211,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 				file2.createNewFile();
 			FileOutputStream out = new FileOutputStream(str);
 
-			writeWord(out, (int) 0x4D42);	// "BMP"
+			writeWord(out, 0x4D42);	// "BMP"
 			writeDword(out, 54 + 1024 + szBuf);	// File size
 			writeWord(out, 0);
 			writeWord(out, 0);
@@ -373,8 +373,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
     			File.separator + filename);
     	String path = file.getAbsolutePath();
     	if (file.exists()){ 
-    	    Bitmap bMap = BitmapFactory.decodeFile(path);
-    	    return bMap;
+    	    return BitmapFactory.decodeFile(path);
     	}else{
     		return null;
     	}
@@ -434,13 +433,13 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 			case 20:
 				// SET_LIST_START
 				mListString = new String[msg.arg1];
-				mFiletString = new String[msg.arg1];
+				mFileString = new String[msg.arg1];
 				break;
 			case 21:
 				// SET_LIST_NEXT
 				mListString[msg.arg2] = String
 						.format("", msg.arg2, (String) msg.obj);
-				mFiletString[msg.arg2] = (String) msg.obj;
+				mFileString[msg.arg2] = (String) msg.obj;
 				break;
 			case 23:
 				// GET_TEMPL_LIST
@@ -492,12 +491,12 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 
 			case MESSAGE_LIST_START:
 				mListString = new String[msg.arg1];
-				mFiletString = new String[msg.arg1];
+				mFileString = new String[msg.arg1];
 				break;
 			case MESSAGE_LIST_NEXT:
 				mListString[msg.arg2] = String
 						.format("", msg.arg2, (String) msg.obj);
-				mFiletString[msg.arg2] = (String) msg.obj;
+				mFileString[msg.arg2] = (String) msg.obj;
 				break;
 			case MESSAGE_LIST_END:
 				String x = String.format("Record Count = %d", msg.arg1);
@@ -560,12 +559,12 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 			progress.setMessage("Place your finger and Please wait. If device does not respond in 3 minutes, click back and and continue again");
 			progress.setCanceledOnTouchOutside(false);
 
-		getImageActtion();
+		getImageAction();
 	}
 
 	
 	// ---------- BUTTON : GETIMAGE -------------------------------------------------------
-	public void getImageActtion(){
+	public void getImageAction(){
 		if (bContinue) {
 
 			bContinue = false;
@@ -642,19 +641,19 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
             m_fEvent.sendMessage(m_fEvent.obtainMessage(
                     MESSAGE_SHOW_TEXT, 0, 0, "Put your finger"));
 		// show empty (clear)
-		m_fEvent.obtainMessage(MESSAGE_SHOW_IMAGE, 256, 360, null).sendToTarget();
+		m_fEvent.obtainMessage(MESSAGE_SHOW_IMAGE, LAPI.WIDTH, LAPI.HEIGHT, null).sendToTarget();
 
 		long t1, t2;
 		while (bContinue) {
 			// capture device
 			t1 = SystemClock.elapsedRealtime();
 			err = m_cLAPI.GetImage(m_hDevice, m_image);
-			if(err == -2)
+			if(err == LAPI.NOTCALIBRATED)
 			{
 				m_fEvent.obtainMessage(MESSAGE_SHOW_TEXT, 0, 0, "not Calibrated !").sendToTarget();
 				break;
 			}
-			else if (err!= 1) {
+			else if (err!= LAPI.TRUE) {
 				m_fEvent.obtainMessage(MESSAGE_SHOW_TEXT, 0, 0,
 						"Can't get image !").sendToTarget();
 				break;
@@ -671,17 +670,17 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
     			m_fEvent.obtainMessage(MESSAGE_SHOW_TEXT, 0, 0,
     						"GetImage() = OK").sendToTarget();
     				m_fEvent.sendMessage(m_fEvent.obtainMessage(
-    						MESSAGE_SHOW_IMAGE, 256, 360, m_image));
+    						MESSAGE_SHOW_IMAGE, LAPI.WIDTH, LAPI.HEIGHT, m_image));
     				
     					store_cnt++;
     			
 						String filename = String.format("P15_image_%d.raw",
 					                            store_cnt);
-						SaveAsFile(filename, m_image, 256*360);
+						SaveAsFile(filename, m_image, LAPI.WIDTH*LAPI.HEIGHT);
 
 	                        filename = String.format(
 	                                "P15_image_%d.bmp", store_cnt);
-	                        SaveAsBmp(filename, m_image, 256, 360);
+	                        SaveAsBmp(filename, m_image, LAPI.WIDTH, LAPI.HEIGHT);
 				
 
 			break;
@@ -759,9 +758,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 		@SuppressWarnings("unused")
 		@Override
 		protected String doInBackground(String... args) {
-			String res = GET_IMAGE();
-
-			return res;
+			return GET_IMAGE();
 		}
 
 		@Override
@@ -1096,7 +1093,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 		for (int n = 0; n < imgLen; n++) {
 			cval = 0;
 			if (sour != null) {
-				cval = (int) (sour[n] & 0xff); /* 0..255 */
+				cval = (sour[n] & 0xff); /* 0..255 */
 			}
 			RGBbits[n] = Color.rgb(cval, cval, cval);
 		}
@@ -1196,9 +1193,9 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 		
 		//database controller
         File file = DbFileManager.dynamicDbFile();
-		CredenceFleetOpenHelper cetratustryU1 = new CredenceFleetOpenHelper(file.getAbsolutePath());
+		CredenceFleetOpenHelper dbHelper = new CredenceFleetOpenHelper(file.getAbsolutePath());
 		
-		CandidateDetail candidate =  cetratustryU1.getCandidateDetailByExamnumber(message);
+		CandidateDetail candidate =  dbHelper.getCandidateDetailByExamnumber(message);
 		 //load preference
 		SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -1241,9 +1238,9 @@ public class WaecVerificationSDKForHYFActivity extends Activity   implements Ser
 				 lblgender.setText(candidate.getGender());
 
 
-			ArrayAdapter<String> ITEMS = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, subApproved);
-			listsubject.setAdapter(ITEMS);
+			listsubject.setAdapter(adapter);
 
 			btnverify.setActivated(true);
 			btnverify.setEnabled(true);
